@@ -1,0 +1,6 @@
+package io.aether.api.clientserverapi;
+
+import io.aether.net.fastMeta.RemoteApi;
+
+public interface ClientApiRegSafeRemote extends ClientApiRegSafe, RemoteApi {
+}

@@ -1,0 +1,103 @@
+package io.aether.api.clientserverapi;
+
+import io.aether.net.fastMeta.FastMetaType;
+import io.aether.net.fastMeta.MetaContext;
+import io.aether.net.fastMeta.SecurityConnectionDropException;
+import io.aether.utils.AString;
+import io.aether.utils.ToString;
+import io.aether.utils.dataio.DataIn;
+import io.aether.utils.dataio.DataOut;
+
+/**
+ * Argument holder with no fields; every instance has the same empty state and encodes to zero
+ * bytes.
+ */
+public class ServerApiByUidGetBalanceArguments implements ToString {
+
+    /**
+     * Body codec: it writes and reads nothing.
+     */
+    public static final FastMetaType<ServerApiByUidGetBalanceArguments> META_BODY =
+            new FastMetaType<ServerApiByUidGetBalanceArguments>() {
+                // No fields, so nothing is written.
+                @Override
+                public void serialize(final MetaContext serializeContext, final ServerApiByUidGetBalanceArguments obj,
+                                      final DataOut out) {
+                }
+
+                // Consumes no input and leaves the stream position unchanged.
+                @Override
+                public ServerApiByUidGetBalanceArguments deserialize(final MetaContext serializeContext,
+                                                                     final DataIn in) {
+                    try {
+                        // create object
+                        ServerApiByUidGetBalanceArguments obj = new ServerApiByUidGetBalanceArguments();
+                        // return
+                        return obj;
+                    } catch (Exception e) {
+                        // A failure while building the object drops the connection, with the
+                        // message prefixed "Body error: ".
+                        throw new SecurityConnectionDropException("Body error: " + e.getMessage());
+                    }
+                }
+            };
+
+    /**
+     * Outer codec for this type; it hands all work to META_BODY.
+     */
+    public static final FastMetaType<ServerApiByUidGetBalanceArguments> META =
+            new FastMetaType<ServerApiByUidGetBalanceArguments>() {
+                @Override
+                public void serialize(final MetaContext serializeContext, final ServerApiByUidGetBalanceArguments obj,
+                                      final DataOut out) {
+                    META_BODY.serialize(serializeContext, obj, out);
+                }
+
+                @Override
+                public ServerApiByUidGetBalanceArguments deserialize(final MetaContext serializeContext,
+                                                                     final DataIn in) {
+                    try {
+                        return META_BODY.deserialize(serializeContext, in);
+                    } catch (SecurityConnectionDropException se) {
+                        // Passed on as is so the message is not wrapped a second time.
+                        throw se;
+                    } catch (Exception e) {
+                        // Any other Exception becomes SecurityConnectionDropException prefixed
+                        // "Hierarchy error: ".
+                        throw new SecurityConnectionDropException("Hierarchy error: " + e.getMessage());
+                    }
+                }
+            };
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || !(o instanceof ServerApiByUidGetBalanceArguments)) return false;
+
+        ServerApiByUidGetBalanceArguments that = (ServerApiByUidGetBalanceArguments) o;
+        // With no fields, any two instances of this class or a subclass compare equal.
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // A constant hash agrees with equals for all instances.
+        int result = 0;
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return this.toString2();
+    }
+
+    @Override
+    public AString toAString(final AString sb) {
+
+        sb.add("ServerApiByUidGetBalanceArguments(");
+
+        // Empty parentheses because there are no fields; sb is returned so calls can chain.
+        sb.add(')');
+        return sb;
+    }
+}

@@ -1,0 +1,110 @@
+package io.aether.api.common;
+
+import io.aether.net.fastMeta.FastMetaHierarchyType;
+import io.aether.net.fastMeta.FastMetaType;
+import io.aether.net.fastMeta.MetaContext;
+import io.aether.net.fastMeta.SecurityConnectionDropException;
+import io.aether.utils.AString;
+import io.aether.utils.ToString;
+import io.aether.utils.dataio.DataIn;
+import io.aether.utils.dataio.DataOut;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+/**
+ * Signing key of exactly 64 bytes, twice the size of its public counterpart. The wire body is the
+ * raw bytes alone, with no length prefix.
+ */
+public class HydrogenSignPrivate extends KeySignPrivate implements ToString, FastMetaHierarchyType {
+    @Override
+    public int getAetherTypeId() {
+        return 4;
+    }
+
+    
+    public static final FastMetaType<HydrogenSignPrivate> META_BODY = new FastMetaType<>() {
+        @Override
+        public void serialize(MetaContext context, HydrogenSignPrivate obj, DataOut out) {
+            // The length is checked again at write time because it is never sent. A wrong length
+            // would shift every field that follows in the stream.
+            if(obj.data.length != 64) throw new IllegalArgumentException("Array length is bad for obj_113.data=="+obj.data.length+" but must be " + 64);
+            out.write(obj.data);
+        }
+        @Override
+        public HydrogenSignPrivate deserialize(MetaContext context, DataIn in) {
+            try{
+                final int arraySize = 64;
+                final var data = new byte[arraySize];
+                // Reads exactly 64 bytes. The constructor below checks the length a second time.
+                in.read(data);
+                return new HydrogenSignPrivate(data);
+            }catch(Exception e){
+                throw new SecurityConnectionDropException("Body error: "+e.getMessage());
+            }
+        }
+    };
+
+    
+    public static final FastMetaType<HydrogenSignPrivate> META = new FastMetaType<>() {
+        @Override
+        public void serialize(MetaContext context, HydrogenSignPrivate obj, DataOut out){
+            META_BODY.serialize(context, obj, out);
+        }
+        @Override
+        public HydrogenSignPrivate deserialize(MetaContext context, DataIn in){
+            try{
+                return META_BODY.deserialize(context, in);
+            }catch(SecurityConnectionDropException se){
+                throw se;
+            }catch(Exception e){
+                throw new SecurityConnectionDropException("Hierarchy error: "+e.getMessage());
+            }
+        }
+    };
+
+    protected final byte[] data;
+
+    public HydrogenSignPrivate(byte[] data) {
+        if(data==null) throw new NullPointerException("Field 'data' cannot be null.");
+        if(data.length != 64) throw new IllegalArgumentException("Array length for field 'data' must be " + 64 + " but was " + data.length);
+        // The array is stored as given, not copied, and getData returns the same instance.
+        // Changing its bytes changes this key's equals and hashCode.
+        this.data = data;
+    }
+
+    @Override
+    public byte[] getData(){ return data; }
+
+    public boolean dataContains(byte el){
+        for(byte b : data) if(b == el) return true;
+        return false;
+    }
+
+    @Override
+    public boolean equals(Object o){
+        if(this == o) return true;
+        if(o != null) if(o instanceof HydrogenSignPrivate){
+            HydrogenSignPrivate that = (HydrogenSignPrivate) o;
+            // Both the superclass and the byte contents must match.
+            return super.equals(o) && Arrays.equals(data, that.data);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(super.hashCode(), Arrays.hashCode(data));
+    }
+
+    @Override
+    public String toString(){ return toString2(); }
+
+    @Override
+    public AString toAString(AString sb){
+        sb.add("HydrogenSignPrivate(");
+        sb.add("data:").add(data);
+        sb.add(')');
+        return sb;
+    }
+}

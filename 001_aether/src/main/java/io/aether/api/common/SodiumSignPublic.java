@@ -1,0 +1,116 @@
+package io.aether.api.common;
+
+import io.aether.net.fastMeta.FastMetaHierarchyType;
+import io.aether.net.fastMeta.FastMetaType;
+import io.aether.net.fastMeta.MetaContext;
+import io.aether.net.fastMeta.SecurityConnectionDropException;
+import io.aether.utils.AString;
+import io.aether.utils.ToString;
+import io.aether.utils.dataio.DataIn;
+import io.aether.utils.dataio.DataOut;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+/**
+ * Sodium signature public key (32 bytes).
+ */
+public class SodiumSignPublic extends KeySignPublic implements ToString, FastMetaHierarchyType {
+    @Override public int getAetherTypeId() {
+        return 10;
+    }
+
+    protected final byte[] data;
+
+    /**
+     * Exactly 32 bytes are required. Null gives NullPointerException and any other length gives
+     * IllegalArgumentException. The array is stored without a copy.
+     */
+    public SodiumSignPublic(byte[] data) {
+        if (data == null) {
+            throw new NullPointerException("Field 'data' cannot be null.");
+        }
+        if (data.length != 32) {
+            throw new IllegalArgumentException("Array length for field 'data' must be 32 but was " + data.length);
+        }
+        this.data = data;
+    }
+
+
+    /**
+     * This returns the stored array itself, so writes to it change this key and its hash.
+     */
+    @Override public byte[] getData() { return data; }
+
+    /**
+     * True if this array contains the given element
+     */
+    public boolean dataContains(byte el) {
+        // Scans all 32 bytes and returns on the first match.
+        for (byte b : data) {
+            if (b == el) return true;
+        }
+        return false;
+    }
+
+    @Override public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || !(o instanceof SodiumSignPublic)) return false;
+        SodiumSignPublic that = (SodiumSignPublic) o;
+        // The parent's equals must also hold, and the key bytes are compared element by element.
+        return
+            super.equals(o)
+            && Arrays.equals(data, that.data)
+            ;
+    }
+    @Override public int hashCode() {
+        return Objects.hash(super.hashCode(), Arrays.hashCode(data));
+    }
+    @Override public String toString() { return toString2(); }
+    @Override public AString toAString(AString sb) {
+        sb.add("SodiumSignPublic(");
+        sb.add("data:"); sb.add(data);
+        sb.add(')');
+        return sb;
+    }
+
+
+    public static final FastMetaType<SodiumSignPublic> META_BODY = new FastMetaType<SodiumSignPublic>() {
+        @Override public void serialize(MetaContext context, SodiumSignPublic obj, DataOut out) {
+            // The body is the 32 raw bytes with no length prefix. The reader depends on this fixed
+            // size to know where the next value starts.
+            if (obj.data.length != 32) throw new IllegalArgumentException("Array length is bad for obj_103.data=="+obj.data.length+" but must be 32");
+            out.write(obj.data);
+        }
+
+        @Override public SodiumSignPublic deserialize(MetaContext context, DataIn in) {
+            try {
+                // The size is fixed because nothing on the wire records it.
+                final int arraySize = 32;
+                final byte[] data = new byte[arraySize];
+                in.read(data);
+                return new SodiumSignPublic(data);
+            } catch (Exception e) {
+                // Any read failure, including a length or null rejection from the constructor,
+                // becomes SecurityConnectionDropException.
+                throw new SecurityConnectionDropException("Body error: " + e.getMessage());
+            }
+        }
+    };
+
+    public static final FastMetaType<SodiumSignPublic> META = new FastMetaType<SodiumSignPublic>() {
+        @Override public void serialize(MetaContext context, SodiumSignPublic obj, DataOut out) {
+            META_BODY.serialize(context, obj, out);
+        }
+
+        @Override public SodiumSignPublic deserialize(MetaContext context, DataIn in) {
+            try {
+                return META_BODY.deserialize(context, in);
+            } catch (SecurityConnectionDropException se) {
+                throw se;
+            } catch (Exception e) {
+                throw new SecurityConnectionDropException("Hierarchy error: " + e.getMessage());
+            }
+        }
+    };
+}

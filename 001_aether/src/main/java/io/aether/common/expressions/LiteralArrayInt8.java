@@ -1,0 +1,54 @@
+package io.aether.common.expressions;
+
+import io.aether.utils.CTypeI;
+
+public final class LiteralArrayInt8 extends Expression {
+    public byte[] value;
+
+    @Override
+    protected void prepareForContext0() {
+        typeRaw = byte[].class;
+        type = CTypeI.BYTE_ARR;
+        calculate = new Calculate() {
+            @Override
+            public Object calc() {
+                return value;
+            }
+
+            @Override
+            public boolean calcBoolean() {
+                return value != null;
+            }
+
+            @Override
+            public byte calcByte() {
+                return (byte) value.length;
+            }
+
+            @Override
+            public short calcShort() {
+                return (short) value.length;
+            }
+
+            @Override
+            public int calcInt() {
+                return value.length;
+            }
+
+            @Override
+            public long calcLong() {
+                return value.length;
+            }
+
+            @Override
+            public double calcDouble() {
+                return value.length;
+            }
+
+            @Override
+            public float calcFloat() {
+                return value.length;
+            }
+        };
+    }
+}

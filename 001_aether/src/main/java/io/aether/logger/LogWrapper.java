@@ -1,0 +1,7 @@
+package io.aether.logger;
+
+/**
+ * Marker interface with no members; it declares no methods.
+ */
+public interface LogWrapper {
+}

@@ -1,0 +1,170 @@
+package io.aether.net.fastMeta;
+
+import io.aether.logger.Log;
+import io.aether.utils.dataio.DataInOut;
+import io.aether.utils.dataio.DataOut;
+import io.aether.utils.futures.AFuture;
+import io.aether.utils.futures.AFutureBase;
+
+public interface FastFutureContext {
+
+  /**
+   * No-op context used only as the serialization argument below: sends nothing, reports empty,
+   * regFuture always returns 0, flush and getFuture throw.
+   */
+  FastFutureContext STUB = new FastFutureContext() {
+
+        @Override
+        public void sendToRemote(byte[] data) {
+
+        }
+
+        @Override
+        public int size() {
+            return 0;
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return true;
+        }
+
+        @Override
+        public int regFuture(FutureRec worker) {
+            return 0;
+        }
+
+
+        @Override
+        public void flush(AFuture sendFuture) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public FutureRec getFuture(int requestId) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void remoteDataToArray(DataOut out) {
+
+        }
+    };
+
+  /**
+   * Reply frame is command 0, then the request id, with no payload; the order must match what the
+   * receiver reads.
+   */
+  default void sendResultToRemote(int requestId) {
+    var d = new DataInOut();
+    FastMeta.META_COMMAND.serialize(FastFutureContext.STUB, 0, d);
+    FastMeta.META_REQUEST_ID.serialize(FastFutureContext.STUB, requestId, d);
+    sendToRemote(d.toArray());
+  }
+
+  /**
+   * Same header as the no-payload reply; data is appended raw after the request id, without a
+   * length prefix.
+   */
+  default void sendResultToRemote(int requestId, byte[] data) {
+    var d = new DataInOut();
+    FastMeta.META_COMMAND.serialize(FastFutureContext.STUB, 0, d);
+    FastMeta.META_REQUEST_ID.serialize(FastFutureContext.STUB, requestId, d);
+    d.write(data);
+    sendToRemote(d.toArray());
+  }
+
+  void sendToRemote(byte[] data);
+
+  int regFuture(FutureRec worker);
+
+  default void regLocalFuture() {
+
+  }
+
+  FutureRec getFuture(int requestId);
+
+
+  default void flush(AFuture sendFuture) {
+  }
+
+  /**
+   * The returned future completes only if the implementation's flush(AFuture) completes it; the
+   * default override does nothing, so it stays pending.
+   */
+  default AFuture flush() {
+    final AFuture f = AFuture.make();
+    flush(f);
+    return f;
+  }
+
+
+  /**
+   * Builds flat key/value pairs for the trace log: methodName first, then "arg_<name>" and value
+   * per argument. Two arguments give 6 elements. argsValues must be at least as long as argsNames.
+   */
+  default void invokeLocalMethodBefore(String methodName, String[] argsNames, Object[] argsValues) {
+    int len = argsNames.length;
+    Object[] x = new Object[2 + 2 * len];
+    x[0] = "methodName";
+    x[1] = methodName;
+    for (int i = 0; i < len; i++) {
+      x[2 + 2 * i] = "arg_" + argsNames[i];
+      x[3 + 2 * i] = argsValues[i];
+    }
+    Log.trace("cmd local before: $methodName", x);
+  }
+
+  /**
+   * Same layout with a "result" pair inserted, so arguments start at index 4; two arguments give 8
+   * elements.
+   */
+  default void invokeLocalMethodAfter(String methodName, AFutureBase result, String[] argsNames, Object[] argsValues) {
+    int len = argsNames.length;
+    Object[] x = new Object[4 + 2 * len];
+    x[0] = "methodName";
+    x[1] = methodName;
+    x[2] = "result";
+    x[3] = result;
+    for (int i = 0; i < len; i++) {
+      x[4 + 2 * i] = "arg_" + argsNames[i];
+      x[5 + 2 * i] = argsValues[i];
+    }
+    Log.trace("cmd local after : $methodName", x);
+  }
+
+  default void invokeRemoteMethodAfter(String methodName, AFutureBase result, String[] argsNames, Object[] argsValues) {
+    int len = argsNames.length;
+    Object[] x = new Object[4 + 2 * len];
+    x[0] = "methodName";
+    x[1] = methodName;
+    x[2] = "result";
+    x[3] = result;
+    for (int i = 0; i < len; i++) {
+      x[4 + 2 * i] = "arg_" + argsNames[i];
+      x[5 + 2 * i] = argsValues[i];
+    }
+    Log.trace("cmd remote      : $methodName", x);
+  }
+
+
+  default byte[] remoteDataToArray() {
+    var out = new DataInOut();
+    remoteDataToArray(out);
+    return out.toArray();
+  }
+
+  void remoteDataToArray(DataOut out);
+
+
+  /**
+   * By default there is nothing to release, so close completes at once.
+   */
+  default AFuture close() {
+    return AFuture.completed();
+  }
+
+  boolean isEmpty();
+
+  int size();
+}

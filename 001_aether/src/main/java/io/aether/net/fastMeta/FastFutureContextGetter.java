@@ -1,0 +1,8 @@
+package io.aether.net.fastMeta;
+
+/**
+ * Exposes a MetaContext through getFastFutureContext.
+ */
+public interface FastFutureContextGetter {
+  MetaContext getFastFutureContext();
+}

@@ -1,0 +1,19 @@
+package io.aether.utils.interfaces;
+
+import io.aether.utils.RU;
+
+public interface AConsumerInt {
+	
+	/**
+	 * Any Throwable from accept2 goes to RU.error, and RU.error's return value is ignored.
+	 */
+	public default void accept(int t) {
+		try {
+			accept2(t);
+		} catch (Throwable e) {
+			RU.error(e);
+		}
+	}
+	public void accept2(int t);
+
+}

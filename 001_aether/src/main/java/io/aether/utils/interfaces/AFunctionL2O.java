@@ -1,0 +1,19 @@
+package io.aether.utils.interfaces;
+
+import io.aether.utils.RU;
+
+public interface AFunctionL2O <T> {
+	public T apply2(long l);
+	
+	/**
+	 * Any Throwable from apply2 is handed to RU.error, whose result is returned as T.
+	 */
+	public default T apply(long l) {
+		try {
+			return apply2(l);
+		} catch (Throwable e) {
+			return RU.error(e);
+		}
+	}
+
+}

@@ -1,0 +1,19 @@
+package io.aether.utils.interfaces;
+
+import io.aether.utils.RU;
+
+public interface AFunctionO2L <T> {
+	public long apply2(T t);
+	
+	/**
+	 * Any Throwable from apply2 is handed to RU.error, whose result is returned as a long.
+	 */
+	public default long apply(T t) {
+		try {
+			return apply2(t);
+		} catch (Throwable e) {
+			return RU.error(e);
+		}
+	}
+
+}

@@ -1,0 +1,20 @@
+package io.aether.utils.interfaces;
+
+import io.aether.utils.RU;
+
+public interface ASupplierBoolean {
+
+	public boolean get2();
+	
+	/**
+	 * Only Exception is caught, so an Error thrown by get2 propagates out of get.
+	 */
+	public default boolean get() {
+		try {
+			return get2();
+		} catch (Exception e) {
+			return RU.error(e);
+		}
+	}
+
+}

@@ -1,0 +1,4 @@
+package io.aether.utils.streams;
+
+public interface ApiNode<LT, RT, DS> {
+}

@@ -1,0 +1,10 @@
+package io.aether.api.smarthome;
+
+import io.aether.net.fastMeta.RemoteApi;
+
+/**
+ * Sending side: calls are serialized to the peer instead of running locally.
+ */
+public interface SimpleDeviceApiRemote extends SimpleDeviceApi, RemoteApi {
+
+}
