@@ -5,8 +5,12 @@ import io.aether.utils.dataio.DataInOut;
 import io.aether.utils.dataio.DataOut;
 import io.aether.utils.futures.AFuture;
 import io.aether.utils.futures.AFutureBase;
+import io.aether.utils.interfaces.AConsumer;
+import io.aether.utils.interfaces.AFunction;
+import io.aether.utils.interfaces.ARunnable;
+import io.aether.utils.interfaces.ASupplierBoolean;
 
-public interface FastFutureContext {
+public interface FastFutureContext extends MetaContext {
 
   /**
    * No-op context used only as the serialization argument below: sends nothing, reports empty,
@@ -92,10 +96,43 @@ public interface FastFutureContext {
    * The returned future completes only if the implementation's flush(AFuture) completes it; the
    * default override does nothing, so it stays pending.
    */
-  default AFuture flush() {
+  default void flush() {
     final AFuture f = AFuture.make();
     flush(f);
-    return f;
+  }
+
+  /**
+   * The old generation sends whole byte arrays: a packet is serialized at once.
+   */
+  default void sendToRemote(LazyPacket data) {
+    var d = new DataInOut();
+    data.serialize(d);
+    sendToRemote(d.toArray());
+  }
+
+  default boolean isLocked() {
+    return false;
+  }
+
+  default AutoCloseable lock() {
+    return null;
+  }
+
+  default void onFlush(ARunnable flushAction) {
+  }
+
+  default Object getLocalApi() {
+    return null;
+  }
+
+  default MetaContext findContext(AFunction<MetaContext, ?> factory, Object... keys) {
+    throw new UnsupportedOperationException("Nested contexts are not supported by this context");
+  }
+
+  default void setActivePredicate(ASupplierBoolean predicate) {
+  }
+
+  default void setLocalMethodBeforeListener(AConsumer<String> method) {
   }
 
 

@@ -1,8 +1,8 @@
 package io.aether.net.fastMeta;
 
 /**
- * Exposes a MetaContext through getFastFutureContext.
+ * Exposes a FastFutureContext through getFastFutureContext.
  */
 public interface FastFutureContextGetter {
-  MetaContext getFastFutureContext();
+  FastFutureContext getFastFutureContext();
 }

@@ -70,6 +70,11 @@ public interface FastMeta {
         }
     };
 
+    /**
+     * The request id of the old generation's request/reply frames: a 4-byte int.
+     */
+    FastMetaType<Integer> META_REQUEST_ID = META_INT;
+
     FastMetaType<Long> META_LONG = new FastMetaType<>() {
 
         @Override

@@ -25,6 +25,14 @@ public interface RemoteApi extends Destroyable {
     getFastMetaContext().flush();
   }
 
+  /**
+   * Old-generation proxies override this to flush through their context and settle sendFuture.
+   */
+  default void flush(AFuture sendFuture) {
+    flush();
+    sendFuture.tryDone();
+  }
+
   /** @return whether the remote API context is currently active */
   default boolean isActive() {
     return getFastMetaContext().isActive();
