@@ -238,6 +238,20 @@ public class Log {
         return get();
     }
 
+    /**
+     * The caller's current node, to be pushed later (possibly on another thread) by context.
+     */
+    public static LNode createContext() {
+        return get();
+    }
+
+    /**
+     * Pushes the node until the returned handle is closed.
+     */
+    public static LNode.AutoCloseable context(LNode node) {
+        return node.context();
+    }
+
     static final AtomicReference<LogPrinter[]> consolePrinter = new AtomicReference<>();
 
     public static LogPrinter printConsoleColored() {

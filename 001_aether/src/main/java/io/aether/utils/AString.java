@@ -84,7 +84,7 @@ public interface AString extends CharSequence {
             });
         }
 
-        <T> void putRenderer(Class<T> cl, ABiConsumer<T, AString> f) {
+        private <T> void putRenderer(Class<T> cl, ABiConsumer<T, AString> f) {
             this.put(cl, RU.cast(f));
         }
 

@@ -60,7 +60,8 @@ public interface AetherCodecUtil {
                         return "udp";
                     }
                 };
-            case WEBSOCKET:
+            case WS:
+            case WSS:
                 // WebSocket has no protocol yet, so it fails the same way as unknown codecs.
                 throw new UnsupportedOperationException();
             default:

@@ -3,6 +3,7 @@ package io.aether.net.fastMeta;
 import io.aether.utils.AString;
 import io.aether.utils.dataio.DataInOut;
 import io.aether.utils.dataio.DataOut;
+import io.aether.utils.futures.AFuture;
 import io.aether.utils.interfaces.AConsumer;
 import io.aether.utils.interfaces.AFunction;
 import io.aether.utils.interfaces.ARunnable;
@@ -29,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Outgoing packet queue plus a tree of child contexts keyed by key arrays. A child's flush always
  * starts from the root, and a retired context drops queued and new packets.
  */
-public class MetaContextBase implements MetaContext {
+public class MetaContextBase implements FastFutureContext {
   protected final Queue<LazyPacket> toRemote = new ConcurrentLinkedQueue<>();
   protected final AtomicBoolean firstWritableFlag = new AtomicBoolean();
   final AtomicInteger size = new AtomicInteger();
@@ -53,6 +54,9 @@ public class MetaContextBase implements MetaContext {
   protected ARunnable flushAction;
   private volatile ASupplierBoolean activePredicate;
   private volatile AConsumer<String> localMethodBeforeListener;
+  /** Request records of the old generation, by request id, until their reply takes them. */
+  private final Map<Integer, FutureRec> futures = new ConcurrentHashMap<>();
+  private final AtomicInteger futureIds = new AtomicInteger();
 
   /** A requested replacement of the local API, applied later by {@link #applyLocalApiSwitch()}. */
   private static final class LocalApiSwitch {
@@ -82,7 +86,7 @@ public class MetaContextBase implements MetaContext {
   public void invokeLocalMethodBefore(String methodName, String[] argsNames, Object[] argsValues) {
     AConsumer<String> listener = localMethodBeforeListener;
     if (listener != null) {
-      MetaContext.super.invokeLocalMethodBefore(methodName, argsNames, argsValues);
+      FastFutureContext.super.invokeLocalMethodBefore(methodName, argsNames, argsValues);
       listener.accept(methodName);
       return;
     }
@@ -91,7 +95,7 @@ public class MetaContextBase implements MetaContext {
       currentParent.invokeLocalMethodBefore(methodName, argsNames, argsValues);
       return;
     }
-    MetaContext.super.invokeLocalMethodBefore(methodName, argsNames, argsValues);
+    FastFutureContext.super.invokeLocalMethodBefore(methodName, argsNames, argsValues);
   }
 
   @Override
@@ -216,6 +220,40 @@ public class MetaContextBase implements MetaContext {
     if (lock.compareAndSet(null, oLock))
       return oLock;
     throw new IllegalStateException();
+  }
+
+  @Override
+  public int regFuture(FutureRec worker) {
+    int id = futureIds.incrementAndGet();
+    futures.put(id, worker);
+    return id;
+  }
+
+  /**
+   * Takes the record: a second reply with the same id, or one for an unknown id, gets null.
+   */
+  @Override
+  public FutureRec getFuture(int requestId) {
+    return futures.remove(requestId);
+  }
+
+  @Override
+  public void flush(AFuture sendFuture) {
+    flush();
+    sendFuture.tryDone();
+  }
+
+  @Override
+  public void sendToRemote(byte[] data) {
+    // The copy keeps later changes to the caller's array out of the queued packet.
+    final byte[] packetData = Arrays.copyOf(data, data.length);
+    sendToRemote(new LazyPacket() {
+      @Override
+      public int size() {return packetData.length;}
+
+      @Override
+      public void serialize(DataOut out) {out.write(packetData);}
+    });
   }
 
   @Override

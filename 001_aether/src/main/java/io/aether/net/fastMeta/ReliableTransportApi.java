@@ -33,6 +33,7 @@ public abstract class ReliableTransportApi<T> extends ReliableTransport {
     this.meta = meta;
     this.localApi = localApi;
     ctx = new AutoFlushContext();
+    ctx.localApi = localApi;
     // Batched outgoing calls go out through the reliable send.
     ctx.onFlushData(this::send);
   }

@@ -1,5 +1,10 @@
 package io.aether.net.fastMeta;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
 /**
  * Numeric type codes; 0 is reserved for unknown and codes 15 to 19 are unassigned.
  */
@@ -45,4 +50,13 @@ public interface TypeID {
     int OBJ = 33;
     int DYNAMIC_OBJ = 34;
     int ENUM = 35;
+
+    /**
+     * Differs from the TypeID constants only by letter case; kept at runtime for reflection.
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    @interface TypeId {
+        int value();
+    }
 }

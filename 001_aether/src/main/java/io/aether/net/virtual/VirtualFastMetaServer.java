@@ -337,7 +337,7 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
 
     // ── Helpers ─────────────────────────────────────────────────────────────────
 
-    private static String readHttpHeader(InputStream in) throws IOException {
+    static String readHttpHeader(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int b, prev = 0;
         while ((b = in.read()) != -1) {

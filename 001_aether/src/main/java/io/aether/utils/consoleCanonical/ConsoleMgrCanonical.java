@@ -490,7 +490,7 @@ public class ConsoleMgrCanonical
 				});
 		}else if(rt.instanceOf(ARFuture.class)) {
 			CTypeI<?> finalRt = rt;
-			RU.<ARFuture>cast(res)
+			RU.<ARFuture<Object>>cast(res)
 				.to(v -> {
 					CTypeI<Object> c = finalRt.getComponent();
 					if (c == null) c = CTypeI.of(Object.class);

@@ -141,7 +141,7 @@ public interface DataIn {
     }
 
     default void skipAllBytes() {
-        for (int i = 0; i < getSizeForRead(); i++)
+        for (int i = getSizeForRead(); i > 0; i--)
             readUByte();
     }
 

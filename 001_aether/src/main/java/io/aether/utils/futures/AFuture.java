@@ -7,6 +7,7 @@ import io.aether.utils.interfaces.ASupplier;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +91,13 @@ public interface AFuture extends AFutureBase<AFuture> {
 
     static AFuture all(Collection<AFuture> ff) {
         return AFutureImpl.all(ff);
+    }
+
+    /**
+     * A new future already cancelled, failed with the CancellationException cancel() sets.
+     */
+    static AFuture canceled() {
+        return of(new CancellationException());
     }
 
     static AFuture completed() {

@@ -95,4 +95,24 @@ public interface AFutureBase<Self extends AFutureBase<Self>> extends ToString {
         error(new CancellationException());
     }
 
+    /**
+     * Cancels with the same error as cancel(); false when a final state was already set.
+     */
+    default boolean tryCancel() {
+        return tryError(new CancellationException());
+    }
+
+    default boolean isCanceled() {
+        return isError() && getError() instanceof CancellationException;
+    }
+
+    /**
+     * t runs when this future is cancelled, not on other errors.
+     */
+    default Self onCancel(ARunnable t) {
+        return onError(e -> {
+            if (e instanceof CancellationException) t.run();
+        });
+    }
+
 }

@@ -19,11 +19,13 @@ public interface A3Predicate<A, B, C> {
 		}
 	}
 
-	static <A, B, C> A3Predicate<A, B, C> TRUE_STUB() {
+	@SuppressWarnings("rawtypes")
+	static A3Predicate TRUE_STUB() {
 		return RU.cast(TRUE_STUB);
 	}
 
-	static <A, B, C> A3Predicate<A, B, C> FALSE_STUB() {
+	@SuppressWarnings("rawtypes")
+	static A3Predicate FALSE_STUB() {
 		return RU.cast(FALSE_STUB);
 	}
 }

@@ -1,5 +1,8 @@
 package io.aether.api.clientserverregapi;
 
+import io.aether.api.clientserverapi.ClientApiStream;
+import io.aether.api.clientserverapi.Message;
+import io.aether.api.clientserverapi.Telemetry;
 import io.aether.api.common.AccessGroup;
 import io.aether.net.fastMeta.AetherException;
 import io.aether.net.fastMeta.Command;

@@ -1,5 +1,7 @@
 package io.aether.api.clientserverregapi;
 
+import io.aether.api.clientserverapi.ClientApiSafe;
+
 /**
  * Base for local ClientApiSafe implementations that keep one fixed remote API handle.
  */

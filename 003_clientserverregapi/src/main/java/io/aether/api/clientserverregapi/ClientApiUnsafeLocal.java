@@ -1,5 +1,7 @@
 package io.aether.api.clientserverregapi;
 
+import io.aether.api.clientserverapi.ClientApiUnsafe;
+
 /**
  * Base for local ClientApiUnsafe implementations that keep one fixed remote API handle.
  */

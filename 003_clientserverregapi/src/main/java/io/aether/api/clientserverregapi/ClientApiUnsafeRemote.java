@@ -1,5 +1,6 @@
 package io.aether.api.clientserverregapi;
 
+import io.aether.api.clientserverapi.ClientApiUnsafe;
 import io.aether.net.fastMeta.RemoteApi;
 
 /**

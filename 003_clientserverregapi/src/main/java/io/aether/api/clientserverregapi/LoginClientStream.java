@@ -1,5 +1,7 @@
 package io.aether.api.clientserverregapi;
 
+import io.aether.api.clientserverapi.ClientApiSafe;
+import io.aether.api.clientserverapi.ClientApiSafeRemote;
 import io.aether.net.fastMeta.BytesConverter;
 import io.aether.net.fastMeta.FastApiContextLocal;
 import io.aether.net.fastMeta.FastFutureContext;

@@ -1,5 +1,6 @@
 package io.aether.api.clientserverregapi;
 
+import io.aether.api.clientserverapi.ServerRegistrationApiStream;
 import io.aether.api.common.CryptoLib;
 import io.aether.api.common.SignedKey;
 import io.aether.net.fastMeta.AetherException;
