@@ -17,6 +17,7 @@ import io.aether.net.fastMeta.FastMetaNet;
 import io.aether.net.fastMeta.FastMetaServer;
 import io.aether.net.fastMeta.MetaContext;
 import io.aether.utils.HexUtils;
+import io.aether.utils.Settings;
 import io.aether.utils.dataio.DataInOut;
 
 import java.net.URI;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -52,6 +54,8 @@ final class ConnectionPeer implements AutoCloseable {
 
     /** Limited broadcast address used for outgoing announcements. */
     private static final String BROADCAST_ADDRESS = "255.255.255.255";
+    /** Setting that points the announcements at another address instead of {@link #BROADCAST_ADDRESS}. */
+    static final String BROADCAST_ADDRESS_SETTING = "aether.peer.broadcastAddress";
 
     private final AetherCloudClient client;
 
@@ -145,9 +149,10 @@ final class ConnectionPeer implements AutoCloseable {
 
         /* One broadcast slot per candidate port, so every listener in the
          * range can receive our announcements. */
+        String address = Objects.requireNonNullElse(Settings.getString(BROADCAST_ADDRESS_SETTING), BROADCAST_ADDRESS);
         for (int i = 0; i < BROADCAST_PORT_COUNT; i++) {
             int p = BROADCAST_PORT_BASE + i;
-            URI sendUri = URI.create("udp://" + BROADCAST_ADDRESS + ":" + p);
+            URI sendUri = URI.create("udp://" + address + ":" + p);
             broadcasts.add(net.makeBroadcastClient(sendUri, PeerRootApi.META,
                     this::makeLocal));
         }

@@ -68,7 +68,7 @@ class ClientServerApiTest {
         clientCtx.flush();
 
         LoginApi.META.makeLocal(serverCtx, new DataInOutStatic(clientCtx.remoteDataToArray()));
-        assertEquals(List.of("getTimeUTC[]", "loginByUID", "ping", "resolveClouds[[" + uid + "]]", "probePacket[1, 2, [9]]"), serverLog);
+        assertEquals(List.of("getTimeUTC", "loginByUID", "ping", "resolveClouds[[" + uid + "]]", "probePacket[1, 2, [9]]"), serverLog);
 
         serverCtx.flush();
         ClientApiUnsafe.META.makeLocal(clientCtx, new DataInOutStatic(serverCtx.remoteDataToArray()));
