@@ -123,7 +123,7 @@ class FastApiContextTest {
         int id = request.readInt();
 
         FastApiContext server = new FastApiContext();
-        server.sendResultToRemote(id + 100, new byte[8]);
+        server.sendResultToRemote(id + 100);
         META.makeLocal(client, server.remoteDataToArray(), null);
         assertFalse(pending.isDone());
 

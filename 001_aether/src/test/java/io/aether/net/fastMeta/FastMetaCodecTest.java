@@ -38,8 +38,8 @@ class FastMetaCodecTest {
         FastMeta.META_STRING.serialize(FastFutureContext.STUB, "x", old);
         assertArrayEquals(FastMeta.META_STRING.serialize("x"), old.toArray());
 
-        FastMetaType<Long> tiered = FastMeta.tieredInt(1, 200, 60000);
-        for (long v : new long[]{0, 200, 201, 60000, 60001, 1L << 30}) {
+        FastMetaType<Long> tiered = FastMeta.tieredInt(1, 200, 10000);
+        for (long v : new long[]{0, 200, 201, 10000, 10001, 1L << 20}) {
             assertEquals(v, roundTrip(tiered, v));
         }
     }
