@@ -94,10 +94,6 @@ public final class ClientState {
 		return uid;
 	}
 
-	public UUID getAlias() {
-		return alias;
-	}
-
 	public Iterable<SignChecker> getRootSigners() {
 		return rootSigners;
 	}
