@@ -1,9 +1,11 @@
 package io.aether.net.fastMeta;
 
+import io.aether.logger.Log;
 import io.aether.utils.AString;
 import io.aether.utils.dataio.DataInOut;
 import io.aether.utils.dataio.DataOut;
 import io.aether.utils.futures.AFuture;
+import io.aether.utils.futures.AFutureBase;
 import io.aether.utils.interfaces.AConsumer;
 import io.aether.utils.interfaces.AFunction;
 import io.aether.utils.interfaces.ARunnable;
@@ -82,11 +84,30 @@ public class MetaContextBase implements FastFutureContext {
     localMethodBeforeListener = listener;
   }
 
+  /**
+   * As MetaContext says: only the method name and argument count are logged, never argument values
+   * (FastFutureContext's defaults would log the values).
+   */
+  private static void traceCall(String message, String methodName, String[] argsNames) {
+    Log.trace(message, "methodName", methodName, "argumentCount",
+            Integer.valueOf(argsNames == null ? 0 : argsNames.length));
+  }
+
+  @Override
+  public void invokeLocalMethodAfter(String methodName, AFutureBase result, String[] argsNames, Object[] argsValues) {
+    traceCall("cmd local after : $methodName", methodName, argsNames);
+  }
+
+  @Override
+  public void invokeRemoteMethodAfter(String methodName, AFutureBase result, String[] argsNames, Object[] argsValues) {
+    traceCall("cmd remote      : $methodName", methodName, argsNames);
+  }
+
   @Override
   public void invokeLocalMethodBefore(String methodName, String[] argsNames, Object[] argsValues) {
     AConsumer<String> listener = localMethodBeforeListener;
     if (listener != null) {
-      FastFutureContext.super.invokeLocalMethodBefore(methodName, argsNames, argsValues);
+      traceCall("cmd local before: $methodName", methodName, argsNames);
       listener.accept(methodName);
       return;
     }
@@ -95,7 +116,7 @@ public class MetaContextBase implements FastFutureContext {
       currentParent.invokeLocalMethodBefore(methodName, argsNames, argsValues);
       return;
     }
-    FastFutureContext.super.invokeLocalMethodBefore(methodName, argsNames, argsValues);
+    traceCall("cmd local before: $methodName", methodName, argsNames);
   }
 
   @Override
