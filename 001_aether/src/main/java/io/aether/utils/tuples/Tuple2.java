@@ -1,7 +1,5 @@
 package io.aether.utils.tuples;
 
-import java.util.Objects;
-
 public class Tuple2<A, B> {
     private final A val1;
     private final B val2;
@@ -21,20 +19,5 @@ public class Tuple2<A, B> {
 
     public B val2() {
         return val2;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Tuple2<?, ?> t && Objects.equals(val1, t.val1) && Objects.equals(val2, t.val2);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(val1, val2);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + val1 + ", " + val2 + ")";
     }
 }

@@ -1,7 +1,5 @@
 package io.aether.utils.tuples;
 
-import java.util.Objects;
-
 public class Tuple3<A, B, C> {
     private final A val1;
     private final B val2;
@@ -27,21 +25,5 @@ public class Tuple3<A, B, C> {
 
     public C val3() {
         return val3;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Tuple3<?, ?, ?> t && Objects.equals(val1, t.val1) && Objects.equals(val2, t.val2)
-                && Objects.equals(val3, t.val3);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(val1, val2, val3);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + val1 + ", " + val2 + ", " + val3 + ")";
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the native libhydrogen binding (no registry serves it); see the class comment and README.md.
 package io.aether.nativeLib;
 
 import com.goterl.lazysodium.SodiumJava;

@@ -1,3 +1,4 @@
+// Stand-in for the cloud's registration and work servers; see the class comment and README.md.
 package io.aether.cloud.server;
 
 import io.aether.api.CryptoUtils;

@@ -1,3 +1,4 @@
+// Stand-in for the WebRTC client (no WebRTC peer or signalling here); see the class comment and README.md.
 package io.aether.net.virtual;
 
 import java.io.IOException;
