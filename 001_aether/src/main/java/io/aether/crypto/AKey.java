@@ -21,24 +21,12 @@ public interface AKey extends CryptoProviderUnit {
         return new SignedKey(this, sign);
     }
 
-    default Symmetric asSymmetric() {
-        return (Symmetric) this;
-    }
-
     default AsymmetricPublic asAsymmetricPublic() {
         return (AsymmetricPublic) this;
     }
 
-    default AsymmetricPrivate asAsymmetricPrivate() {
-        return (AsymmetricPrivate) this;
-    }
-
     default SignPublic asSignPublic() {
         return (SignPublic) this;
-    }
-
-    default SignPrivate asSignPrivate() {
-        return (SignPrivate) this;
     }
 
     interface Symmetric extends AKey {

@@ -37,7 +37,7 @@ class CryptoUtilsTest {
         for (AKey k : List.of(p.createSymmetricKey(), asym.getPublicKey(), asym.getPrivateKey(),
                 signKeys.getPublicKey(), signKeys.getPrivateKey())) {
             Key wire = Key.META.deserialize(Key.META.serialize(CryptoUtils.<Key>of(k)));
-            assertEquals(k, CryptoUtils.of(wire));
+            assertEquals(k.keyToString(), CryptoUtils.<AKey>of(wire).keyToString());
         }
 
         Signer signer = p.createSigner(signKeys);

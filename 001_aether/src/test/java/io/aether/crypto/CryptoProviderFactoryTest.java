@@ -22,8 +22,8 @@ class CryptoProviderFactoryTest {
 
         // symmetric, with the key restored from its text form on the decrypting side
         AKey.Symmetric key = p.createSymmetricKey();
-        AKey.Symmetric restored = CryptoProviderFactory.createKey(key.keyToString()).asSymmetric();
-        assertEquals(key, restored);
+        AKey.Symmetric restored = (AKey.Symmetric) CryptoProviderFactory.createKey(key.keyToString());
+        assertArrayEquals(key.getData(), restored.getData());
         assertArrayEquals(MSG, restored.toCryptoEngine().decrypt(key.toCryptoEngine().encrypt(MSG)));
 
         // asymmetric: encrypt with the public key alone, decrypt with the pair
@@ -35,18 +35,18 @@ class CryptoProviderFactoryTest {
         Signer signer = p.createSigner();
         Sign sign = signer.sign(MSG);
         SignChecker checker = SignChecker.of(lib.name() + ":" + HexUtils.toHexString(signer.getPublicKey().getData()));
-        assertTrue(checker.checkSign(MSG, p.createSign(sign.toString())));
+        assertTrue(checker.checkSign(MSG, p.createSign(lib.name() + ":" + HexUtils.toHexString(sign.getSignData()))));
         SignedKey signedKey = p.createSignedKey(new SignedKey(asym.getPublicKey(), signer).toString());
-        assertEquals(asym.getPublicKey(), signedKey.key);
+        assertArrayEquals(asym.getPublicKey().getData(), signedKey.key.getData());
         assertTrue(signer.getPublicKey().toSignChecker().checkSign(signedKey.key.getData(), signedKey.sign));
 
         // derivation is deterministic per (server, number) and gives two distinct keys
         PairSymKeys d1 = p.createKeyForServer(key, 7);
         PairSymKeys d2 = p.deriveSymmetricKeys(restored, 7, 0);
-        assertEquals(d1.getClientToServer(), d2.getClientToServer());
-        assertEquals(d1.getServerToClient(), d2.getServerToClient());
-        assertNotEquals(d1.getClientToServer(), d1.getServerToClient());
-        assertNotEquals(d1.getClientToServer(), p.deriveSymmetricKeys(key, 8, 0).getClientToServer());
+        assertArrayEquals(d1.getClientToServer().getData(), d2.getClientToServer().getData());
+        assertArrayEquals(d1.getServerToClient().getData(), d2.getServerToClient().getData());
+        assertFalse(java.util.Arrays.equals(d1.getClientToServer().getData(), d1.getServerToClient().getData()));
+        assertFalse(java.util.Arrays.equals(d1.getClientToServer().getData(), p.deriveSymmetricKeys(key, 8, 0).getClientToServer().getData()));
         assertArrayEquals(MSG, d2.getClientToServer().toCryptoEngine().decrypt(d1.getClientToServer().toCryptoEngine().encrypt(MSG)));
 
         // hashing is deterministic and input-sensitive

@@ -2,10 +2,9 @@ package io.aether.crypto.hydrogen;
 
 import io.aether.crypto.CryptoProvider;
 import io.aether.crypto.Sign;
-import io.aether.utils.HexUtils;
 
 /**
- * Signature bytes are stored and returned without copying. toString gives "HYDROGEN:HEX".
+ * Signature bytes are stored and returned without copying.
  */
 public class HydrogenSign implements Sign {
     private final byte[] data;
@@ -17,11 +16,6 @@ public class HydrogenSign implements Sign {
     @Override
     public byte[] getSignData() {
         return data;
-    }
-
-    @Override
-    public String toString() {
-        return getProviderName() + ":" + HexUtils.toHexString(data);
     }
 
     @Override

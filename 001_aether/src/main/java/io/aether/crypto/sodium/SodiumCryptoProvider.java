@@ -151,7 +151,7 @@ public class SodiumCryptoProvider implements CryptoProvider {
 
     @Override
     public Sign createSign(String data) {
-        // The expected format is "SODIUM:HEX", as produced by SodiumSign.toString.
+        // The expected format is "SODIUM:HEX".
         String[] parts = data.split(":");
         if (parts.length != 2 || !parts[0].equals(NAME)) {
             throw new IllegalArgumentException("Invalid " + NAME + " signature string");

@@ -7,9 +7,6 @@ import io.aether.crypto.CryptoProviderFactory;
 import io.aether.crypto.KeyType;
 import io.aether.crypto.SignChecker;
 
-import java.util.Arrays;
-import java.util.Objects;
-
 /**
  * Base class for all key kinds. The byte array is stored and returned without copying.
  */
@@ -52,26 +49,6 @@ public abstract class SodiumKey implements AKey {
     @Override
     public int size() {
         return data.length;
-    }
-
-    @Override
-    public String toString() {
-        return keyToString();
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (obj instanceof AKey key) {
-            return keyType == key.getKeyType()
-                    && getProviderName().equals(key.getProviderName())
-                    && Arrays.equals(data, key.getData());
-        }
-        return false;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(keyType, getProviderName(), Arrays.hashCode(data));
     }
 
     public static class Symmetric extends SodiumKey implements AKey.Symmetric {

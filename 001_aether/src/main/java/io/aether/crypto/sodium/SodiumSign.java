@@ -2,7 +2,6 @@ package io.aether.crypto.sodium;
 
 import io.aether.crypto.CryptoProvider;
 import io.aether.crypto.Sign;
-import io.aether.utils.HexUtils;
 
 /**
  * An Ed25519 signature. The bytes are stored and returned without copying.
@@ -28,11 +27,6 @@ public class SodiumSign implements Sign {
     @Override
     public String getProviderName() {
         return SodiumCryptoProvider.NAME;
-    }
-
-    @Override
-    public String toString() {
-        return getProviderName() + ":" + HexUtils.toHexString(data);
     }
 
     @Override

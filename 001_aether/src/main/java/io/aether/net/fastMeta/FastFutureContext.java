@@ -93,8 +93,8 @@ public interface FastFutureContext extends MetaContext {
   }
 
   /**
-   * The returned future completes only if the implementation's flush(AFuture) completes it; the
-   * default override does nothing, so it stays pending.
+   * Flushes through flush(AFuture) with a fresh future, which completes only if the implementation's
+   * flush(AFuture) completes it. MetaContext's flush() returns nothing, so the future stays here.
    */
   default void flush() {
     final AFuture f = AFuture.make();

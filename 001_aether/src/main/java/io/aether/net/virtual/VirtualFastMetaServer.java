@@ -359,12 +359,12 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
         int b0 = in.read();
         if (b0 == -1) return null;
 
-        boolean masked = (b0 & 0x80) != 0;
         @SuppressWarnings("unused")
         int opcode = b0 & 0x0F;
 
         int b1 = in.read();
         if (b1 == -1) return null;
+        boolean masked = (b1 & 0x80) != 0;
 
         long payloadLen = b1 & 0x7F;
         if (payloadLen == 126) {

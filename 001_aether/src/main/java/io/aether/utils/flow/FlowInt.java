@@ -11,14 +11,8 @@ import it.unimi.dsi.fastutil.ints.IntIterator;
 public interface FlowInt extends IntIterator {
 
     static FlowInt of(int[] array) {
-        // count reports the whole array, whatever has already been read.
         return new FlowCompletedInt() {
             int pos;
-
-            @Override
-            public int count() {
-                return array.length;
-            }
 
             @Override
             public boolean hasNext() {

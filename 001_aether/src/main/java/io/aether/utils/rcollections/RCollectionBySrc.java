@@ -100,9 +100,4 @@ public class RCollectionBySrc<E> implements RCollection<E> {
         }
         return false;
     }
-
-    @Override
-    public String toString() {
-        return src.toString();
-    }
 }

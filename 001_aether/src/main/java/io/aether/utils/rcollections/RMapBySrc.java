@@ -100,9 +100,4 @@ public class RMapBySrc<K, V> implements RMap<K, V> {
     public RSet<Entry<K, V>> entrySet() {
         return entrySet;
     }
-
-    @Override
-    public String toString() {
-        return src.toString();
-    }
 }

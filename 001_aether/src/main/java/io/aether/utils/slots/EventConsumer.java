@@ -28,10 +28,6 @@ public class EventConsumer<T> {
         add(task);
     }
 
-    public boolean isEmpty() {
-        return listeners.isEmpty();
-    }
-
     /**
      * Spent one-shot tasks and weak listeners whose referent is gone are dropped after delivery.
      */

@@ -16,12 +16,12 @@ import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class ClientServerApiTest {
+public class ClientServerApiTest {
     /**
      * A local implementation that logs each call as name+arguments; calls named in {@code on} log
      * only their name and run the given action instead.
      */
-    static <T> T recorder(Class<T> api, List<String> log, Map<String, Consumer<Object[]>> on) {
+    public static <T> T recorder(Class<T> api, List<String> log, Map<String, Consumer<Object[]>> on) {
         return api.cast(Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api}, (p, m, args) -> {
             if (m.isDefault()) return InvocationHandler.invokeDefault(p, m, args);
             if (m.getDeclaringClass() == Object.class) {

@@ -5,39 +5,15 @@ import io.aether.net.fastMeta.MetaContextBase;
 import io.aether.utils.dataio.DataInOutStatic;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Consumer;
 
+import static io.aether.api.clientserverapi.ClientServerApiTest.recorder;
 import static org.junit.jupiter.api.Assertions.*;
 
 class PeerApiTest {
-    /**
-     * A local implementation that logs each call as name+arguments; calls named in {@code on} log
-     * only their name and run the given action instead.
-     */
-    static <T> T recorder(Class<T> api, List<String> log, Map<String, Consumer<Object[]>> on) {
-        return api.cast(Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api}, (p, m, args) -> {
-            if (m.isDefault()) return InvocationHandler.invokeDefault(p, m, args);
-            if (m.getDeclaringClass() == Object.class) {
-                return m.getName().equals("equals") ? p == args[0] : m.getName().equals("hashCode") ? System.identityHashCode(p) : api.getSimpleName();
-            }
-            Consumer<Object[]> action = on.get(m.getName());
-            if (action != null) {
-                log.add(m.getName());
-                action.accept(args);
-            } else {
-                log.add(m.getName() + Arrays.deepToString(args == null ? new Object[0] : args));
-            }
-            return null;
-        }));
-    }
-
     @Test
     void peerCallsArriveOnLocalImplementationAndReplyReturns() {
         UUID uid = UUID.randomUUID();

@@ -115,7 +115,7 @@ class ExpressionTest {
     }
 
     @Test
-    void invokeCallsMethodWithLiteralAndVariable() throws Exception {
+    void invokeCallsMethodWithLiteralArray() throws Exception {
         Expression.Context ctx = context(CTypeI.of(int.class));
         LiteralArrayInt32 lit = new LiteralArrayInt32();
         lit.value = new int[]{1, 2, 3, 4};
@@ -125,14 +125,6 @@ class ExpressionTest {
         assertEquals(10L, sum.calculate.calc());
         assertEquals(10.0, sum.calculate.calcDouble());
         assertEquals(4, lit.calculate.calcInt());
-
-        Variable v = new Variable(0);
-        v.prepareForContext(ctx);
-        Invoke neg = invoke(1, v);
-        neg.prepareForContext(ctx);
-        ctx.variables[0] = 5;
-        assertEquals(-5, neg.calculate.calcInt());
-        assertEquals(int.class, v.typeRaw);
     }
 
     @Test

@@ -88,18 +88,25 @@ class VirtualFastMetaNetTest {
     }
 
     /**
-     * The client calls the server, the server calls back: one call each way over the scheme.
+     * A server whose peers record each nonce in atServer and answer it.
      */
-    void callEachWay(String serverScheme, String clientScheme) throws Exception {
-        int port = freePort(serverScheme.equals("udp"));
-        BlockingQueue<Integer> atServer = new LinkedBlockingQueue<>();
-        FastMetaServer<PeerRootApi> server = net.makeServer(URI.create(serverScheme + "://127.0.0.1:" + port), PeerRootApi.META, ctx -> new Peer(ctx) {
+    static FastMetaServer<PeerRootApi> serverAt(String uri, BlockingQueue<Integer> atServer) {
+        return net.makeServer(URI.create(uri), PeerRootApi.META, ctx -> new Peer(ctx) {
             @Override
             public void nonce(int data) {
                 atServer.add(data);
                 super.nonce(data);
             }
         });
+    }
+
+    /**
+     * The client calls the server, the server calls back: one call each way over the scheme.
+     */
+    void callEachWay(String serverScheme, String clientScheme) throws Exception {
+        int port = freePort(serverScheme.equals("udp"));
+        BlockingQueue<Integer> atServer = new LinkedBlockingQueue<>();
+        FastMetaServer<PeerRootApi> server = serverAt(serverScheme + "://127.0.0.1:" + port, atServer);
         Peer local = new Peer(null);
         MetaContext client = net.makeClient(URI.create(clientScheme + "://127.0.0.1:" + port), PeerRootApi.META, ctx -> local);
         try {
@@ -148,13 +155,7 @@ class VirtualFastMetaNetTest {
     void wsCallEachWay(String scheme, HttpClient http) throws Exception {
         int port = freePort(false);
         BlockingQueue<Integer> atServer = new LinkedBlockingQueue<>();
-        FastMetaServer<PeerRootApi> server = net.makeServer(URI.create(scheme + "://127.0.0.1:" + port), PeerRootApi.META, ctx -> new Peer(ctx) {
-            @Override
-            public void nonce(int data) {
-                atServer.add(data);
-                super.nonce(data);
-            }
-        });
+        FastMetaServer<PeerRootApi> server = serverAt(scheme + "://127.0.0.1:" + port, atServer);
         Peer local = new Peer(null);
         MetaContextBase clientCtx = new MetaContextBase();
         clientCtx.setLocalApi(local);
@@ -194,13 +195,7 @@ class VirtualFastMetaNetTest {
     void broadcastReachesListener() throws Exception {
         int port = freePort(true);
         BlockingQueue<Integer> atServer = new LinkedBlockingQueue<>();
-        FastMetaServer<PeerRootApi> server = net.makeServer(URI.create("udp://127.0.0.1:" + port), PeerRootApi.META, ctx -> new Peer(ctx) {
-            @Override
-            public void nonce(int data) {
-                atServer.add(data);
-                super.nonce(data);
-            }
-        });
+        FastMetaServer<PeerRootApi> server = serverAt("udp://127.0.0.1:" + port, atServer);
         Peer local = new Peer(null);
         FastMetaBroadcast<PeerRootApi> broadcast = net.makeBroadcastClient(URI.create("udp://127.0.0.1:" + port), PeerRootApi.META, ctx -> local);
         try {

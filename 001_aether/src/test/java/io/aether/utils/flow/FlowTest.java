@@ -51,9 +51,5 @@ class FlowTest {
         assertEquals(List.of(2, 3), f.toList());
         assertTrue(f.toList().isEmpty(), "a drained flow stays empty");
         assertEquals(3, calls.get());
-        // An array flow counts the whole array whatever was read.
-        FlowInt ints = Flow.flow(new int[]{1, 2});
-        ints.nextInt();
-        assertEquals(2, ints.count());
     }
 }

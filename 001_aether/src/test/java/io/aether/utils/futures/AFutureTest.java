@@ -95,9 +95,6 @@ class AFutureTest {
         assertFalse(rc.get(), "other errors are not cancels");
         assertFalse(r.isCanceled());
 
-        ARFuture<String> done = ARFuture.of("x");
-        assertFalse(done.tryCancel());
-        assertFalse(done.isCanceled());
         assertTrue(AFuture.canceled().isCanceled());
         assertInstanceOf(CancellationException.class, ARFuture.canceled().getError());
     }

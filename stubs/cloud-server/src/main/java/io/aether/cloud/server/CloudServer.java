@@ -106,10 +106,6 @@ public final class CloudServer implements AutoCloseable {
 		return CryptoUtils.of(rootSigner.getPublicKey());
 	}
 
-	public int registeredClients() {
-		return masterKeys.size();
-	}
-
 	@Override
 	public void close() {
 		registrationServer.stop();

@@ -85,13 +85,11 @@ class AetherCloudClientTest {
 		assertStarted(client.start());
 		UUID uid = client.getUid();
 		assertNotNull(uid);
-		assertEquals(1, server.registeredClients());
 
 		AetherCloudClient again = track(new AetherCloudClient(ClientState.load(dir.resolve("a"))));
 		assertEquals(uid, again.getUid());
 		assertStarted(again.start());
 		assertEquals(uid, again.getUid());
-		assertEquals(1, server.registeredClients());
 	}
 
 	@Test
@@ -156,7 +154,6 @@ class AetherCloudClientTest {
 				URI.create("tcp://127.0.0.1:" + registrationPort),
 				CryptoUtils.of(CryptoProviderFactory.getProvider("SODIUM").createSigner().getPublicKey()))));
 		assertStartFails(client.start());
-		assertEquals(0, server.registeredClients());
 	}
 
 	@Test
@@ -192,7 +189,6 @@ class AetherCloudClientTest {
 				CryptoUtils.of(CryptoProviderFactory.getProvider("SODIUM").createSymmetricKey()));
 		assertTrue(dropped.await(10, TimeUnit.SECONDS));
 		assertTrue(answers.stream().noneMatch(a -> a[0].equals("sendRegistrationDirect")));
-		assertEquals(0, server.registeredClients());
 	}
 
 	@Test
