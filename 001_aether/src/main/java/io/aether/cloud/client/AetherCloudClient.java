@@ -45,6 +45,7 @@ import io.aether.crypto.CryptoProviderFactory;
 import io.aether.crypto.PairSymKeys;
 import io.aether.net.fastMeta.FastMetaNet;
 import io.aether.utils.Destroyer;
+import io.aether.utils.RU;
 import io.aether.utils.WorkProofUtil;
 import io.aether.utils.futures.AFuture;
 import io.aether.utils.futures.ARFuture;
@@ -55,6 +56,7 @@ import io.aether.utils.slots.EventConsumer;
 import java.net.URI;
 import java.util.Iterator;
 import java.util.UUID;
+import java.util.concurrent.ScheduledFuture;
 
 /**
  * Client of the Aether cloud. {@link #start()} registers through the registration server when the
@@ -80,6 +82,8 @@ public class AetherCloudClient implements Destroyable {
 	private volatile RegistrationRootApiRemote registrationRoot;
 	private volatile ServerRegistrationApiRemote registrationApi;
 	private volatile AuthorizedApiRemote authApi;
+	/** Fails start() when registration has not finished within the state's timeout. */
+	private volatile ScheduledFuture<?> registrationTimeout;
 
 	public AetherCloudClient(ClientState state) {
 		this(state, WorkConnectionRouter.DIRECT);
@@ -97,6 +101,10 @@ public class AetherCloudClient implements Destroyable {
 			registrationRoot = FastMetaNet.INSTANCE.get().makeClient(state.getRegistrationUri(), ClientApiUnsafe.META,
 					RegistrationRootApi.META, r -> new UnsafeApi());
 			destroyer.add(registrationRoot);
+			registrationTimeout = RU.schedule(state.getTimeoutForConnectToRegistrationServer(), () -> {
+				startFuture.tryError(new ClientApiException("Registration did not finish in time"));
+				registrationRoot.destroy(false);
+			});
 			registrationRoot.getAsymmetricPublicKey(state.getCryptoLib());
 		} else {
 			login();
@@ -213,6 +221,7 @@ public class AetherCloudClient implements Destroyable {
 
 		@Override
 		public void sendResolvedServers(ServerDescriptor[] servers) {
+			registrationTimeout.cancel(false);
 			state.setServers(servers);
 			state.saveState();
 			registrationRoot.destroy(false);
@@ -254,7 +263,8 @@ public class AetherCloudClient implements Destroyable {
 			peerIdentityManager.onSignedUid(signs);
 		}
 
-		// Answers to calls this client does not make.
+		// Calls the server may make on its own (parent, alias, children, telemetry, access groups)
+		// and answers to calls this client does not make: this client does not act on them.
 		@Override public void changeParent(UUID uid) {}
 		@Override public void changeAlias(UUID alias) {}
 		@Override public void newChildren(UUID[] uids) {}

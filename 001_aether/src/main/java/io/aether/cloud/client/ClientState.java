@@ -130,6 +130,10 @@ public final class ClientState {
 		return saved.getPingDuration();
 	}
 
+	long getTimeoutForConnectToRegistrationServer() {
+		return saved.getTimeoutForConnectToRegistrationServer();
+	}
+
 	void setRegistration(UUID uid, UUID alias) {
 		this.uid = uid;
 		this.alias = alias;

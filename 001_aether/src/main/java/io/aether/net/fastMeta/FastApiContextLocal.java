@@ -10,9 +10,11 @@ public class FastApiContextLocal<LT> extends FastApiContext {
    */
   public FastApiContextLocal(AFunction<FastApiContextLocal<LT>, LT> localApi) {
     this.localApi = localApi.apply(this);
+    super.localApi = this.localApi;
   }
 
   public FastApiContextLocal(LT localApi) {
     this.localApi = localApi;
+    super.localApi = localApi;
   }
 }

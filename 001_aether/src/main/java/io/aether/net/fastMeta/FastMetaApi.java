@@ -16,8 +16,22 @@ public interface FastMetaApi<LT, RT extends RemoteApi> {
         makeLocal((FastFutureContext) ctx, in, RU.<LT>cast(ctx.getLocalApi()));
     }
 
+    /**
+     * A current-generation API reads the local API from the context, so the one handed in stands
+     * there for this call; the context's own is put back afterwards unless the call switched it.
+     */
     default void makeLocal(FastFutureContext ctx, DataIn in, LT localApi) {
-        makeLocal((MetaContext) ctx, in);
+        if (!(ctx instanceof MetaContextBase base)) {
+            makeLocal((MetaContext) ctx, in);
+            return;
+        }
+        Object contextApi = base.localApi;
+        base.localApi = localApi;
+        try {
+            makeLocal((MetaContext) ctx, in);
+        } finally {
+            if (base.localApi == localApi) base.localApi = contextApi;
+        }
     }
 
     default void makeLocal(FastFutureContext ctx, byte[] data, LT localApi) {

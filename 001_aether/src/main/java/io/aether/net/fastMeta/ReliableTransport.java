@@ -510,7 +510,9 @@ public abstract class ReliableTransport implements AutoCloseable {
 		synchronized(stateLock) {
 			if(packetGeneration != generation || synchronizing)
 				return;
-			long expected = fromSeqNo;
+			// Numbers below the oldest one in the journal were acknowledged already (the ACK
+			// overtook this NACK), so they are not resent.
+			long expected = Math.max(fromSeqNo, journal.isEmpty() ? nextSendSeqNo : journal.firstKey());
 			// Every number in the requested range must still be in the journal, in a continuous
 			// run. If one is missing, for example 5..7 with only 5 and 7 stored, it can no longer
 			// be resent, and a new generation is started instead.

@@ -1,11 +1,15 @@
 package io.aether.net.fastMeta;
 
+import io.aether.api.peerapi.PeerRootApi;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataInOut;
 import io.aether.utils.dataio.DataInOutStatic;
 import io.aether.utils.futures.AFuture;
 import io.aether.utils.futures.ARFuture;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -133,5 +137,26 @@ class FastApiContextTest {
         META.makeLocal(client, error.toArray(), null);
         assertInstanceOf(AetherException.class, pending.getError());
         assertNull(client.getFuture(id));
+    }
+
+    /**
+     * A current-generation API served through an old-generation context: the three-argument
+     * makeLocal calls the local API handed in and leaves the context's own in place, and a
+     * FastApiContextLocal hands its localApi to the two-argument form.
+     */
+    @Test
+    void currentGenerationApiReachesTheLocalApiOfAnOldContext() {
+        LinkedBlockingQueue<String> got = new LinkedBlockingQueue<>();
+        PeerRootApi api = MetaContextRpcTest.recorder(PeerRootApi.class, got, null);
+        FastApiContext client = new FastApiContext();
+        client.makeRemote(PeerRootApi.META).nonce(1);
+        FastApiContextLocal<PeerRootApi> server = new FastApiContextLocal<>(MetaContextRpcTest.recorder(PeerRootApi.class, new LinkedBlockingQueue<>(), null));
+        PeerRootApi.META.makeLocal(server, client.remoteDataToArray(), api);
+        assertNotSame(api, server.getLocalApi());
+
+        FastApiContextLocal<PeerRootApi> local = new FastApiContextLocal<>(api);
+        client.makeRemote(PeerRootApi.META).nonce(2);
+        PeerRootApi.META.makeLocal(local, new DataInOutStatic(client.remoteDataToArray()));
+        assertEquals(List.of("nonce[1]", "nonce[2]"), List.copyOf(got));
     }
 }

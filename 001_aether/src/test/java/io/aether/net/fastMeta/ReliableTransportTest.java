@@ -72,4 +72,30 @@ class ReliableTransportTest {
         assertEquals(0, a.getJournalSize());
         assertEquals(0, b.getReorderBufferSize());
     }
+
+    /**
+     * 0 and 1 are late, so the receiver asks for 0..1; 0 then arrives and its ACK overtakes that
+     * NACK. The sender resends only 1, which is still in its journal, and keeps its generation.
+     */
+    @Test
+    void nackOvertakenByAnAckResendsOnlyWhatIsUnacknowledged() {
+        LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+        List<byte[]> toA = new ArrayList<>(), toB = new ArrayList<>();
+        End a = new End(MetaContextRpcTest.recorder(PeerRootApi.class, new LinkedBlockingQueue<>(), null), toB::add);
+        End b = new End(MetaContextRpcTest.recorder(PeerRootApi.class, received, null), toA::add);
+        a.start();
+        b.start();
+        for (int i = 0; i < 3; i++) a.send(nonce(i));
+
+        b.receive(toB.get(2));          // NACK 0..1
+        b.receive(toB.get(0));          // ACK 0
+        a.receive(toA.get(1));
+        a.receive(toA.get(0));
+        assertEquals(4, toB.size());    // 1 resent
+        b.receive(toB.get(3));
+        a.receive(toA.get(toA.size() - 1));
+
+        assertEquals(List.of("nonce[0]", "nonce[1]", "nonce[2]"), List.copyOf(received));
+        assertEquals(0, a.getJournalSize());
+    }
 }

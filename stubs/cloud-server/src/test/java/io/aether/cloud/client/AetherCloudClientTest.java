@@ -157,6 +157,16 @@ class AetherCloudClientTest {
 	}
 
 	@Test
+	void startFailsWhenNoRegistrationServerAnswersInTime() throws Exception {
+		AetherCloudClient client = track(new AetherCloudClient(ClientState.create(dir.resolve("a"), UUID.randomUUID(),
+				URI.create("tcp://127.0.0.1:" + freePort()), server.getRootKey())));
+		AFuture start = client.start();
+		start.waitSuccessful(15_000);
+		assertInstanceOf(AetherCloudClient.ClientApiException.class, start.getError());
+		assertNull(client.getUid());
+	}
+
+	@Test
 	void wrongWorkProofIsRefusedByTheServer() throws Exception {
 		BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
 		ClientApiUnsafe recorder = (ClientApiUnsafe) Proxy.newProxyInstance(getClass().getClassLoader(),
