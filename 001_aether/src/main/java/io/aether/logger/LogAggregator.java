@@ -95,8 +95,9 @@ public class LogAggregator implements APredicate<LNode> {
                 LNode flushNode = entry.sample.add(Log.LOG_COUNT, c+1);
                 Log.fire(flushNode);
             } else {
-                // Pattern seen only once: just fire the original node
-                Log.fire(entry.sample);
+                // Pattern seen only once: the original node, with a count of 1 so that test2 lets it
+                // through
+                Log.fire(entry.sample.add(Log.LOG_COUNT, 1));
             }
         }
     }

@@ -881,7 +881,7 @@ public interface AString extends CharSequence {
     /**
      * Lookup order is the exact class, then each directly declared interface (recursively),
      * stopping at the first one that gives a non-default renderer. The superclass chain is tried
-     * only if at least one interface was tried and none matched. Whatever is found, including the
+     * when no interface matched, or the class declares none. Whatever is found, including the
      * default, is cached under the class.
      */
     static <T> ABiConsumer<T, AString> getRenderer(Class<T> type) {
@@ -901,7 +901,7 @@ public interface AString extends CharSequence {
                     break;
                 }
             }
-            if (renderer == DEFAULT_RENDERER) {
+            if (renderer == null || renderer == DEFAULT_RENDERER) {
                 renderer = getRenderer(type.getSuperclass());
             }
         } else {

@@ -83,12 +83,15 @@ class LogTest {
         List<LNode> got = new CopyOnWriteArrayList<>();
         try (var l = listen("agg", new LogFilter().aggregate(List.of(Log.MSG), List.of(), 100), got)) {
             for (int i = 0; i < 3; i++) Log.info("repeated", "test", "agg");
+            Log.info("once", "test", "agg");
             assertTrue(got.isEmpty(), "held during the window");
             long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(3);
-            while (got.isEmpty() && System.nanoTime() < end) Thread.sleep(10);
+            while (got.size() < 2 && System.nanoTime() < end) Thread.sleep(10);
+            Thread.sleep(300); // a line is not fired again in later windows
         }
-        assertEquals(1, got.size());
-        assertEquals(3, (int) got.get(0).get(Log.LOG_COUNT));
+        assertEquals(2, got.size());
+        LNode repeated = got.get(0).get(Log.MSG).equals("repeated") ? got.get(0) : got.get(1);
+        assertEquals(3, (int) repeated.get(Log.LOG_COUNT));
     }
 
     @Test

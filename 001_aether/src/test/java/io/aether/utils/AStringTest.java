@@ -34,6 +34,8 @@ class AStringTest {
                 .add(new char[]{'a', 'b', 'c'}, 1, 2);
         assertEquals("P(1,2) 1,2 3,4 modern older bc", s.toString());
         assertEquals("older", older.toString2());
+        // A class that declares no interface takes its superclass's renderer.
+        assertEquals("IllegalArgumentException(bad)", AString.of().add((Object) new IllegalArgumentException("bad")).toString());
         assertEquals("\u001b[31mred\u001b[0m", AString.of().color(AString.Color.RED).add("red").styleClear().toString());
         assertEquals("abcd...", AString.of().limit(7).add("abcdefghij").toString());
     }

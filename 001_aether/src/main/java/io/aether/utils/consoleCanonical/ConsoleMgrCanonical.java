@@ -106,7 +106,7 @@ public class ConsoleMgrCanonical
 			
 			Iterator<String> it = args.iterator();
 			while(it.hasNext()) {
-				String k = it.next().toLowerCase();
+				String t = it.next(), k = t.toLowerCase();
 				if(k.equals(key1)) {
 					if (!it.hasNext()) {
 						throw new UnsupportedOperationException("Value not set for key: " + key1);
@@ -117,7 +117,7 @@ public class ConsoleMgrCanonical
 					return r;
 				}else if(k.startsWith(key2)) {
 					it.remove();
-					return  k.split("=")[1];
+					return  t.split("=")[1];
 				}
 			}
 			return null;
@@ -384,7 +384,7 @@ public class ConsoleMgrCanonical
 				}else {
 					// Removing at the same index shifts the next positional argument into ia, so
 					// successive required parameters take successive positional tokens.
-					val = args.remove(ia);
+					val = ia < args.size() ? args.remove(ia) : null;
 				}
 				if(val==null){
 					IllegalStateException ex = new IllegalStateException("Value is not specified for: " + convertMethodName(p.getName()));

@@ -44,7 +44,7 @@ public class ByteBufferDataIO implements DataIO {
     @Override
     public int getSizeForRead() {
         if (!isWriting)
-            flipBuffer();
+            return buffer.remaining();
 
         return buffer.position();
     }

@@ -363,7 +363,7 @@ public interface Flow<T> extends Iterator<T>, Iterable<T> {
 
         @Override
         public String join(String delim, String prefix, String postfix) {
-            return "";
+            return prefix + postfix;
         }
 
         @Override

@@ -77,8 +77,6 @@ public interface RFMap<K, V> extends RMap<K, ARFutureWithFlag<V>> {
                                 self.remove(oldOriginalKey);
                             }
 
-                            // Put the mapped value into this map
-                            put(newKey, ARFuture.of(v).toWithFlag());
                             forUpdate.fire(new Update<K2, ARFutureWithFlag<V>>(newKey, ARFuture.of(v).toWithFlag(), null));
                         });
                     }

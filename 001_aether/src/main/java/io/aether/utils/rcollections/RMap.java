@@ -54,8 +54,8 @@ public interface RMap<K, V> extends Map<K, V> {
 
     /**
      * Returns a map from each key to a future for its value. Keys that already have a non-null
-     * value start with completed futures. Later updates to this map complete the matching future,
-     * and removals drop it.
+     * value start with completed futures. Later updates to this map complete the matching future
+     * and fire forUpdate, and removals drop it.
      */
     default RFMap<K, V> mapToFutures() {
 
@@ -111,6 +111,7 @@ public interface RMap<K, V> extends Map<K, V> {
                     // map, firing this update again.
                     future.tryRequest();
                     future.tryDone(u.newValue);
+                    forUpdate.fire(new Update<>(u.key, future, null));
                 });
                 // forRemove fires only for keys that had a future. Removing a key that was never
                 // seen here raises no event.

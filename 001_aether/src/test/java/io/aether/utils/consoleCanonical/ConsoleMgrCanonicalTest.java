@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -17,8 +18,9 @@ public class ConsoleMgrCanonicalTest {
             return Arrays.stream(values).sum();
         }
 
-        public String greet(String name, @ConsoleMgrCanonical.Alias("times") @ConsoleMgrCanonical.Optional("1") int times) {
-            return ("hi " + name + " ").repeat(times).trim();
+        public String greet(String name, @ConsoleMgrCanonical.Alias("times") @ConsoleMgrCanonical.Optional("1") int times,
+                            @ConsoleMgrCanonical.Alias("sep") @ConsoleMgrCanonical.Optional(" ") String sep) {
+            return String.join(sep, Collections.nCopies(times, "hi " + name));
         }
 
         public ARFuture<String> upper(String s) {
@@ -43,6 +45,8 @@ public class ConsoleMgrCanonicalTest {
     void argumentsBecomeCalls(@TempDir Path dir) throws Exception {
         assertEquals(6, run("add-all", "1,2,3"));
         assertEquals("hi bob hi bob", run("greet", "bob", "--times", "2"));
+        // Option names match in any case; values stay as typed.
+        assertEquals("hi BobABhi Bob", run("greet", "Bob", "--SEP=AB", "--times=2"));
         assertEquals("hi ann", run("nested", "greet", "ann"));
         assertEquals("X", run("upper", "x"));
 
@@ -55,6 +59,9 @@ public class ConsoleMgrCanonicalTest {
     void failuresAndUnknownCommands() {
         ARFuture<Object> f = new ConsoleMgrCanonical("fail").execute(new Calc());
         assertInstanceOf(IllegalStateException.class, f.getError());
+        // A required parameter with no word left fails the future instead of throwing.
+        f = new ConsoleMgrCanonical("upper").execute(new Calc());
+        assertTrue(f.getError().getMessage().startsWith("Value is not specified for: "), f.getError().getMessage());
         // An unknown command prints the help and completes without a value.
         assertNull(run("no-such-command"));
         assertNull(run());

@@ -32,6 +32,7 @@ class DataIOTest {
         b.writeInt(42);
         b.writeDouble(1.5);
         assertEquals(42, b.readInt());
+        assertEquals(8, b.getSizeForRead(), "the unread count, in read mode too");
         assertEquals(1.5, b.readDouble());
 
         BufferPool pool = new BufferPool(32);

@@ -19,6 +19,7 @@ class FlowTest {
         assertEquals(List.of("A", "C"), Flow.flow("a", "b", "c").filter(s -> !s.equals("b")).map(String::toUpperCase).toList());
         assertEquals(Map.of(1, "a", 2, "bb"), Flow.flow(List.of("a", "bb")).toMap(String::length, s -> s));
         assertEquals("1, 2, 3", Flow.flow(List.of(1, 2, 3)).join(", "));
+        assertEquals("<>", Flow.flow(new String[0]).join(",", "<", ">"));
 
         AString sb = AString.of();
         Flow.flow(new int[]{4, 5, 6}).join(sb, "-");

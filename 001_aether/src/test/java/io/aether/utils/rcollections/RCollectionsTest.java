@@ -26,6 +26,16 @@ class RCollectionsTest {
         assertFalse(b.isDone());
         map.put("b", 2);
         assertEquals(2, b.getNow());
+        // A later put into the source reaches views built on the futures.
+        List<String> byValue = new ArrayList<>();
+        futures.mapValFuture(v -> v * 10, v -> v / 10).forUpdate().add(u -> byValue.add(u.key + "=" + u.newValue.getNow()));
+        RFMap<Integer, Integer> byKey = futures.mapKeyFuture(v -> v + 100, v -> null);
+        List<Integer> keys = new ArrayList<>();
+        byKey.forUpdate().add(u -> keys.add(u.key));
+        map.put("d", 40);
+        assertEquals(List.of("d=400"), byValue);
+        assertEquals(List.of(140), keys);
+        assertEquals(40, byKey.get(140).getNow());
 
         RSet<Integer> numbers = RCol.set();
         RSet<String> names = RCol.set();
