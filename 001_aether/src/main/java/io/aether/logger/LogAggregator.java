@@ -90,15 +90,10 @@ public class LogAggregator implements APredicate<LNode> {
         // The flag makes an entry fire once even when test2 and the scheduled sweep both reach it.
         if (entry.flushed.compareAndSet(false, true)) {
             int c = entry.count.get();
-            if (c > 0) {
-                // Add the total number of occurrences to the sample
-                LNode flushNode = entry.sample.add(Log.LOG_COUNT, c+1);
-                Log.fire(flushNode);
-            } else {
-                // Pattern seen only once: the original node, with a count of 1 so that test2 lets it
-                // through
-                Log.fire(entry.sample.add(Log.LOG_COUNT, 1));
-            }
+            // Add the total number of occurrences to the sample, 1 for a pattern seen only once, so
+            // that test2 lets it through
+            LNode flushNode = entry.sample.add(Log.LOG_COUNT, c+1);
+            Log.fire(flushNode);
         }
     }
 
