@@ -12,6 +12,7 @@ import io.aether.utils.dataio.DataOut;
 
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -22,7 +23,7 @@ public class AetherModuleDescriptor implements ToString{
         public void serialize(MetaContext context, AetherModuleDescriptor obj, DataOut out) {
             SerializerPackNumber.INSTANCE.put(out,obj.stringPool.length);
             for(String i : obj.stringPool){
-                byte[] stringData=i.getBytes();
+                byte[] stringData=i.getBytes(StandardCharsets.UTF_8);
                 SerializerPackNumber.INSTANCE.put(out,stringData.length);
                 out.write(stringData);
             }
@@ -49,7 +50,7 @@ public class AetherModuleDescriptor implements ToString{
                     int arraySize2=DeserializerPackNumber.INSTANCE.put(in).intValue();
                     byte[] stringData=new byte[arraySize2];
                     in.read(stringData);
-                    stringPool[i]=new String(stringData);
+                    stringPool[i]=new String(stringData, StandardCharsets.UTF_8);
                 }
                 int arraySize3=DeserializerPackNumber.INSTANCE.put(in).intValue();
                 AetherTypeDescriptor[] typeRegistry=new AetherTypeDescriptor[arraySize3];
