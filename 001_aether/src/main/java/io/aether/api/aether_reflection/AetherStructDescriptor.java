@@ -115,7 +115,7 @@ public class AetherStructDescriptor implements ToString{
     }
 
     public boolean fieldsContains(AetherFieldDescriptor el){
-        return ObjectSet.of(fields).contains(el);
+        return Arrays.asList(fields).contains(el);
     }
 
     protected final @MNullable @Pack Long docId;
