@@ -86,8 +86,8 @@ public class AuthorizedApiAddAccessGroupsToClientArguments implements ToString {
 
     public UUID[] getGroups() { return groups; }
     public boolean groupsContains(UUID el) {
-        // A new set is built from the array on every call.
-        return ObjectSet.of(groups).contains(el);
+        // The array is scanned on every call.
+        return Arrays.asList(groups).contains(el);
     }
 
     @Override
