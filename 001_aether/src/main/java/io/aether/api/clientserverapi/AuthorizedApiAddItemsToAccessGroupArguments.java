@@ -88,8 +88,8 @@ public class AuthorizedApiAddItemsToAccessGroupArguments implements ToString {
 
     public UUID[] getGroups() { return groups; }
     public boolean groupsContains(UUID el) {
-        // Each call builds a fresh set from groups.
-        return ObjectSet.of(groups).contains(el);
+        // Each call scans groups in order.
+        return Arrays.asList(groups).contains(el);
     }
 
     @Override
