@@ -125,7 +125,7 @@ public class AuthorizedApiProbePacketArguments implements ToString {
     /**
      * Check if payload array contains given value.
      */
-    public boolean payloadContains(final byte el) {  return it.unimi.dsi.fastutil.bytes.ByteSet.of(payload).contains(el); }
+    public boolean payloadContains(final byte el) {  for (byte b : payload) { if (b == el) return true; } return false; }
     // [/arrayUtils]
 
 //[#special-methods]
