@@ -44,10 +44,10 @@ public class AuthorizedApiRemoveItemsFromAccessGroupArguments implements ToStrin
   }
 
   /**
-   * Builds a set from the whole array on every call, so each lookup is linear in the array length.
+   * Scans the whole array on every call, so each lookup is linear in the array length.
    */
   public boolean groupsContains(UUID el) {
-    return ObjectSet.of(groups).contains(el);
+    return Arrays.asList(groups).contains(el);
   }
 
 
