@@ -11,6 +11,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
+import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class AuthorizedApiReportAppliedConfigArguments implements ToString {
   public boolean configsContains(AppliedConfig el) {
     // Membership uses AppliedConfig's own equals and hashCode. A new set is built from the whole
     // array on every call.
-    return ObjectSet.of(configs).contains(el);
+    return new ObjectOpenHashSet<>(configs).contains(el);
   }
 
 
