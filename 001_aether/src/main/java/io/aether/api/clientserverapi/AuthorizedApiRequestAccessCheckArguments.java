@@ -11,6 +11,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
+import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class AuthorizedApiRequestAccessCheckArguments implements ToString {
   public boolean requestsContains(AccessCheckPair el) {
     // Membership uses AccessCheckPair's own equals and hashCode. A new set is built from the whole
     // array on every call.
-    return ObjectSet.of(requests).contains(el);
+    return new ObjectOpenHashSet<>(requests).contains(el);
   }
 
 
