@@ -103,7 +103,7 @@ public class AuthorizedApiRequestAccessGroupsForClientsArguments implements ToSt
      * to the array length.
      */
     public boolean uidsContains(java.util.UUID el) {
-        return it.unimi.dsi.fastutil.objects.ObjectSet.of(uids).contains(el);
+        return new it.unimi.dsi.fastutil.objects.ObjectOpenHashSet<>(uids).contains(el);
     }
 
 
