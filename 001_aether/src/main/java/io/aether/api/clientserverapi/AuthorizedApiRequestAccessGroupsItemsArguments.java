@@ -98,10 +98,10 @@ public class AuthorizedApiRequestAccessGroupsItemsArguments implements ToString 
     }
 
     /**
-     * Rebuilds a set from all ids on every call, so repeated lookups each pay for the full array.
+     * Scans all ids on every call, so repeated lookups each pay for the full array.
      */
     public boolean idsContains(java.util.UUID el) {
-        return it.unimi.dsi.fastutil.objects.ObjectSet.of(ids).contains(el);
+        return java.util.Arrays.asList(ids).contains(el);
     }
 
 
