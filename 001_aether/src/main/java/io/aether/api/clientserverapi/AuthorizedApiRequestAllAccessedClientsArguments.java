@@ -97,11 +97,11 @@ public class AuthorizedApiRequestAllAccessedClientsArguments implements ToString
     }
 
     /**
-     * A fresh set is built from the full array each time, so each call costs time proportional to
+     * The full array is scanned each time, so each call costs time proportional to
      * the array length.
      */
     public boolean uidsContains(java.util.UUID el) {
-        return it.unimi.dsi.fastutil.objects.ObjectSet.of(uids).contains(el);
+        return java.util.Arrays.asList(uids).contains(el);
     }
 
 
