@@ -98,11 +98,11 @@ public class AuthorizedApiRequestSignedUidArguments implements ToString {
     }
 
     /**
-     * Builds a new set from all keys on every call, so each lookup costs time proportional to the
+     * Scans all keys on every call, so each lookup costs time proportional to the
      * array length.
      */
     public boolean keysContains(io.aether.api.common.KeySignPublic el) {
-        return it.unimi.dsi.fastutil.objects.ObjectSet.of(keys).contains(el);
+        return java.util.Arrays.asList(keys).contains(el);
     }
 
 
