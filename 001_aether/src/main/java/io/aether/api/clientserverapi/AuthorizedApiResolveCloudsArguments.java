@@ -91,9 +91,9 @@ public class AuthorizedApiResolveCloudsArguments implements ToString {
   }
 
   public boolean uidsContains(UUID el) {
-    // Builds a new set from the array on every call, so each lookup costs time proportional to the
+    // Scans the array on every call, so each lookup costs time proportional to the
     // array length.
-    return ObjectSet.of(uids).contains(el);
+    return Arrays.asList(uids).contains(el);
   }
 
   @Override
