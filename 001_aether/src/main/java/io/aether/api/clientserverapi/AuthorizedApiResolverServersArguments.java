@@ -89,9 +89,9 @@ public class AuthorizedApiResolverServersArguments implements ToString {
   }
 
   public boolean sidContains(short el) {
-    // Builds a new set from the array on each call, so the cost is proportional to the number of
+    // Scans the array on each call, so the cost is proportional to the number of
     // sids.
-    return ShortSet.of(sid).contains(el);
+    return ShortArrayList.wrap(sid).contains(el);
   }
 
   @Override
