@@ -107,9 +107,9 @@ public class AuthorizedApiSendAccessGroupForClientArguments implements ToString 
   }
 
   public boolean groupsContains(UUID el) {
-    // Builds a new set from groups on every call, so each lookup is proportional to the array
+    // Scans groups on every call, so each lookup is proportional to the array
     // length.
-    return ObjectSet.of(groups).contains(el);
+    return Arrays.asList(groups).contains(el);
   }
 
   @Override
