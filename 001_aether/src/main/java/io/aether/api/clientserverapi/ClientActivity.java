@@ -12,6 +12,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 public class ClientActivity implements ToString {
@@ -24,7 +25,7 @@ public class ClientActivity implements ToString {
             out.writeLong(obj.timestamp);
             ClientActivityType.META.serialize(context, obj.type, out);
             FastMeta.META_UUID.serialize(context, obj.clientUid, out);
-            byte[] stringData = obj.details.getBytes();
+            byte[] stringData = obj.details.getBytes(StandardCharsets.UTF_8);
             SerializerPackNumber.INSTANCE.put(out, stringData.length);
             out.write(stringData);
             if (obj.serverId != null) out.writeShort(obj.serverId);
@@ -40,7 +41,7 @@ public class ClientActivity implements ToString {
                 final int arraySize_ = DeserializerPackNumber.INSTANCE.put(in).intValue();
                 final byte[] stringData_ = new byte[arraySize_];
                 in.read(stringData_);
-                final String details = new String(stringData_);
+                final String details = new String(stringData_, StandardCharsets.UTF_8);
                 final Short serverId;
                 if ((mask & 0x1) == 0) {
                     serverId =in.readShort();
