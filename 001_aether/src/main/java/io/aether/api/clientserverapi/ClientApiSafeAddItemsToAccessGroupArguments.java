@@ -13,6 +13,7 @@ import io.aether.utils.dataio.DataOut;
 
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.UUID;
@@ -30,7 +31,7 @@ public class ClientApiSafeAddItemsToAccessGroupArguments implements ToString {
 
     public UUID getId() { return id; }
     public UUID[] getGroups() { return groups; }
-    public boolean groupsContains(UUID el) { return ObjectSet.of(groups).contains(el); }
+    public boolean groupsContains(UUID el) { return Arrays.asList(groups).contains(el); }
 
     @Override
     public boolean equals(Object o) {
@@ -61,8 +62,9 @@ public class ClientApiSafeAddItemsToAccessGroupArguments implements ToString {
             try {
                 UUID id = FastMeta.META_UUID.deserialize(ctx, in);
                 int size = DeserializerPackNumber.INSTANCE.put(in).intValue();
-                UUID[] groups = new UUID[size];
-                for (int i = 0; i < size; i++) { groups[i] = FastMeta.META_UUID.deserialize(ctx, in); }
+                ArrayList<UUID> groupsList = new ArrayList<>();
+                for (int i = 0; i < size; i++) { groupsList.add(FastMeta.META_UUID.deserialize(ctx, in)); }
+                UUID[] groups = groupsList.toArray(new UUID[size]);
                 return new ClientApiSafeAddItemsToAccessGroupArguments(id, groups);
             } catch (Exception e) { throw new SecurityConnectionDropException("Body error: " + e.getMessage()); }
         }
