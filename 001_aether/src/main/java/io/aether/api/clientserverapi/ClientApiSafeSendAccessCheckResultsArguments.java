@@ -101,8 +101,8 @@ public class ClientApiSafeSendAccessCheckResultsArguments implements ToString {
 	}
 
 	public boolean resultsContains(AccessCheckResult el) {
-		// Builds a new set from the array on every call.
-		return ObjectSet.of(results).contains(el);
+		// Scans the array on every call.
+		return Arrays.asList(results).contains(el);
 	}
 
 	@Override
