@@ -107,8 +107,8 @@ public class ClientApiSafeSendAccessGroupForClientArguments implements ToString 
 	}
 
 	public boolean groupsContains(UUID el) {
-		// A new set is built from groups on each call.
-		return ObjectSet.of(groups).contains(el);
+		// The groups array is scanned on each call.
+		return Arrays.asList(groups).contains(el);
 	}
 
 	@Override
