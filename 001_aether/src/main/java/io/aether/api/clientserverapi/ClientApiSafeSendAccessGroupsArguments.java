@@ -100,9 +100,9 @@ public class ClientApiSafeSendAccessGroupsArguments implements ToString {
   }
 
   /**
-   * A new set is built on every call, so each lookup costs time linear in the array length.
+   * Each lookup scans the array, so it costs time linear in the array length.
    */
-  public boolean groupsContains(AccessGroup el) { return ObjectSet.of(groups).contains(el);}
+  public boolean groupsContains(AccessGroup el) { return Arrays.asList(groups).contains(el);}
 
   @Override
   public boolean equals(Object o) {
