@@ -113,9 +113,9 @@ public class ClientApiSafeSendAccessGroupsOfClientArguments implements ToString 
   }
 
   /**
-   * Each call builds a fresh set, so a lookup costs time linear in the number of ids.
+   * Each call scans the ids in order, so a lookup costs time linear in the number of ids.
    */
-  public boolean groupIdsContains(UUID el) { return ObjectSet.of(groupIds).contains(el);}
+  public boolean groupIdsContains(UUID el) { return Arrays.asList(groupIds).contains(el);}
 
   @Override
   public boolean equals(Object o) {
