@@ -105,9 +105,9 @@ public class ClientApiSafeSendAccessedClientsArguments implements ToString {
     return clients;
   }
   /**
-   * Builds a new set per call, so each check is linear in the array length.
+   * Scans the array on each call, so each check is linear in the array length.
    */
-  public boolean clientsContains(UUID el) { return ObjectSet.of(clients).contains(el);}
+  public boolean clientsContains(UUID el) { return Arrays.asList(clients).contains(el);}
 
   @Override
   public boolean equals(Object o) {
