@@ -109,10 +109,10 @@ public class ClientApiSafeSendAllAccessedClientsArguments implements ToString {
     }
 
     /**
-     * A set is built from the whole array on every call, so each lookup costs a full pass.
+     * The whole array is scanned on every call, so each lookup costs a full pass.
      */
     public boolean accessedClientsContains(UUID el) {
-        return ObjectSet.of(this.accessedClients).contains(el);
+        return Arrays.asList(this.accessedClients).contains(el);
     }
 
     public boolean equals(Object o) {
