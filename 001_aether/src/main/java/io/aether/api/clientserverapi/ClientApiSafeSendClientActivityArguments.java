@@ -108,10 +108,10 @@ public class ClientApiSafeSendClientActivityArguments implements ToString {
     }
 
     /**
-     * Each call copies the array into a new set before the lookup.
+     * Each call scans the array for an equal entry.
      */
     public boolean activitiesContains(ClientActivity el) {
-        return ObjectSet.of(this.activities).contains(el);
+        return Arrays.asList(this.activities).contains(el);
     }
 
     public boolean equals(Object o) {
