@@ -109,10 +109,10 @@ public class ClientApiSafeSendClientConnectionsArguments implements ToString {
     }
 
     /**
-     * A fresh set is created from all connections on every call.
+     * The connections are scanned in order on every call.
      */
     public boolean connectionsContains(ClientConnectionInfo el) {
-        return ObjectSet.of(this.connections).contains(el);
+        return Arrays.asList(this.connections).contains(el);
     }
 
     public boolean equals(Object o) {
