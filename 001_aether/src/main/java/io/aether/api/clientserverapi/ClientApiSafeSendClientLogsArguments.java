@@ -108,10 +108,10 @@ public class ClientApiSafeSendClientLogsArguments implements ToString {
     }
 
     /**
-     * Each call builds a new set over every log entry before testing membership.
+     * Each call scans the log entries in order to test membership.
      */
     public boolean logsContains(ClientLogEntry el) {
-        return ObjectSet.of(this.logs).contains(el);
+        return Arrays.asList(this.logs).contains(el);
     }
 
     public boolean equals(Object o) {
