@@ -107,10 +107,10 @@ public class ClientApiSafeSendClientMessagesArguments implements ToString {
     }
 
     /**
-     * The whole message array is copied into a new set on every call.
+     * The whole message array is scanned on every call.
      */
     public boolean messagesContains(MessageInfo el) {
-        return ObjectSet.of(this.messages).contains(el);
+        return Arrays.asList(this.messages).contains(el);
     }
 
     public boolean equals(Object o) {
