@@ -13,7 +13,9 @@ import io.aether.utils.dataio.DataOut;
 
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 public class ClientApiSafeSendServersArguments implements ToString {
@@ -31,7 +33,7 @@ public class ClientApiSafeSendServersArguments implements ToString {
     }
 
     public boolean serversContains(ServerDescriptorWithGeo el) {
-        return ObjectSet.of(servers).contains(el);
+        return Arrays.asList(servers).contains(el);
     }
 
     public static final FastMetaType<ClientApiSafeSendServersArguments> META_BODY = new FastMetaType<ClientApiSafeSendServersArguments>() {
@@ -46,9 +48,10 @@ public class ClientApiSafeSendServersArguments implements ToString {
         public ClientApiSafeSendServersArguments deserialize(MetaContext context, DataIn in) {
             try {
                 int arraySize = DeserializerPackNumber.INSTANCE.put(in).intValue();
-                ServerDescriptorWithGeo[] in_servers = new ServerDescriptorWithGeo[arraySize];
+                List<ServerDescriptorWithGeo> in_list = new ArrayList<>();
                 for (int i = 0; i < arraySize; i++)
-                    in_servers[i] = ServerDescriptorWithGeo.META.deserialize(context, in);
+                    in_list.add(ServerDescriptorWithGeo.META.deserialize(context, in));
+                ServerDescriptorWithGeo[] in_servers = in_list.toArray(new ServerDescriptorWithGeo[0]);
                 return new ClientApiSafeSendServersArguments(in_servers);
             } catch (Exception e) {
                 throw new SecurityConnectionDropException("Body error: " + e.getMessage());
