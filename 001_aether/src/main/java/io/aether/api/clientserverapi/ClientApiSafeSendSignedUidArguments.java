@@ -36,7 +36,7 @@ public class ClientApiSafeSendSignedUidArguments implements ToString {
     }
 
     public boolean keysContains(KeySignPublic el) {
-        return ObjectSet.of(keys).contains(el);
+        return Arrays.asList(keys).contains(el);
     }
 
     public Sign[] getSigns() {
@@ -44,7 +44,7 @@ public class ClientApiSafeSendSignedUidArguments implements ToString {
     }
 
     public boolean signsContains(Sign el) {
-        return ObjectSet.of(signs).contains(el);
+        return Arrays.asList(signs).contains(el);
     }
 
     public static final FastMetaType<ClientApiSafeSendSignedUidArguments> META_BODY = new FastMetaType<ClientApiSafeSendSignedUidArguments>() {
