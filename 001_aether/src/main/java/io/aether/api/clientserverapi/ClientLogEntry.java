@@ -109,7 +109,7 @@ public class ClientLogEntry implements ToString {
   }
   
   public boolean contextContains(KeyValuePair el) {
-    return ObjectSet.of(context).contains(el);
+    return Arrays.asList(context).contains(el);
   }
   
   @Override
