@@ -67,7 +67,8 @@ public class IceCandidate implements ToString {
   }
   
   public boolean dataContains(byte el) {
-    return ByteSet.of(data).contains(el);
+    for (byte b : data) if (b == el) return true;
+    return false;
   }
   
   @Override
