@@ -121,10 +121,10 @@ public class ProbeReport implements ToString {
 
     /**
      * Membership uses equals, so a sample matches only when both sequence and receivedAtMs match.
-     * A new set is built on every call.
+     * The array is scanned on every call.
      */
     public boolean samplesContains(ProbeSample el) {
-        return ObjectSet.of(this.samples).contains(el);
+        return Arrays.asList(this.samples).contains(el);
     }
 
     @Override
