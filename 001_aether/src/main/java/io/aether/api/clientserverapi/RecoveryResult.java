@@ -119,10 +119,10 @@ public class RecoveryResult implements ToString {
     }
 
     /**
-     * Membership uses ServerDescriptor equality through a set that is built anew on every call.
+     * Membership uses ServerDescriptor equality through a list view of the array on every call.
      */
     public boolean serversContains(ServerDescriptor el) {
-        return ObjectSet.of(this.servers).contains(el);
+        return Arrays.asList(this.servers).contains(el);
     }
 
     @Override
