@@ -98,7 +98,12 @@ public class ServerApiByUidAddServersToCloudArguments implements ToString {
         this.sids = sids;
     }
     public short[] getSids() { return sids; }
-    public boolean sidsContains(short el) { return ShortSet.of(sids).contains(el); }
+    public boolean sidsContains(short el) {
+        for (short s : sids) {
+            if (s == el) return true;
+        }
+        return false;
+    }
 
 
     // ----- Standard methods -----
