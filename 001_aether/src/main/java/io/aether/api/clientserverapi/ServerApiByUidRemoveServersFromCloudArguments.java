@@ -96,9 +96,12 @@ public class ServerApiByUidRemoveServersFromCloudArguments implements ToString {
      * @return true if el is an element of sids.
      */
     public boolean sidsContains(short el) {
-        // A new set is built on every call, so each lookup costs time proportional to the array
+        // The array is scanned on every call, so each lookup costs time proportional to the array
         // length.
-        return ShortSet.of(sids).contains(el);
+        for (short sid : sids) {
+            if (sid == el) return true;
+        }
+        return false;
     }
 
     @Override
