@@ -146,10 +146,13 @@ public class ServerRegistrationApiRegistrationDirectArguments implements ToStrin
 		return passwords;
 	}
 	/**
-	 * Builds a new set on every call, so each lookup costs time linear in the array length.
+	 * Scans the array on every call, so each lookup costs time linear in the array length.
 	 */
 	public boolean passwordsContains(final int el) {
-		return IntSet.of(passwords).contains(el);
+		for (final int password : passwords) {
+			if (password == el) return true;
+		}
+		return false;
 	}
 	public UUID getParent() {
 		return parent;
