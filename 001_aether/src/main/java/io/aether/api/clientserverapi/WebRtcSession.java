@@ -10,6 +10,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
+import it.unimi.dsi.fastutil.bytes.ByteOpenHashSet;
 import it.unimi.dsi.fastutil.bytes.ByteSet;
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
@@ -119,7 +120,7 @@ public class WebRtcSession implements ToString {
     public boolean sdpContains(byte el) {
         // Builds a new set on every call, so each lookup costs time proportional to the sdp
         // length.
-        return ByteSet.of(sdp).contains(el);
+        return new ByteOpenHashSet(sdp).contains(el);
     }
 
     public IceCandidate[] getCandidates() {
