@@ -73,9 +73,10 @@ public class Cloud implements ToString, CloudUtil {
     }
 
     public boolean dataContains(short el) {
-        // Builds a set from the whole array on every call, so each lookup takes time proportional
+        // Scans the whole array on every call, so each lookup takes time proportional
         // to the array length.
-        return ShortSet.of(data).contains(el);
+        for(short element : data) if(element == el) return true;
+        return false;
     }
 
     @Override public boolean equals(Object o) {
