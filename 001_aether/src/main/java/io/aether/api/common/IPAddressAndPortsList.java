@@ -76,9 +76,9 @@ public class IPAddressAndPortsList implements ToString, IPAddressAndPortsListUti
     }
 
     public boolean addressesContains(IPAddressAndPorts el) {
-        // Builds a hash set from all entries on every call. Membership therefore depends on the
-        // equals and hashCode of IPAddressAndPorts, and each call costs linear time.
-        return ObjectSet.of(addresses).contains(el);
+        // Scans all entries on every call. Membership therefore depends on the
+        // equals of IPAddressAndPorts, and each call costs linear time.
+        return Arrays.asList(addresses).contains(el);
     }
 
     @Override public boolean equals(Object o) {
