@@ -91,8 +91,9 @@ public class IPAddressV4 extends IPAddress implements ToString, FastMetaHierarch
     }
 
     public boolean dataContains(byte el) {
-        // Builds a set from the four bytes on each call. Returns true if any byte equals el.
-        return ByteSet.of(data).contains(el);
+        // Scans the four bytes on each call. Returns true if any byte equals el.
+        for (byte b : data) if (b == el) return true;
+        return false;
     }
 
     @Override
