@@ -79,8 +79,9 @@ public class P256AesGcmCurvePrivate extends KeyAsymmetricPrivate implements ToSt
      * @return true if data contains el
      */
     public boolean dataContains(byte el) {
-        // Builds a new set from all 32 bytes on every call.
-        return ByteSet.of(data).contains(el);
+        // Scans all 32 bytes on every call.
+        for (byte b : data) if (b == el) return true;
+        return false;
     }
 
     // SERIALIZATION METHODS
