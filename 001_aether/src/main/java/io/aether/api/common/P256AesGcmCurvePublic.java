@@ -79,8 +79,9 @@ public class P256AesGcmCurvePublic extends KeyAsymmetricPublic implements ToStri
      * @return true if data contains el
      */
     public boolean dataContains(byte el) {
-        // Builds a new set from all 64 bytes on every call.
-        return ByteSet.of(data).contains(el);
+        // Scans all 64 bytes on every call.
+        for (byte b : data) if (b == el) return true;
+        return false;
     }
 
     // SERIALIZATION METHODS
