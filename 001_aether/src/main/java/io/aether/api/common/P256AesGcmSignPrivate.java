@@ -78,8 +78,9 @@ public class P256AesGcmSignPrivate extends KeySignPrivate implements ToString, F
   @Override public byte[] getData() { return data; }
 
   public boolean dataContains(byte el) {
-    // Builds a new set from all 32 bytes on every call.
-    return ByteSet.of(data).contains(el);
+    // Scans all 32 bytes on every call.
+    for (byte b : data) if (b == el) return true;
+    return false;
   }
 
   @Override public boolean equals(Object o) {
