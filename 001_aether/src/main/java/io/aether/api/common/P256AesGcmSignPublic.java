@@ -78,8 +78,9 @@ public class P256AesGcmSignPublic extends KeySignPublic implements ToString, Fas
   @Override public byte[] getData() { return data; }
 
   public boolean dataContains(byte el) {
-    // Builds a new set from all 64 bytes on every call.
-    return ByteSet.of(data).contains(el);
+    // Scans all 64 bytes on every call.
+    for (byte b : data) if (b == el) return true;
+    return false;
   }
 
   @Override public boolean equals(Object o) {
