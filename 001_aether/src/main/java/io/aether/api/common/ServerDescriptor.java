@@ -12,7 +12,9 @@ import io.aether.utils.dataio.DataOut;
 
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -58,7 +60,7 @@ public class ServerDescriptor implements ToString {
     /**
      * True if this array contains the given element
      */
-    public boolean signingKeysContains(SignedKey el) { return ObjectSet.of(signingKeys).contains(el); }
+    public boolean signingKeysContains(SignedKey el) { return Arrays.asList(signingKeys).contains(el); }
 
     @Override public boolean equals(Object o) {
         if (this == o) return true;
@@ -103,10 +105,11 @@ public class ServerDescriptor implements ToString {
             try {
                 final short id = in.readShort();
                 final IPAddressAndPortsList ipAddress = IPAddressAndPortsList.META.deserialize(context, in);
-                // The key count comes from the stream and sizes the array before any key is read.
+                // The key count comes from the stream; keys are collected as they are read.
                 final int arraySize = DeserializerPackNumber.INSTANCE.put(in).intValue();
-                final SignedKey[] signingKeys = new SignedKey[arraySize];
-                for (int i = 0; i < arraySize; i++) { signingKeys[i] = SignedKey.META.deserialize(context, in); }
+                final List<SignedKey> keyList = new ArrayList<>();
+                for (int i = 0; i < arraySize; i++) { keyList.add(SignedKey.META.deserialize(context, in)); }
+                final SignedKey[] signingKeys = keyList.toArray(new SignedKey[0]);
                 return new ServerDescriptor(id, ipAddress, signingKeys);
             } catch (Exception e) {
                 // Any failure while reading, including a nested value or the constructor's null
