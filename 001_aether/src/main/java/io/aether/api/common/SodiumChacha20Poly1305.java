@@ -106,8 +106,9 @@ public class SodiumChacha20Poly1305 extends KeySymmetric implements ToString, Fa
     /* Utils */
 
     public boolean dataContains(byte el) {
-        // Builds a set from the key bytes on every call. Returns true if any byte equals el.
-        return ByteSet.of(this.data).contains(el);
+        // Scans the key bytes on every call. Returns true if any byte equals el.
+        for (byte b : this.data) if (b == el) return true;
+        return false;
     }
 
 
