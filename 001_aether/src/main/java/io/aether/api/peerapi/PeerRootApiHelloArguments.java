@@ -142,7 +142,10 @@ public class PeerRootApiHelloArguments implements ToString {
 	}
 
 	public boolean requestUidHashContains(short el) {
-		return ShortSet.of(this.requestUidHash).contains(el);
+		for (short value : this.requestUidHash)
+			if (value == el)
+				return true;
+		return false;
 	}
 
 	@Override
