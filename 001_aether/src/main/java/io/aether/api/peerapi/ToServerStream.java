@@ -194,7 +194,15 @@ public class ToServerStream implements ToString {
 		 */
 		public ClientApiSafeRemote remoteApi() {
 			if (factory == null) throw new IllegalStateException("factory is not set");
-			MetaContext activeContext = parentContext.findContext(factory, keys);
+			var effectiveFactory = factory;
+			if (onFlushC != null) {
+				var flushCallback = onFlushC;
+				effectiveFactory = (ctx -> {
+					ctx.onFlush(() -> flushCallback.accept(ctx));
+					return factory.apply(ctx);
+				});
+			}
+			MetaContext activeContext = parentContext.findContext(effectiveFactory, keys);
 			return activeContext.makeRemote(ClientApiSafe.META);
 		}
 
