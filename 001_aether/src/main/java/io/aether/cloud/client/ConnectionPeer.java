@@ -79,7 +79,7 @@ final class ConnectionPeer implements AutoCloseable {
      * different free port) picks up the HELLO.
      */
     private final List<FastMetaBroadcast<PeerRootApi>> broadcasts =
-            new java.util.ArrayList<>();
+            new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Our own nonce. Stable for this client instance. */
     private volatile int myNonce = 0;
