@@ -22,7 +22,7 @@ public final class Invoke extends Expression {
             throw new AetherException("Different argument count");
         }
         Class<?> t = method.getReturnType();
-        if (t.isPrimitive()) {
+        if (t.isPrimitive() && t != boolean.class && t != char.class && t != void.class) {
             if (t == byte.class) {
                 calculate = new Calculate() {
                     @Override
@@ -325,7 +325,7 @@ public final class Invoke extends Expression {
                     }
                 };
             }
-        } else { //Object some type
+        } else { //Object some type, boolean, char or void
             calculate = new Calculate() {
 
                 @Override
