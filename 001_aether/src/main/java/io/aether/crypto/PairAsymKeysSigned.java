@@ -75,9 +75,9 @@ public class PairAsymKeysSigned implements PairKeys {
             }
             return new PairAsymKeysSigned(signedKey, privateKey);
         } catch (IllegalArgumentException e) {
-            throw new IllegalStateException("Parse exception for: " + k + " (Invalid data length or format)", e);
+            throw new IllegalStateException("Parse exception for key string (Invalid data length or format)", e);
         } catch (Exception e) {
-            throw new IllegalStateException("Parse exception for: " + k, e);
+            throw new IllegalStateException("Parse exception for key string", e);
         }
     }
 
