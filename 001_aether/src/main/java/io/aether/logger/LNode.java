@@ -50,7 +50,7 @@ public abstract class LNode implements ToString {
         // A null testData throws only when the message is non-blank; otherwise false is returned
         // first.
         String m = getMsg();
-        if(m == null || m.isBlank()) return false;
+        if(m == null || !contains("logMessage") || m.isBlank()) return false;
         return m.contains(testData);
     }
 
@@ -1102,8 +1102,9 @@ public abstract class LNode implements ToString {
     }
 
     public static LNode of2(LNode parent, String[] keys, Object[] vals) {
-        // Mismatched or empty arrays log a warning and return EMPTY, so the result carries none of
-        // the parent's values.
+        // Two empty arrays return the parent itself. Mismatched arrays log a warning and return
+        // EMPTY, so the result carries none of the parent's values.
+        if (keys != null && vals != null && keys.length == 0 && vals.length == 0) return parent;
         if (keys == null || vals == null || keys.length == 0 || keys.length != vals.length) {
             Log.warn("bad node", "keys", keys, "vals", vals);
             return EMPTY;
