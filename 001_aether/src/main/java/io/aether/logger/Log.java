@@ -262,7 +262,7 @@ public class Log {
      * Only one console printer exists per process. The first call creates it, and later calls
      * return it and ignore their filter.
      */
-    public static LogPrinter printConsoleColored(LogFilter filter) {
+    public static synchronized LogPrinter printConsoleColored(LogFilter filter) {
         var ar = consolePrinter.get();
         if (ar != null) return ar[0];
         ar = new LogPrinter[1];
@@ -304,7 +304,7 @@ public class Log {
         return ar[0];
     }
 
-    public static LogPrinter printPlainConsole(LogFilter filter) {
+    public static synchronized LogPrinter printPlainConsole(LogFilter filter) {
         var ar = new LogPrinter[1];
         // Shares the slot with printConsoleColored, so only the first of the two is ever built.
         if (consolePrinter.compareAndSet(null, ar)) {
@@ -321,7 +321,7 @@ public class Log {
             ar[0] = printer;
             return printer;
         }
-        return ar[0];
+        return consolePrinter.get()[0];
     }
 
     public interface LogAutoClose extends AutoCloseable {
