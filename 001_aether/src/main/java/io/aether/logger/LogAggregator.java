@@ -52,19 +52,22 @@ public class LogAggregator implements APredicate<LNode> {
         int hash = calculateHash(node);
         long now = System.currentTimeMillis();
 
-        AggregateEntry entry = cache.get(hash);
-        if (entry != null) {
-            // Hash collision or window expiry ends the current aggregation
-            if (!isSame(entry.sample, node) || (now - entry.startTime) >= windowMs) {
-                flush(entry); // Flush the old/expired, merged entry
-            } else {
-                entry.count.incrementAndGet();
-                return false; // Swallowed: part of an active aggregation window
+        AggregateEntry[] ended = new AggregateEntry[1];
+        cache.compute(hash, (k, entry) -> {
+            if (entry != null) {
+                // Hash collision or window expiry ends the current aggregation
+                if (!sameMatch(entry.sample, node) || !isSame(entry.sample, node) || (now - entry.startTime) >= windowMs) {
+                    ended[0] = entry; // Flush the old/expired, merged entry
+                } else {
+                    entry.count.incrementAndGet();
+                    return entry; // Swallowed: part of an active aggregation window
+                }
             }
-        }
 
-        // Start a new aggregation cycle
-        cache.put(hash, new AggregateEntry(node, now));
+            // Start a new aggregation cycle
+            return new AggregateEntry(node, now);
+        });
+        if (ended[0] != null) flush(ended[0]);
         return false; // Swallowed: waiting for flush
     }
 
@@ -77,6 +80,13 @@ public class LogAggregator implements APredicate<LNode> {
             res = 31 * res + (val == null ? 0 : val.hashCode());
         }
         return res;
+    }
+
+    private boolean sameMatch(LNode n1, LNode n2) {
+        for (String key : matchKeys) {
+            if (!Objects.equals(n1.get(key), n2.get(key))) return false;
+        }
+        return true;
     }
 
     public boolean isSame(LNode n1, LNode n2) {
@@ -99,13 +109,17 @@ public class LogAggregator implements APredicate<LNode> {
 
     public void flushExpired() {
         long now = System.currentTimeMillis();
-        cache.entrySet().removeIf(e -> {
-            if (now - e.getValue().startTime >= windowMs) {
-                flush(e.getValue());
-                return true;
-            }
-            return false;
-        });
+        for (Integer key : cache.keySet()) {
+            AggregateEntry[] expired = new AggregateEntry[1];
+            cache.computeIfPresent(key, (k, v) -> {
+                if (now - v.startTime >= windowMs) {
+                    expired[0] = v;
+                    return null;
+                }
+                return v;
+            });
+            if (expired[0] != null) flush(expired[0]);
+        }
     }
 
     protected static class AggregateEntry {
