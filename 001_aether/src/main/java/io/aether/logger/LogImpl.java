@@ -342,7 +342,7 @@ class LogImpl {
      * One console printer per process, shared with printPlainConsole through the same slot. Once
      * any printer is installed, later calls return it and ignore their filter argument.
      */
-    public static LogPrinter printConsoleColored(LogFilter filter) {
+    public static synchronized LogPrinter printConsoleColored(LogFilter filter) {
         LogPrinter[] ar = consolePrinter.get();
         if (ar != null) {
             return ar[0];
@@ -402,7 +402,7 @@ class LogImpl {
         }
     }
 
-    public static LogPrinter printPlainConsole(LogFilter filter) {
+    public static synchronized LogPrinter printPlainConsole(LogFilter filter) {
         LogPrinter[] ar = new LogPrinter[1];
         if (consolePrinter.compareAndSet(null, ar)) {
             LogPrinter printer = new LogPrinter(new LogPrinter.Column[]{
