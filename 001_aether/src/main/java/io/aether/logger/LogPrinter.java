@@ -36,6 +36,7 @@ public class LogPrinter implements AutoCloseable {
   private final AtomicInteger droppedOutputLines = new AtomicInteger();
   private final AtomicBoolean asyncOutputStarted = new AtomicBoolean();
   private volatile boolean asyncOutput;
+  private volatile Thread outputThread;
 
   public LogPrinter(Column[] columns) {
     this(columns, new LogFilter());
@@ -79,6 +80,8 @@ public class LogPrinter implements AutoCloseable {
     } catch (Exception e) {
       RU.error(e);
     }
+    Thread t = outputThread;
+    if (t != null) t.interrupt();
   }
 
   public void enableAsyncOutput() {
@@ -90,6 +93,7 @@ public class LogPrinter implements AutoCloseable {
     // Daemon thread, so it never keeps the JVM alive; lines still queued at exit may not be
     // printed.
     thread.setDaemon(true);
+    outputThread = thread;
     thread.start();
   }
 
@@ -114,11 +118,12 @@ public class LogPrinter implements AutoCloseable {
         System.out.println("AETHER_LOG_DROPPED_LINES=" + dropped);
       }
       try {
-        // Polls every 1 ms while idle. Only an interrupt ends the loop.
+        // Polls every 1 ms while idle. Only an interrupt ends the loop, once the lines queued
+        // before it are printed.
         Thread.sleep(1);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
-        return;
+        if (outputQueue.isEmpty()) return;
       }
     }
   }
