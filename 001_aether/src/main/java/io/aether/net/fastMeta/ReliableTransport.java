@@ -558,6 +558,9 @@ public abstract class ReliableTransport implements AutoCloseable {
 			return;
 		boolean begin;
 		synchronized(stateLock) {
+			// A READY for the round that has already finished is a repeat and is ignored.
+			if(!synchronizing && generationId == generation)
+				return;
 			// beginSynchronization can choose a higher generation than the one received. For that
 			// reason the round is checked again below before it is marked ready.
 			begin = !synchronizing || generationId > synchronizationGeneration;
@@ -628,6 +631,7 @@ public abstract class ReliableTransport implements AutoCloseable {
 	private void beginSynchronization(boolean initiatedLocally, long requestedGeneration) {
 		byte[] initialPacket = null;
 		boolean startCallback = false;
+		boolean initiator = false;
 		long finalGeneration;
 		synchronized(stateLock) {
 			// The new generation is always above the current one. For example, current 3 with
@@ -660,6 +664,7 @@ public abstract class ReliableTransport implements AutoCloseable {
 			if(!synchronizationCallbackStarted) {
 				synchronizationCallbackStarted = true;
 				startCallback = true;
+				initiator = synchronizationInitiatedLocally;
 			}
 		}
 		if(initialPacket != null)
@@ -667,7 +672,7 @@ public abstract class ReliableTransport implements AutoCloseable {
 		if(!startCallback)
 			return;
 		long completedGeneration = finalGeneration;
-		boolean completedInitiator = synchronizationInitiatedLocally;
+		boolean completedInitiator = initiator;
 		synchronizeState(completedInitiator, () -> synchronizationCompleted(completedGeneration));
 	}
 
@@ -737,8 +742,17 @@ public abstract class ReliableTransport implements AutoCloseable {
 			return;
 		// Each payload goes through send, so a full journal can start another round. In that case
 		// the remaining payloads are queued again.
-		for(byte[] payload : payloads)
-			send(payload);
+		RuntimeException failure = null;
+		for(byte[] payload : payloads) {
+			try {
+				send(payload);
+			} catch(RuntimeException ex) {
+				if(failure == null)
+					failure = ex;
+			}
+		}
+		if(failure != null)
+			throw failure;
 	}
 
 	private void retransmitExpired(boolean ignoreSendErrors) {
