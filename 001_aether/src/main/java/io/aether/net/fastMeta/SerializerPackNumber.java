@@ -53,7 +53,7 @@ public class SerializerPackNumber {
       out.writeByte(0xFF);
       out.writeShort((short) ((v - u32 >> pow32_shift) - u16 + u32));
       out.writeInt((int) ((v - u32) & pow32_mask));
-    }
+    } else throw new IllegalStateException();
   }
 
 }
