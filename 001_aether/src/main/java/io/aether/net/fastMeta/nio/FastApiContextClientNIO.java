@@ -40,9 +40,11 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
     private final Selector selector;
     private final SelectionKey key;
     private final ByteBuffer readBuffer = ByteBuffer.allocate(65536);
-    private final ByteBuffer internalWriteBuffer = ByteBuffer.allocate(65536);
+    private final ByteBuffer internalWriteBuffer = ByteBuffer.allocate(65536).flip();
     private final AtomicBoolean isClosed = new AtomicBoolean(false);
     private final DeserializerSizeStream deserializerSizeStream = new DeserializerSizeStream();
+    private byte[] pendingBytes = new byte[0];
+    private long pendingSize = -1;
 
     private final LNode logContext;
 
@@ -76,7 +78,8 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
             }
         });
         executor.execute(this);
-        // The worker executor is shut down only when connectedFuture is cancelled.
+        // The worker executor takes no further tasks, so its thread ends once run returns.
+        executor.shutdown();
         connectedFuture.onCancel(executor::shutdown);
     }
 
@@ -164,9 +167,11 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
         if (bytesRead == 0) return;
 
         readBuffer.flip();
-        byte[] rawBytes = new byte[readBuffer.remaining()];
-        readBuffer.get(rawBytes);
+        byte[] rawBytes = new byte[pendingBytes.length + readBuffer.remaining()];
+        System.arraycopy(pendingBytes, 0, rawBytes, 0, pendingBytes.length);
+        readBuffer.get(rawBytes, pendingBytes.length, readBuffer.remaining());
         readBuffer.clear();
+        pendingBytes = new byte[0];
 
         DataInOutStatic b = new DataInOutStatic(rawBytes);
         b.getWritePos();
@@ -174,10 +179,14 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
         while (b.isReadable()) {
             // A size prefix split across reads is kept in deserializerSizeStream until the next
             // call.
-            if (!deserializerSizeStream.put(b)) return; // Wait for more data
+            long size = pendingSize;
+            pendingSize = -1;
+            if (size < 0) {
+                if (!deserializerSizeStream.put(b)) return; // Wait for more data
 
-            long size = deserializerSizeStream.getValue();
-            deserializerSizeStream.reset();
+                size = deserializerSizeStream.getValue();
+                deserializerSizeStream.reset();
+            }
             // Zero-length frames carry nothing and are skipped.
             if (size == 0) continue;
             // readBytes takes an int, so sizes above Integer.MAX_VALUE are refused.
@@ -187,6 +196,9 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
             }
             if (b.getSizeForRead() < size) {
                 Log.warn("received incomplete packet body.", "socket", "nio client", "expected", size, "available", b.getSizeForRead(), "channel", channel);
+                // The body so far and its size are kept until the rest arrives.
+                pendingSize = size;
+                pendingBytes = b.readBytes((int) b.getSizeForRead());
                 return; // not enough data
             }
             byte[] pkgBody = b.readBytes((int) size);
@@ -202,7 +214,7 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
 
     private void writeToChannel(SelectionKey key) throws IOException {
         // A new frame is built only when the buffer holds nothing from an earlier one.
-        if (internalWriteBuffer.position() == 0) {
+        if (!internalWriteBuffer.hasRemaining()) {
             byte[] rawData = remoteDataToArray();
             if (rawData.length > 0) {
                 DataInOut sizeDataOut = new DataInOut();
@@ -230,6 +242,7 @@ public class FastApiContextClientNIO<LT, RT extends RemoteApi> extends FastApiCo
 
         if (!internalWriteBuffer.hasRemaining()) {
             internalWriteBuffer.clear();
+            internalWriteBuffer.limit(0);
             // Frame fully sent: back to read-only interest; run adds OP_WRITE again if more is
             // queued.
             key.interestOps(SelectionKey.OP_READ);
