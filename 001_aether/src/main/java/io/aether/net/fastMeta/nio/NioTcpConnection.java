@@ -211,7 +211,7 @@ class NioTcpConnection<LT, RT extends RemoteApi> implements FastMetaNet.Connecti
      * - It reads the payload data.
      */
     private void processReadBuffer() {
-        while (readBuffer.hasRemaining()) { // Keep processing while there's data
+        while (readBuffer.hasRemaining() && !closing.get()) { // Keep processing while there's data
             if (readState == ReadState.READ_SIZE) {
                 if (!tryReadPacketSize()) {
                     // Not enough data (packet size header) yet, wait for more
@@ -544,6 +544,7 @@ class NioTcpConnection<LT, RT extends RemoteApi> implements FastMetaNet.Connecti
                 });
             } else {
                 Log.warn("SelectionKey invalid during direct write scheduling, cancelling future.");
+                writeQueue.remove(writeRequest);
                 writeFuture.tryCancel();
             }
 
