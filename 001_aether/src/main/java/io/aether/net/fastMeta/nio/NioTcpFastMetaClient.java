@@ -119,9 +119,10 @@ class NioTcpFastMetaClient<LT, RT extends RemoteApi> implements FastMetaClient<L
                 return; // Already connected or destroyed
             }
 
+            SocketChannel channel = null;
             try (var l = logContext.context()) {
                 Log.info("Attempting to connect...");
-                SocketChannel channel = SocketChannel.open();
+                channel = SocketChannel.open();
                 channel.configureBlocking(false);
                 boolean connecting = channel.connect(new InetSocketAddress(uri.getHost(), uri.getPort()));
 
@@ -136,6 +137,12 @@ class NioTcpFastMetaClient<LT, RT extends RemoteApi> implements FastMetaClient<L
                 }
             } catch (Exception e) {
                 Log.warn("Immediate connection failure (server likely down)", e);
+                if (channel != null) {
+                    try {
+                        channel.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 scheduleReconnect(); // Schedule next attempt
             }
         });
