@@ -50,9 +50,9 @@ class NioTcpFastMetaServer<LT, RT extends RemoteApi> implements FastMetaServer<L
             Log.info("Starting TCP server...");
 
             serverChannel = ServerSocketChannel.open();
+            destroyer.add(serverChannel);
             serverChannel.bind(new InetSocketAddress(uri.getHost(), uri.getPort()));
             serverChannel.configureBlocking(false);
-            destroyer.add(serverChannel);
 
             // Register for accept operations
             reactor.register(serverChannel, SelectionKey.OP_ACCEPT, this);
@@ -61,6 +61,7 @@ class NioTcpFastMetaServer<LT, RT extends RemoteApi> implements FastMetaServer<L
 
         } catch (IOException e) {
             Log.error("Failed to start TCP server", e);
+            destroyer.destroy(true);
             throw new RuntimeException("Failed to start TCP server", e);
         }
     }
@@ -75,8 +76,9 @@ class NioTcpFastMetaServer<LT, RT extends RemoteApi> implements FastMetaServer<L
     }
 
     private void handleAccept() {
+        SocketChannel clientChannel = null;
         try (var l = logContext.context()) {
-            SocketChannel clientChannel = serverChannel.accept();
+            clientChannel = serverChannel.accept();
             if (clientChannel == null) return; // Spurious wakeup
 
             clientChannel.configureBlocking(false);
@@ -103,6 +105,12 @@ class NioTcpFastMetaServer<LT, RT extends RemoteApi> implements FastMetaServer<L
 
         } catch (Exception e) {
             Log.warn("Failed to accept new connection", e);
+            if (clientChannel != null) {
+                try {
+                    clientChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
