@@ -92,7 +92,7 @@ class UdpTransport implements SocketTransport {
 
         @Override
         public int read() throws IOException {
-            if (currentBuffer == null || position >= currentBuffer.length) {
+            while (currentBuffer == null || position >= currentBuffer.length) {
                 if (!running && receiveQueue.isEmpty()) {
                     return -1;
                 }
