@@ -81,6 +81,13 @@ class VirtualFastMetaClient<LT> extends AutoFlushContext {
                     connected = true;
                     delay = 100; // Reset backoff
                     notifyWritable(true);
+                    // close() may also run between the check above and here; its reset is repeated.
+                    if (closed) {
+                        connected = false;
+                        notifyWritable(false);
+                        cleanupSockets();
+                        break;
+                    }
                     Log.info("ClientContext: Connection established for $uri", "uri", uri);
 
                     // Run reader loop explicitly. 
