@@ -277,15 +277,20 @@ public abstract class SyncMap<K, V> {
      * Put a container into the cache and persist it.
      */
     public final void storagePut(K key, SyncContainer<V> container) {
+        AtomicReference<ARFuture<SyncContainer<V>>> pending = new AtomicReference<>();
         cache.compute(key, (ignored, current) -> {
             ARFuture<SyncContainer<V>> future = current != null ? current.get() : null;
             if (future != null) {
-                // A reader still waiting on an in-flight load receives this container instead of
-                // the older disk value.
-                future.done(container);
+                pending.set(future);
             }
             return new SoftReference<>(ARFuture.of(container));
         });
+        ARFuture<SyncContainer<V>> waiting = pending.get();
+        if (waiting != null) {
+            // A reader still waiting on an in-flight load receives this container instead of
+            // the older disk value.
+            waiting.tryDone(container);
+        }
         try {
             // On refusal or failure, the cache entry is dropped only if it still holds this
             // container, so the next read falls back to storage.
