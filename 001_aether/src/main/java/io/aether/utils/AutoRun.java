@@ -59,7 +59,7 @@ public final class AutoRun {
             lastWork = Long.MAX_VALUE;
         }
 
-        public void needWork() {
+        public synchronized void needWork() {
             lastWork = System.currentTimeMillis();
         }
 
@@ -68,16 +68,14 @@ public final class AutoRun {
             // needWork overwrites lastWork, so work runs once timeout has passed since the latest
             // request. Example: with timeout 4, a request at 100 runs at a tick at 105.
             if (currentTime - lastWork > timeout) {
-                long old = lastWork;
                 // Rechecks with a fresh clock, because the batch time may be stale by now.
-                if (System.currentTimeMillis() - old > timeout) {
-                    work();
-                    // A request made during work() changes lastWork and is kept. Otherwise the
-                    // task goes back to idle.
-                    if (lastWork == old) {
-                        lastWork = Long.MAX_VALUE;
-                    }
+                synchronized (this) {
+                    if (System.currentTimeMillis() - lastWork <= timeout) return;
+                    // The task goes back to idle before work(); a request made during work()
+                    // changes lastWork and is kept.
+                    lastWork = Long.MAX_VALUE;
                 }
+                work();
             }
         }
     }
@@ -89,6 +87,7 @@ public final class AutoRun {
 
         public void addTask(Task task) {
             subTasks.add(task);
+            updateMinTimeout(task.timeout);
         }
 
         private void updateMinTimeout(long t) {
@@ -96,8 +95,8 @@ public final class AutoRun {
         }
 
         public Multi(Executor executor) {
-            // subTasks is still empty here, so minTimeout starts at Long.MAX_VALUE and drops only
-            // through Task.setTimeout.
+            // subTasks is still empty here, so minTimeout starts at Long.MAX_VALUE and drops
+            // through addTask and Task.setTimeout.
             long mint = Long.MAX_VALUE;
             for (Task s : subTasks) {
                 mint = Math.min(mint, s.timeout);
