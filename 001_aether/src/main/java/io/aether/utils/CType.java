@@ -499,6 +499,7 @@ public abstract class CType<T>
         if (cc.length == 1) {
             Constructor<?> c = cc[0];
             if (c.getParameterCount() == args.length) {
+                c.setAccessible(true);
                 cRes = c;
             }
         } else {
@@ -811,6 +812,7 @@ public abstract class CType<T>
                     // The field type is taken from the erased Field.getType, so generic arguments
                     // of the field play no part in the comparison.
                     CTypeI<T> ft = CTypeI.of((Type) f.getType());
+                    f.setAccessible(true);
                     T fv1 = RU.cast(f.get(val1));
                     T fv2 = RU.cast(f.get(val2));
                     if (fv1 == fv2) {
@@ -1113,10 +1115,10 @@ public abstract class CType<T>
             if (!isPrimitive()) {
                 return this;
             }
-            if (annotations.length == 0) {
+            if (getAnnotations().length == 0) {
                 return type.tryToBox();
             }
-            return CTypeI.of(annotations, type.tryToBox());
+            return CTypeI.of(getAnnotations(), type.tryToBox());
         }
     }
 
@@ -1143,6 +1145,8 @@ public abstract class CType<T>
                 res = BYTE_BOX;
             } else if (r == boolean.class) {
                 res = BOOLEAN_BOX;
+            } else if (r == char.class) {
+                res = CTypeI.of((Type) Character.class);
             } else if (r == short.class) {
                 res = SHORT_BOX;
             } else if (r == int.class) {
