@@ -350,7 +350,7 @@ public interface CTypeI<T> extends ToString {
 
     static String annotationToBuildCode(Annotation a) {
         StringBuilder sb = new StringBuilder();
-        annotationToCode(sb, a);
+        annotationToBuildCode(sb, a);
         return sb.toString();
     }
 
@@ -376,29 +376,35 @@ public interface CTypeI<T> extends ToString {
                     sb.append(',');
                     if (rt.isArray()) {
 
-                        sb.append("new ").append(of(rt).declareCode()).append("[]");
+                        sb.append("new ").append(of(rt.getComponentType()).declareCode()).append("[]");
                         sb.append("{");
                         boolean first1 = true;
-                        System.exit(1);
                         for (int i = 0; i < Array.getLength(v); i++) {
                             if (first1) {
                                 first1 = false;
                             } else {
                                 sb.append(",");
                             }
-
+                            Object el = Array.get(v, i);
+                            if (el instanceof Annotation) {
+                                annotationToBuildCode(sb, (Annotation) el);
+                            } else if (el instanceof String) {
+                                sb.append('"').append(((String) el).replaceAll("([\"\\\\])", "\\\\$1")).append('"');
+                            } else {
+                                sb.append(el);
+                            }
                         }
                         sb.append("}");
                     } else if (Annotation.class.isAssignableFrom(rt)) {
 
 
-                        annotationToCode(sb, (Annotation) v);
+                        annotationToBuildCode(sb, (Annotation) v);
                     } else {
                         if (rt == String.class) {
                             sb.append('"');
                             // Quotes and backslashes are escaped so the value stays a valid Java
                             // string literal. For example, a"b becomes a\"b.
-                            sb.append(String.valueOf(v).replaceAll("([\"\\\\])", "\\$1"));
+                            sb.append(String.valueOf(v).replaceAll("([\"\\\\])", "\\\\$1"));
                             sb.append('"');
                         } else {
                             sb.append(v);
@@ -407,7 +413,7 @@ public interface CTypeI<T> extends ToString {
                 }
             }
         } catch (Exception e) {
-            throw new RuntimeException();
+            throw new RuntimeException(e);
         }
         sb.append("))");
     }
@@ -480,7 +486,7 @@ public interface CTypeI<T> extends ToString {
                         } else {
                             if (rt == String.class) {
                                 sb.append('"');
-                                sb.append(v);
+                                sb.append(String.valueOf(v).replaceAll("([\"\\\\])", "\\\\$1"));
                                 sb.append('"');
                             } else {
                                 sb.append(v);
