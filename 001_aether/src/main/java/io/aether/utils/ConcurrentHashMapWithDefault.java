@@ -18,4 +18,9 @@ public class ConcurrentHashMapWithDefault<K, V> extends ConcurrentHashMap<K, V> 
     public V get(Object key) {
         return computeIfAbsent(RU.cast(key), factory);
     }
+
+    @Override
+    public boolean containsKey(Object key) {
+        return super.get(key) != null;
+    }
 }
