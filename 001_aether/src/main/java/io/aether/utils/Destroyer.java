@@ -35,6 +35,9 @@ public class Destroyer implements Destroyable {
 
     public void add(Destroyable destroyable) {
         queue.add(destroyable);
+        if (isDestroyed() && queue.remove(destroyable)) {
+            destroyable.destroy(false);
+        }
     }
 
     public void add(ScheduledFuture <?> os) {
