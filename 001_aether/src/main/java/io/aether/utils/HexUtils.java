@@ -16,8 +16,8 @@ public class HexUtils {
     public static byte[] hexToBytes(CharSequence s) {
         byte[] byteArray = new byte[s.length() / 2];
         for (int i = 0; i < s.length(); i += 2) {
-            int c1 = Arrays.binarySearch(HEX_ARRAY, s.charAt(i));
-            int c2 = Arrays.binarySearch(HEX_ARRAY, s.charAt(i + 1));
+            int c1 = Arrays.binarySearch(HEX_ARRAY, Character.toUpperCase(s.charAt(i)));
+            int c2 = Arrays.binarySearch(HEX_ARRAY, Character.toUpperCase(s.charAt(i + 1)));
             byteArray[i / 2] = (byte) ((c1 << 4) | c2);
         }
         return byteArray;
