@@ -55,6 +55,7 @@ public class TimeoutChecker {
      * scheduled one. The task only logs; it never interrupts the caller.
      */
     private TimeoutChecker addTask() {
+        successful = false;
         startTime = RU.time();
         ScheduledFuture<?> scTask = service.schedule(() -> {
             // Skips the warning when done() has run before the delay elapsed.
@@ -127,6 +128,6 @@ public class TimeoutChecker {
     }
 
     public static TimeoutChecker info(long timeout) {
-        return new TimeoutChecker(timeout, null);
+        return new TimeoutChecker(timeout, "");
     }
 }
