@@ -186,6 +186,7 @@ public class WeakConcurrentHashMap<K, V> implements ConcurrentMap<K, V> {
                 final Iterator<WeakKey<K>> it = body.keySet().iterator();
                 return new Iterator<K>() {
                     K nextKey = null;
+                    K lastKey = null;
 
                     @Override
                     public boolean hasNext() {
@@ -212,12 +213,17 @@ public class WeakConcurrentHashMap<K, V> implements ConcurrentMap<K, V> {
                         }
                         final K k = nextKey;
                         nextKey = null;
+                        lastKey = k;
                         return k;
                     }
 
                     @Override
                     public void remove() {
-                        it.remove();
+                        if (lastKey == null) {
+                            throw new IllegalStateException();
+                        }
+                        WeakConcurrentHashMap.this.remove(lastKey);
+                        lastKey = null;
                     }
                 };
             }
