@@ -4,9 +4,11 @@ import io.aether.utils.flow.Flow;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
+import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,9 +35,9 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
 
     @Override
     public V putIfAbsent(@NotNull K key, V value) {
-        // Unlike put, this stores strong MaskSample wrappers with no reference queue, so an entry
-        // added here keeps its key and value reachable and is never purged by flushMem.
-        return unmask(body.putIfAbsent(new MaskSample<>(key), new MaskSample<>(value)));
+        // The key is registered with referenceQueue like in put; unlike put, the value is held by a
+        // strong MaskSample wrapper.
+        return unmask(body.putIfAbsent(new Mask<>(key, referenceQueue), new MaskSample<>(value)));
     }
 
     @Override
@@ -165,8 +167,8 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
 
                     @Override
                     public K next() {
-                        // next relies on a prior hasNext call to fill last; called alone it
-                        // returns null and does not advance.
+                        // next calls hasNext to fill last when needed.
+                        if (!hasNext()) throw new NoSuchElementException();
                         K k = last;
                         last = null;
                         return k;
@@ -216,11 +218,11 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
 
             @Override
             public boolean removeAll(@NotNull Collection<?> c) {
-                // res stays true only if every element was removed; an empty collection yields
-                // true.
-                boolean res = true;
+                // res becomes true if any element was removed; an empty collection yields
+                // false.
+                boolean res = false;
                 for (Object e : c) {
-                    res &= remove(e);
+                    res |= remove(e);
                 }
                 return res;
             }
@@ -234,7 +236,33 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
 
     @Override
     public @NotNull Collection<V> values() {
-        return Flow.flow(entrySet()).map(Entry::getValue).toList();
+        return new AbstractCollection<V>() {
+            @Override
+            public @NotNull Iterator<V> iterator() {
+                Iterator<Entry<MaskI<K>, MaskI<V>>> it = WeakIdenticalConcurrentHashMap.this.body.entrySet().iterator();
+                return new Iterator<V>() {
+                    @Override
+                    public boolean hasNext() {
+                        return it.hasNext();
+                    }
+
+                    @Override
+                    public V next() {
+                        return unmask(it.next().getValue());
+                    }
+
+                    @Override
+                    public void remove() {
+                        it.remove();
+                    }
+                };
+            }
+
+            @Override
+            public int size() {
+                return WeakIdenticalConcurrentHashMap.this.body.size();
+            }
+        };
     }
 
     @Override
@@ -257,8 +285,10 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
             @Override
             public boolean contains(Object o) {
                 if (!(o instanceof Entry)) return false;
-                // Only the key is checked; the entry's value is ignored.
-                return WeakIdenticalConcurrentHashMap.this.containsKey(((Entry<?, ?>) o).getKey());
+                // The key and the value are both matched by identity.
+                Entry<?, ?> e = (Entry<?, ?>) o;
+                MaskI<V> v = WeakIdenticalConcurrentHashMap.this.body.get(new MaskSample<>(e.getKey()));
+                return v != null && v.get() == e.getValue();
             }
 
             @Override
@@ -298,6 +328,7 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
 
                     @Override
                     public Entry<K, V> next() {
+                        if (!hasNext()) throw new NoSuchElementException();
                         Entry<K, V> l = last;
                         last = null;
                         return l;
@@ -342,9 +373,9 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
 
             @Override
             public boolean addAll(@NotNull Collection<? extends Entry<K, V>> c) {
-                boolean res = true;
+                boolean res = false;
                 for (Entry<K, V> e : c) {
-                    res &= add(e);
+                    res |= add(e);
                 }
                 return res;
             }
@@ -356,9 +387,9 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
 
             @Override
             public boolean removeAll(@NotNull Collection<?> c) {
-                boolean res = true;
+                boolean res = false;
                 for (Object e : c) {
-                    res &= remove(e);
+                    res |= remove(e);
                 }
                 return res;
             }
@@ -403,9 +434,9 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
         int hash;
 
         public MaskSample(K val) {
-            // The hash comes from the referent's own hashCode, which must agree with Mask so that
-            // lookups land in the same bucket.
-            this.hash = val.hashCode();
+            // The hash comes from the referent's identity hash code, which must agree with Mask so
+            // that lookups land in the same bucket.
+            this.hash = System.identityHashCode(Objects.requireNonNull(val));
             this.val = val;
         }
 
@@ -443,12 +474,12 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
 
         public Mask(K referent, ReferenceQueue<K> referenceQueue) {
             super(referent, referenceQueue);
-            this.hash = referent.hashCode();
+            this.hash = System.identityHashCode(Objects.requireNonNull(referent));
         }
 
         public Mask(K referent) {
             super(referent);
-            this.hash = referent.hashCode();
+            this.hash = System.identityHashCode(Objects.requireNonNull(referent));
         }
 
         @Override
