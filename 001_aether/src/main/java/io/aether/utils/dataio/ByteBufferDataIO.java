@@ -27,6 +27,8 @@ public class ByteBufferDataIO implements DataIO {
 
     @Override
     public int getSizeForWrite() {
+        if (!isWriting)
+            return buffer.capacity() - buffer.remaining();
         return buffer.remaining();
     }
 
@@ -54,7 +56,10 @@ public class ByteBufferDataIO implements DataIO {
      * bytes become readable.
      */
     private void flipBuffer() {
-        buffer.flip();
+        if (isWriting)
+            buffer.flip();
+        else
+            buffer.compact();
         isWriting = !isWriting;
     }
 
@@ -231,8 +236,8 @@ public class ByteBufferDataIO implements DataIO {
         if (!isWriting)
             flipBuffer();
 
-        if (buffer.position() == 0 && buffer.limit() == buffer.capacity())
-            return buffer.array();
+        if (buffer.position() == 0)
+            return new byte[0];
 
         // In write mode, position equals the bytes written. Example: capacity 16 holding 5 bytes
         // gives a 5-byte array.
@@ -308,12 +313,16 @@ public class ByteBufferDataIO implements DataIO {
         if (!isWriting)
             flipBuffer();
 
-        // Writes the unread part of data and then empties data. The ranged write may store only a
+        // Writes the unread part of data and consumes what was written. The ranged write may store only a
         // prefix; the assert checks that all of it fit.
         final int r = write(data.data, data.readPos, data.writePos - data.readPos);
         assert r == data.getSizeForRead();
-        data.readPos = 0;
-        data.writePos = 0;
+        if (r == data.writePos - data.readPos) {
+            data.readPos = 0;
+            data.writePos = 0;
+        } else {
+            data.readPos += r;
+        }
     }
 
     @Override
@@ -323,8 +332,12 @@ public class ByteBufferDataIO implements DataIO {
 
         final int r = write(data.getData(), data.getReadPos(), data.getWritePos() - data.getReadPos());
         assert r == data.getSizeForRead();
-        data.setReadPos(0);
-        data.setWritePos(0);
+        if (r == data.getWritePos() - data.getReadPos()) {
+            data.setReadPos(0);
+            data.setWritePos(0);
+        } else {
+            data.setReadPos(data.getReadPos() + r);
+        }
     }
 
     @Override
@@ -347,8 +360,10 @@ public class ByteBufferDataIO implements DataIO {
 
     @Override
     public void writeByte(int b) {
-        // Callers here switch mode before calling this. On a full buffer, put throws
+        // Switches to write mode if needed. On a full buffer, put throws
         // BufferOverflowException.
+        if (!isWriting)
+            flipBuffer();
         buffer.put((byte) (b & 0xff));
     }
 }
