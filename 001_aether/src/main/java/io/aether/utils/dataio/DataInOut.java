@@ -214,7 +214,7 @@ public class DataInOut implements DataIO {
 
     @Override
     public int indexOf(int limit, byte val) {
-        for (int i = readPos; i < writePos; i++) {
+        for (int i = readPos; i < Math.min(limit, writePos); i++) {
             if (data[i] == val)
                 return i;
         }
@@ -255,7 +255,7 @@ public class DataInOut implements DataIO {
     @Override
     public void writeByte(int v) {
         if (writePos >= data.length) {
-            data = Arrays.copyOf(data, data.length * 2);
+            data = Arrays.copyOf(data, Math.max(1, data.length * 2));
         }
         data[writePos++] = (byte) v;
     }
