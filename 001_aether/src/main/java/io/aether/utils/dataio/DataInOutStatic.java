@@ -187,7 +187,7 @@ public class DataInOutStatic implements DataIO {
     public static DataInOutStatic ofBytes(String s) {
         s = s.replaceAll("\\[", "");
         s = s.replaceAll("]", "");
-        String[] ss = s.split(", ");
+        String[] ss = s.trim().isEmpty() ? new String[0] : s.split(", ");
         final byte[] bb = new byte[ss.length];
         for (int i = 0; i < bb.length; i++) {
             bb[i] = Byte.parseByte(ss[i].trim());
