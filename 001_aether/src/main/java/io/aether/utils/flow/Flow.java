@@ -92,7 +92,7 @@ public interface Flow<T> extends Iterator<T>, Iterable<T> {
 
         @Override
         public @NotNull Set<Object> toSet() {
-            return ObjectSet.of();
+            return new ObjectOpenHashSet<>();
         }
 
         @Override
@@ -107,7 +107,7 @@ public interface Flow<T> extends Iterator<T>, Iterable<T> {
 
         @Override
         public @NotNull <K, V> Map<K, V> toMap(AFunction<Object, K> keyFactory, AFunction<Object, V> valFactory) {
-            return Object2ObjectMaps.emptyMap();
+            return new Object2ObjectOpenHashMap<>();
         }
 
         @Override
@@ -868,7 +868,7 @@ public interface Flow<T> extends Iterator<T>, Iterable<T> {
     default Flow<T> sort(@NotNull Comparator<T> comparator) {
         // The unchecked cast leaves the runtime type Object[]. Arrays.sort on objects is stable,
         // so equal elements keep their order.
-        var arr = (T[]) toArray();
+        var arr = (T[]) toArray().clone();
         Arrays.sort(arr, comparator);
         return flow(arr);
     }
@@ -1152,7 +1152,7 @@ public interface Flow<T> extends Iterator<T>, Iterable<T> {
 
     @NotNull
     default Flow<T> sort(@NotNull AComparator<T> comparator) {
-        var arr = (T[]) toArray();
+        var arr = (T[]) toArray().clone();
         Arrays.sort(arr, comparator);
         return flow(arr);
     }
