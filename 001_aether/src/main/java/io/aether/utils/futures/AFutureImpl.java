@@ -145,6 +145,7 @@ final class AFutureImpl
             try {
                 if (!f.isDone())
                     task.run();
+                f.tryDone();
             } catch (Throwable e) {
                 f.setError(e);
             }
@@ -196,7 +197,7 @@ final class AFutureImpl
         if (fff.length == 0)
             return AFuture.of();
         // Counts pending inputs; each success decrements, and zero means all succeeded.
-        AtomicInteger counter = new AtomicInteger(0);
+        AtomicInteger counter = new AtomicInteger(1);
         AConsumer<AFuture> listener = t -> {
             if (res.isFinalStatus())
                 return;
@@ -223,8 +224,8 @@ final class AFutureImpl
                 aFuture.addListener(listener);
             }
         }
-        if (allDone)
-            res.done();
+        if (allDone || counter.decrementAndGet() == 0)
+            res.tryDone();
         return res;
     }
 
