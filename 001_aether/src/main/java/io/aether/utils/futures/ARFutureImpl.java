@@ -613,6 +613,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 AA.setVolatile(ar, 0, c.getNow());
             } else if (c.isError()) {
                 res.error(c.getError());
+                return;
             }
             if (cc == 0) {
                 res.done(new Tuple2<>(RU.cast(ar[0]), RU.cast(ar[1])));
@@ -627,6 +628,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 AA.setVolatile(ar, 1, c.getNow());
             } else if (c.isError()) {
                 res.error(c.getError());
+                return;
             }
             if (cc == 0) {
                 res.done(new Tuple2<>(RU.cast(ar[0]), RU.cast(ar[1])));
@@ -647,6 +649,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 AA.setVolatile(ar, 0, c.getNow());
             } else if (c.isError()) {
                 res.error(c.getError());
+                return;
             }
             if (cc == 0) {
                 res.done(new Tuple3<>(RU.cast(ar[0]), RU.cast(ar[1]), RU.cast(ar[2])));
@@ -660,6 +663,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 AA.setVolatile(ar, 1, c.getNow());
             } else if (c.isError()) {
                 res.error(c.getError());
+                return;
             }
             if (cc == 0) {
                 res.done(new Tuple3<>(RU.cast(ar[0]), RU.cast(ar[1]), RU.cast(ar[2])));
@@ -673,6 +677,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
                 AA.setVolatile(ar, 2, c.getNow());
             } else if (c.isError()) {
                 res.error(c.getError());
+                return;
             }
             if (cc == 0) {
                 res.done(new Tuple3<>(RU.cast(ar[0]), RU.cast(ar[1]), RU.cast(ar[2])));
