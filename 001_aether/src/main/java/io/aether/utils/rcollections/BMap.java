@@ -470,22 +470,26 @@ public class BMap<K, V> {
      * stays cached. The stored value is returned.
      */
     public V put(K key, V newValue, ABiConsumer<V, V> updater) {
-        return map.compute(key, (k, entry) -> {
+        AtomicReference<V> stored = new AtomicReference<>();
+        Entry<V> result = map.compute(key, (k, entry) -> {
             if (entry == null) {
                 entry = new Entry<>(this, k, refQueue);
-                entry.resolve(newValue);
+                stored.set(newValue);
             } else {
                 V current = entry.getValue();
                 if (current == null) {
-                    entry.resolve(newValue);
+                    stored.set(newValue);
                 } else {
                     updater.accept(current, newValue);
-                    entry.resolve(current);
+                    stored.set(current);
                 }
             }
             toRequestQueue.remove(k);
             return entry;
-        }).getValue();
+        });
+        // Listeners must not run inside the map's compute.
+        result.resolve(stored.get());
+        return stored.get();
     }
 
     public void putError(K key, Exception e) {
@@ -575,6 +579,10 @@ public class BMap<K, V> {
             // A cached not-registered result is not kept: the key is requested again on the next
             // lookup. Identity comparison works because one shared instance is used.
             if (entry != null && entry.isError() && entry.getError() == CLIENT_NOT_FOUND_STATIC) {
+                entry = null;
+            }
+            // A value that was collected is requested again.
+            if (entry != null && entry.valueRef.get() != null && entry.getValue() == null) {
                 entry = null;
             }
             if (entry == null) {
@@ -708,6 +716,7 @@ public class BMap<K, V> {
             SoftReference<V> newRef = new ValueRef<>(value, key, refQueue);
             valueRef.set(newRef);
             this.error = null;
+            this.failed = false;
             notifyResolved(value);
         }
 
