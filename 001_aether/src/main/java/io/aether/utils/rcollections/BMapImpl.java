@@ -77,8 +77,8 @@ public class BMapImpl<K,V> implements BMap<K,V> {
         // the stored one instead.
         if(!f.tryDone(value)){
             V v = f.getNow();
-            assert v!=null;
-            updater.accept(v);
+            if(v!=null)
+                updater.accept(v);
         }
     }
 
@@ -198,7 +198,7 @@ public class BMapImpl<K,V> implements BMap<K,V> {
          */
         public K[] extract(Class<K> elementType){
             ObjectArrayList<K> r = new ObjectArrayList<>(requests);
-            requests.clear();
+            requests.removeAll(r);
             return r.toArray(RU.cast(Array.newInstance(elementType,r.size())));
         }
     }
