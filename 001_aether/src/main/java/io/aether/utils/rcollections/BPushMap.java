@@ -176,7 +176,7 @@ public class BPushMap<K, V> {
                     // The result resolves only when every key has delivered a value with no error.
                     // Values keep the order of keys.
                     if (remaining.decrementAndGet() == 0 && firstError.get() == null) {
-                        result.onResolved(List.of(values));
+                        result.onResolved(Arrays.asList(values));
                     }
                 }
 
