@@ -61,8 +61,10 @@ public interface RCollection<T> extends Collection<T>, ToString {
     @Override
     default boolean removeAll(@NotNull Collection<?> c) {
         boolean res = false;
-        for (Object e : c) {
-            res |= remove(e);
+        for (Object e : toArray()) {
+            if (c.contains(e)) {
+                res |= remove(e);
+            }
         }
         return res;
     }
