@@ -6,6 +6,7 @@ import io.aether.utils.futures.ARFutureWithFlag;
 import io.aether.utils.interfaces.AFunction;
 import io.aether.utils.slots.EventConsumer;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -62,6 +63,7 @@ public interface RFMap<K, V> extends RMap<K, ARFutureWithFlag<V>> {
                         // Add/Change operation
                         u.newValue.to(v -> {
                             K2 newKey = vToK2.apply(v);
+                            keyMapping.entrySet().removeIf(en -> en.getValue().equals(u.key) && !en.getKey().equals(newKey));
                             // The put returns the original key that previously owned newKey, or
                             // null if newKey is new. This is what the eviction check below relies
                             // on.
@@ -125,12 +127,14 @@ public interface RFMap<K, V> extends RMap<K, ARFutureWithFlag<V>> {
                 // Initialize key mapping from existing entries
                 for (Map.Entry<K, ARFutureWithFlag<V>> entry : self.entrySet()) {
                     ARFutureWithFlag<V> future = entry.getValue();
-                    // Only already completed futures are indexed here. An entry whose future is
-                    // still pending is picked up only when self later fires an update for it.
-                    if (future != null && future.isDone()) {
-                        V value = future.get();
-                        K2 newKey = vToK2.apply(value);
-                        keyMapping.put(newKey, entry.getKey());
+                    // Completed futures are indexed here. An entry whose future is still pending
+                    // is indexed once that future completes.
+                    if (future != null) {
+                        K originalKey = entry.getKey();
+                        future.to(value -> {
+                            K2 newKey = vToK2.apply(value);
+                            keyMapping.put(newKey, originalKey);
+                        });
                     }
                 }
             }
@@ -288,7 +292,7 @@ public interface RFMap<K, V> extends RMap<K, ARFutureWithFlag<V>> {
 
                     @Override
                     public @NotNull <T> T @NotNull [] toArray(@NotNull T @NotNull [] a) {
-                        return (T[]) RU.cast(toArray());
+                        return Arrays.asList(toArray()).toArray(a);
                     }
 
                     @Override
@@ -655,7 +659,7 @@ public interface RFMap<K, V> extends RMap<K, ARFutureWithFlag<V>> {
                         Object[] result = new Object[self.size()];
                         int i = 0;
                         for (ARFutureWithFlag<V> future : self.values()) {
-                            result[i++] = future.map(vToV2);
+                            result[i++] = future.map(vToV2).toWithFlag();
                         }
                         return result;
                     }
@@ -797,7 +801,7 @@ public interface RFMap<K, V> extends RMap<K, ARFutureWithFlag<V>> {
 
                     @Override
                     public @NotNull <T> T @NotNull [] toArray(@NotNull T @NotNull [] a) {
-                        return (T[]) RU.cast(toArray());
+                        return Arrays.asList(toArray()).toArray(a);
                     }
 
                     @Override
@@ -811,8 +815,7 @@ public interface RFMap<K, V> extends RMap<K, ARFutureWithFlag<V>> {
                             Map.Entry<?, ?> entry = (Map.Entry<?, ?>) o;
                             // Only the key is used to remove from self; the entry's value is not
                             // compared.
-                            self.remove(entry.getKey());
-                            return true;
+                            return self.remove(entry.getKey()) != null;
                         }
                         return false;
                     }
