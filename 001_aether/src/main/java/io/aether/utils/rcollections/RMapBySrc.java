@@ -6,6 +6,7 @@ import io.aether.utils.slots.EventConsumer;
 import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentMap;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -79,6 +80,9 @@ public class RMapBySrc<K, V> implements RMap<K, V> {
             return null;
         }
         V old = src.remove(key);
+        if (old == null && src instanceof ConcurrentMap) {
+            return null;
+        }
         forRemove.fire(new AbstractMap.SimpleEntry<>(RU.cast(key), old));
         return old;
     }
