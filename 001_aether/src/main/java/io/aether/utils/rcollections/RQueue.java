@@ -47,17 +47,45 @@ public interface RQueue<T> extends RCollection<T>, Queue<T> {
      * Keeps this queue and other in sync both ways, converting with f and back.
      */
     default <T2> void link(RQueue<T2> other, AFunction<T, T2> f, AFunction<T2, T> back) {
-        forAdd().add(v -> other.add(f.apply(v)));
-        forRemove().add(v -> other.remove(f.apply(v)));
-        other.forAdd().add(v -> add(back.apply(v)));
-        other.forRemove().add(v -> remove(back.apply(v)));
-        for (T2 e : other) {
-            this.add(back.apply(e));
-        }
-        // This loop also sees the elements just copied in from other, so other gets its own
-        // elements back as well as this queue's.
-        for (T e : this) {
-            other.add(f.apply(e));
+        // Marks the thread that is copying, so the copy does not come back to its source.
+        ThreadLocal<boolean[]> guard = ThreadLocal.withInitial(() -> new boolean[1]);
+        forAdd().add(v -> {
+            boolean[] busy = guard.get();
+            if (busy[0]) return;
+            busy[0] = true;
+            try { other.add(f.apply(v)); } finally { busy[0] = false; }
+        });
+        forRemove().add(v -> {
+            boolean[] busy = guard.get();
+            if (busy[0]) return;
+            busy[0] = true;
+            try { other.remove(f.apply(v)); } finally { busy[0] = false; }
+        });
+        other.forAdd().add(v -> {
+            boolean[] busy = guard.get();
+            if (busy[0]) return;
+            busy[0] = true;
+            try { add(back.apply(v)); } finally { busy[0] = false; }
+        });
+        other.forRemove().add(v -> {
+            boolean[] busy = guard.get();
+            if (busy[0]) return;
+            busy[0] = true;
+            try { remove(back.apply(v)); } finally { busy[0] = false; }
+        });
+        boolean[] busy = guard.get();
+        busy[0] = true;
+        try {
+            for (T2 e : other) {
+                this.add(back.apply(e));
+            }
+            // This loop also sees the elements just copied in from other, so other gets its own
+            // elements back as well as this queue's.
+            for (T e : this) {
+                other.add(f.apply(e));
+            }
+        } finally {
+            busy[0] = false;
         }
     }
 
