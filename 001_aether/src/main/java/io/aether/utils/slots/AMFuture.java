@@ -64,7 +64,7 @@ public class AMFuture<T>  implements AConsumer<T>  {
         AMFuture<V2> res = new AMFuture<>();
         // The listener is registered before the current value is read, so a value set in between
         // still reaches res.
-        add(v1 -> res.set(f.apply(v1)));
+        eventConsumer.add(v1 -> res.set(f.apply(v1)));
         var v = value;
         if (v != null) res.set(f.apply(v));
         return res;
