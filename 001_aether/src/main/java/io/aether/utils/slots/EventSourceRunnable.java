@@ -45,7 +45,7 @@ public class EventSourceRunnable {
             return false;
         }
 
-        for (Runnable task : tasksPermanent) {
+        for (Runnable task : tasksPermanent.toArray(new Runnable[0])) {
             // A disable during the loop stops the remaining permanent tasks.
             if (!enabled)
                 break;
