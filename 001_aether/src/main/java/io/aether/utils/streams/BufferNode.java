@@ -170,9 +170,8 @@ public class BufferNode<TRead, TWrite> implements Node<TWrite, TRead, TRead, TWr
                 if (v.isRequestData()) {
                     assert !v.isData();
                     var pairBGate = pairAcceptor();
-                    if (!pairBGate.blockMgr.unblock(v.getRequestDataId())) {
-                        return;
-                    }
+                    // send already asked the pair for this id, so a stale id does not stop the value.
+                    pairBGate.blockMgr.unblock(v.getRequestDataId());
                 }
                 g.send(v.linkOnRejectExclusive((o, id) -> {
                     Log.trace("buffer: value is aborted $value (bid: $bid, owner: $owner)", "owner", o, "bid", id,
