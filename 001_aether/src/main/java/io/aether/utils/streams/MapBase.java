@@ -289,8 +289,10 @@ public class MapBase<K, V> implements AConsumer<V> {
 			else {
 				// Later values are merged through updater; rejected broadcasts of merged values
 				// are not retried.
-				value = updater.apply(vv, value);
-				this.value = value;
+				V merged = updater.apply(vv, value);
+				if (!UPDATER.compareAndSet(this, vv, merged))
+					return set(value);
+				value = merged;
 				eventConsumer.fire(value);
 				input.sendUp(new ValueOfData<V>(value) {
 					@Override
@@ -358,7 +360,7 @@ public class MapBase<K, V> implements AConsumer<V> {
 			f.set(val);
 		} else {
 			// Existing values are merged, then refresh broadcasts the current value again.
-			f.set(updater.apply(f.getNow(), val));
+			f.set(val);
 			f.refresh();
 		}
 	}
