@@ -131,10 +131,13 @@ public class Switcher<TUp, TDown> implements NodeUp<TUp, TDown> {
                         if (finalFlag.compareAndSet(false, true)) {
                             if (blockMgrGlobal.block(blockId)) {
                                 value.reject(Switcher.this, blockId);
+                            } else {
+                                sendUp(value);//retry send
                             }
                         }
                     }
                 } else {
+                    abortCounter.decrementAndGet();
                     sendUp(value, g, abortCounter, finalFlag);
                 }
             }
@@ -242,7 +245,6 @@ public class Switcher<TUp, TDown> implements NodeUp<TUp, TDown> {
                 blockMgrGlobal.unblock(value.getRequestDataId());
                 down.inSide.send(value);
                 if (sup.firstRequestData.compareAndSet(false, true)) {
-                    onLink.fire(fGate);
                     sup.onLink(fGate.link);
                 }
             }
