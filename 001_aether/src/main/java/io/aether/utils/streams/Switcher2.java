@@ -109,10 +109,13 @@ public class Switcher2<TUp, TDown> implements ToString {
                         if (finalFlag.compareAndSet(false, true)) {
                             if (blockMgrGlobal.block(blockId)) {
                                 value.reject(Switcher2.this, blockId);
+                            } else {
+                                sendUp(value);//retry send
                             }
                         }
                     }
                 } else {
+                    abortCounter.decrementAndGet();
                     sendUp(value, g, abortCounter, finalFlag);
                 }
             }
@@ -225,7 +228,6 @@ public class Switcher2<TUp, TDown> implements ToString {
             if (sup.blockMgr.unblock(value.getRequestDataId())) {
                 blockMgrGlobal.unblock(value.getRequestDataId());
                 if (sup.firstRequestData.compareAndSet(false, true)) {
-                    onLink.fire(fGate);
                     sup.onLink(fGate.link);
                     onFirstRequest(sup,fGate,value);
                 }
