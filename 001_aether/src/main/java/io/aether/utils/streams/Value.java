@@ -172,6 +172,12 @@ public interface Value<T> extends ToString {
                 res.cancel();
                 super.reject(owner);
             }
+
+            @Override
+            public void reject(Object owner, long blockId) {
+                res.cancel();
+                super.reject(owner, blockId);
+            }
         };
     }
 
