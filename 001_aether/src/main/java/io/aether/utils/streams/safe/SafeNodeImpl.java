@@ -300,6 +300,9 @@ public class SafeNodeImpl implements SafeNode<Object> {
             if (begin >= circleSize) {
                 begin %= circleSize;
                 end %= circleSize;
+                for (RecIn e : bufferIn) {
+                    e.offset %= circleSize;
+                }
             }
         }
 
@@ -465,7 +468,7 @@ public class SafeNodeImpl implements SafeNode<Object> {
         int end;
 
         public boolean isWritable() {
-            return ((end - begin) > windowSize);
+            return ((end - begin) < windowSize);
         }
 
         /**
