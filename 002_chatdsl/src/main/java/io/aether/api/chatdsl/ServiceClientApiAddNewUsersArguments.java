@@ -87,8 +87,8 @@ public class ServiceClientApiAddNewUsersArguments implements ToString {
     }
 
     public boolean usersContains(UserDescriptor el) {
-        // A set is built from the array on every call, so each check walks the whole array.
-        return ObjectSet.of(users).contains(el);
+        // The array is scanned on every call, so each check walks the whole array.
+        return Arrays.asList(users).contains(el);
     }
 
     @Override
