@@ -89,9 +89,12 @@ public class ServiceClientApiNewMessagesArguments implements ToString {
     }
 
     public boolean messagesContains(MessageDescriptor el) {
-        // A set is built from the array on every call. Membership uses MessageDescriptor.equals,
+        // The array is scanned in order. Membership uses MessageDescriptor.equals,
         // that is, same uid and same text.
-        return ObjectSet.of(messages).contains(el);
+        for (MessageDescriptor m : messages) {
+            if (Objects.equals(m, el)) return true;
+        }
+        return false;
     }
 
     @Override
