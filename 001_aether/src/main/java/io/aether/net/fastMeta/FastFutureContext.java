@@ -78,6 +78,17 @@ public interface FastFutureContext extends MetaContext {
     sendToRemote(d.toArray());
   }
 
+  /**
+   * Error reply: command 1, then the request id, with no payload; the caller's command 1 reads it
+   * and fails the future registered under that id.
+   */
+  default void sendErrorToRemote(int requestId) {
+    var d = new DataInOut();
+    FastMeta.META_COMMAND.serialize(FastFutureContext.STUB, 1, d);
+    FastMeta.META_REQUEST_ID.serialize(FastFutureContext.STUB, requestId, d);
+    sendToRemote(d.toArray());
+  }
+
   void sendToRemote(byte[] data);
 
   int regFuture(FutureRec worker);

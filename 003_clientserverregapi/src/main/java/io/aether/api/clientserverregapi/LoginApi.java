@@ -55,6 +55,8 @@ public interface LoginApi {
                             d.writeLong(v);
                             context.sendResultToRemote(requestId, d.toArray());
                         });
+                        // On failure an error reply goes back under the same id.
+                        r.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case 4: { // loginByUID(UUID, LoginStream)(void)
