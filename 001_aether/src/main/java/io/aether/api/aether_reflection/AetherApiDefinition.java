@@ -12,7 +12,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -96,7 +95,7 @@ public class AetherApiDefinition implements ToString {
         return methods;
     }
     public boolean methodsContains(AetherMethodDescriptor el){
-        return ObjectSet.of(methods).contains(el);
+        return Arrays.asList(methods).contains(el);
     }
 
     public Long getDocId() {

@@ -12,7 +12,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,7 +122,7 @@ public class AetherMethodDescriptor implements ToString {
 
 	public boolean argsContains(AetherArgumentDescriptor el) {
 		// Builds a new set on every call.
-		return ObjectSet.of(args).contains(el);
+		return Arrays.asList(args).contains(el);
 	}
 
 	public long getReturnTypeId() {

@@ -10,7 +10,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -121,7 +120,7 @@ public class AetherModuleDescriptor implements ToString{
     }
 
     public boolean stringPoolContains(String el){
-        return ObjectSet.of(stringPool).contains(el);
+        return Arrays.asList(stringPool).contains(el);
     }
 
     protected final AetherTypeDescriptor[] typeRegistry;
@@ -131,7 +130,7 @@ public class AetherModuleDescriptor implements ToString{
     }
 
     public boolean typeRegistryContains(AetherTypeDescriptor el){
-        return ObjectSet.of(typeRegistry).contains(el);
+        return Arrays.asList(typeRegistry).contains(el);
     }
 
     protected final AetherStructDescriptor[] structs;
@@ -141,7 +140,7 @@ public class AetherModuleDescriptor implements ToString{
     }
 
     public boolean structsContains(AetherStructDescriptor el){
-        return ObjectSet.of(structs).contains(el);
+        return Arrays.asList(structs).contains(el);
     }
 
     protected final AetherApiDefinition[] apis;
@@ -151,7 +150,7 @@ public class AetherModuleDescriptor implements ToString{
     }
 
     public boolean apisContains(AetherApiDefinition el){
-        return ObjectSet.of(apis).contains(el);
+        return Arrays.asList(apis).contains(el);
     }
 
     @Override

@@ -11,7 +11,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,7 +99,7 @@ public class ClientApiSafeNewChildrenArguments implements ToString {
 	 * Builds a new set from the array on every call.
 	 */
 	public boolean uidsContains(final UUID el) {
-		return ObjectSet.of(this.uids).contains(el);
+		return Arrays.asList(this.uids).contains(el);
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +104,7 @@ public class ClientApiSafeRemoveItemsFromAccessGroupArguments implements ToStrin
 	 * Builds a new set from groups on every call.
 	 */
 	public boolean groupsContains(final UUID el) {
-		return ObjectSet.of(this.groups).contains(el);
+		return Arrays.asList(this.groups).contains(el);
 	}
 
 	@Override

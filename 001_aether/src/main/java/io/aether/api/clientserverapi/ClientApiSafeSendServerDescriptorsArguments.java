@@ -11,7 +11,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -31,7 +30,7 @@ public class ClientApiSafeSendServerDescriptorsArguments implements ToString {
     }
 
     public boolean serverDescriptorsContains(ServerDescriptor el) {
-        return ObjectSet.of(serverDescriptors).contains(el);
+        return Arrays.asList(serverDescriptors).contains(el);
     }
 
     public static final FastMetaType<ClientApiSafeSendServerDescriptorsArguments> META_BODY = new FastMetaType<ClientApiSafeSendServerDescriptorsArguments>() {

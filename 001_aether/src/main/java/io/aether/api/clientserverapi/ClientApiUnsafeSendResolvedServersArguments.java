@@ -11,7 +11,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
+import java.util.Arrays;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -95,7 +95,7 @@ public class ClientApiUnsafeSendResolvedServersArguments implements ToString {
     public boolean serversContains(ServerDescriptor el) {
         // Builds a new set from the array on every call, so each lookup costs a full pass over the
         // servers.
-        return ObjectSet.of(this.servers).contains(el);
+        return Arrays.asList(this.servers).contains(el);
     }
 
     @Override

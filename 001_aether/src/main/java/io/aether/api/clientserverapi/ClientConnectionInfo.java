@@ -11,7 +11,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
+import java.util.Arrays;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class ClientConnectionInfo implements ToString {
     }
 
     public boolean contextContains(KeyValuePair el) {
-        return ObjectSet.of(this.context).contains(el);
+        return Arrays.asList(this.context).contains(el);
     }
 
     public String getProtocol() {

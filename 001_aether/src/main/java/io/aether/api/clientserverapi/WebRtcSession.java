@@ -12,7 +12,6 @@ import io.aether.utils.dataio.DataOut;
 
 import it.unimi.dsi.fastutil.bytes.ByteOpenHashSet;
 import it.unimi.dsi.fastutil.bytes.ByteSet;
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -128,7 +127,7 @@ public class WebRtcSession implements ToString {
     }
 
     public boolean candidatesContains(IceCandidate el) {
-        return ObjectSet.of(candidates).contains(el);
+        return Arrays.asList(candidates).contains(el);
     }
 
     @Override

@@ -12,7 +12,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -93,7 +92,7 @@ public class ClientInfo implements ToString {
 	}
 
 	public boolean weightsContains(CloudWeight el) {
-		return ObjectSet.of(weights).contains(el);
+		return Arrays.asList(weights).contains(el);
 	}
 
 	@Override

@@ -15,7 +15,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.net.URI;
 import java.util.Arrays;
@@ -174,7 +173,7 @@ public class ClientStateForSave implements ToString {
 	}
 
 	public boolean registrationUriContains(URI el) {
-		return ObjectSet.of(registrationUri).contains(el);
+		return Arrays.asList(registrationUri).contains(el);
 	}
 
 	public ServerDescriptor[] getServers() {
@@ -182,7 +181,7 @@ public class ClientStateForSave implements ToString {
 	}
 
 	public boolean serversContains(ServerDescriptor el) {
-		return ObjectSet.of(servers).contains(el);
+		return Arrays.asList(servers).contains(el);
 	}
 
 	public ClientInfo[] getClients() {
@@ -190,7 +189,7 @@ public class ClientStateForSave implements ToString {
 	}
 
 	public boolean clientsContains(ClientInfo el) {
-		return ObjectSet.of(clients).contains(el);
+		return Arrays.asList(clients).contains(el);
 	}
 
 	public Key[] getRootSigners() {
@@ -198,7 +197,7 @@ public class ClientStateForSave implements ToString {
 	}
 
 	public boolean rootSignersContains(Key el) {
-		return ObjectSet.of(rootSigners).contains(el);
+		return Arrays.asList(rootSigners).contains(el);
 	}
 
 	public CryptoLib getCryptoLib() {
@@ -238,7 +237,7 @@ public class ClientStateForSave implements ToString {
 	}
 
 	public boolean peerIdentityCredentialsContains(PeerIdentityCredentials el) {
-		return peerIdentityCredentials != null && ObjectSet.of(peerIdentityCredentials).contains(el);
+		return peerIdentityCredentials != null && Arrays.asList(peerIdentityCredentials).contains(el);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.bytes.ByteSet;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -92,7 +92,7 @@ public class IPAddressV6 extends IPAddress implements ToString, FastMetaHierarch
 
     public boolean dataContains(byte el) {
         // Builds a set from the sixteen bytes on each call. Returns true if any byte equals el.
-        return ByteSet.of(data).contains(el);
+        return ByteArrayList.wrap(data).contains(el);
     }
 
     @Override

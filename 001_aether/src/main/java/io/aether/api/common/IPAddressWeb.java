@@ -11,7 +11,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.bytes.ByteSet;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -83,7 +83,7 @@ public class IPAddressWeb extends IPAddress implements ToString, FastMetaHierarc
     /**
      * A new set is built on each call.
      */
-    public boolean dataContains(byte el) { return ByteSet.of(data).contains(el); }
+    public boolean dataContains(byte el) { return ByteArrayList.wrap(data).contains(el); }
 
     @Override public boolean equals(Object o) {
         if (this == o) return true;

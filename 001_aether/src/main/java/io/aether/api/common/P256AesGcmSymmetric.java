@@ -9,7 +9,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.bytes.ByteSet;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -79,7 +79,7 @@ public class P256AesGcmSymmetric extends KeySymmetric implements ToString, FastM
 
   public boolean dataContains(byte el) {
     // Builds a new set from all 32 bytes on every call.
-    return ByteSet.of(data).contains(el);
+    return ByteArrayList.wrap(data).contains(el);
   }
 
   @Override public boolean equals(Object o) {

@@ -10,7 +10,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,7 +159,7 @@ public class ServerDescriptorWithGeo implements ToString {
     public boolean signingKeysContains(SignedKey el) {
         // Builds a new set from the array on every call. Membership uses SignedKey.equals and
         // hashCode.
-        return ObjectSet.of(signingKeys).contains(el);
+        return Arrays.asList(signingKeys).contains(el);
     }
 
     @Override

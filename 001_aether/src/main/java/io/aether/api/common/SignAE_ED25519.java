@@ -9,7 +9,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.bytes.ByteSet;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -92,7 +92,7 @@ public class SignAE_ED25519 extends Sign implements ToString, FastMetaHierarchyT
 
     public boolean dataContains(byte el) {
         // Builds a new set from the 64 bytes on every call. Returns true if any byte equals el.
-        return ByteSet.of(data).contains(el);
+        return ByteArrayList.wrap(data).contains(el);
     }
 
     @Override

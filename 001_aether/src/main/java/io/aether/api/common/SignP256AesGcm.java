@@ -9,7 +9,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.bytes.ByteSet;
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -90,7 +90,7 @@ public class SignP256AesGcm extends Sign implements ToString, FastMetaHierarchyT
 
     public boolean dataContains(byte el) {
         // Builds a new set on every call. Returns true if el occurs anywhere in the payload.
-        return ByteSet.of(data).contains(el);
+        return ByteArrayList.wrap(data).contains(el);
     }
 
     @Override

@@ -11,7 +11,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
 import it.unimi.dsi.fastutil.shorts.ShortSet;
 
 import java.util.Arrays;
@@ -118,7 +117,7 @@ public class PeerRootApiHelloArguments implements ToString {
 	}
 
 	public boolean serverKeysContains(SignedKey el) {
-		return ObjectSet.of(this.serverKeys).contains(el);
+		return Arrays.asList(this.serverKeys).contains(el);
 	}
 
 	public SignedKey[] getPeerSigns() {
@@ -126,7 +125,7 @@ public class PeerRootApiHelloArguments implements ToString {
 	}
 
 	public boolean peerSignsContains(SignedKey el) {
-		return ObjectSet.of(this.peerSigns).contains(el);
+		return Arrays.asList(this.peerSigns).contains(el);
 	}
 
 	public SignedKey[] getPeerKeys() {
@@ -134,7 +133,7 @@ public class PeerRootApiHelloArguments implements ToString {
 	}
 
 	public boolean peerKeysContains(SignedKey el) {
-		return ObjectSet.of(this.peerKeys).contains(el);
+		return Arrays.asList(this.peerKeys).contains(el);
 	}
 
 	public short[] getRequestUidHash() {
