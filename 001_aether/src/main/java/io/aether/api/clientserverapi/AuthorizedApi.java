@@ -16,6 +16,7 @@ import io.aether.utils.dataio.DataInOut;
 import io.aether.utils.dataio.DataOut;
 import io.aether.utils.interfaces.AFunction;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -472,11 +473,9 @@ public interface AuthorizedApi {
                         int stringCount = readCount(in);
                         byte[] stringByte = new byte[stringCount];
                         in.read(stringByte);
-                        // The bytes are decoded with the platform default charset.
-                        // searchClientLogs encodes with getBytes(), which uses the same default,
-                        // so both ends need matching defaults for non-ASCII queries to arrive
-                        // unchanged.
-                        String query = new String(stringByte);
+                        // The bytes are decoded as UTF-8, the charset searchClientLogs encodes
+                        // with.
+                        String query = new String(stringByte, StandardCharsets.UTF_8);
                         // The limit follows the string bytes, so the byte count must be right for
                         // limit to be read from the correct position.
                         int limit = in.readInt();
@@ -1580,11 +1579,10 @@ public interface AuthorizedApi {
                     localContext.invokeRemoteMethodAfter("searchClientLogs", null, argsNames, argsValues);
 
                     FastMeta.META_UUID.serialize(localContext, uid, dataOut);
-                    // getBytes() uses the platform default charset, and the count written is the
-                    // byte length. A query "abc" sends count 3, while under UTF-8 the single
-                    // character "é" sends count 2. A null query throws here, after the remote hook
+                    // The query is encoded as UTF-8, and the count written is the byte length. A
+                    // query "abc" sends count 3, while the single character "é" sends count 2. A null query throws here, after the remote hook
                     // has already run.
-                    byte[] stringByte = query.getBytes();
+                    byte[] stringByte = query.getBytes(StandardCharsets.UTF_8);
                     SerializerPackNumber.INSTANCE.put(dataOut, stringByte.length);
                     dataOut.write(stringByte);
                     dataOut.writeInt(limit);
@@ -2219,7 +2217,7 @@ public interface AuthorizedApi {
     }
 
     /**
-     * The query crosses the wire as bytes in the platform default charset, preceded by its byte
+     * The query crosses the wire as bytes in UTF-8, preceded by its byte
      * length.
      */
     void searchClientLogs(UUID uid, String query, int limit);

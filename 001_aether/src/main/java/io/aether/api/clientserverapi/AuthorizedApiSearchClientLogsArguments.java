@@ -12,6 +12,7 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -27,9 +28,9 @@ public class AuthorizedApiSearchClientLogsArguments implements ToString {
         public void serialize(
             MetaContext context, AuthorizedApiSearchClientLogsArguments obj, DataOut out) {
           FastMeta.META_UUID.serialize(context, obj.uid, out);
-          // getBytes() and new String(data) both use the platform default charset, so both ends
-          // must agree on it. The length written is the byte count, not the character count.
-          byte[] data = obj.query.getBytes();
+          // The query travels as UTF-8. The length written is the byte count, not the character
+          // count.
+          byte[] data = obj.query.getBytes(StandardCharsets.UTF_8);
           SerializerPackNumber.INSTANCE.put(out, data.length);
           out.write(data);
           out.writeInt(obj.limit);
@@ -43,7 +44,7 @@ public class AuthorizedApiSearchClientLogsArguments implements ToString {
             // allocate a negative-size array, which throws and is wrapped as a "Body error".
             int dataLength = DeserializerPackNumber.INSTANCE.put(in).intValue();
             byte[] data = readBytes(in, dataLength);
-            String query = new String(data);
+            String query = new String(data, StandardCharsets.UTF_8);
             int limit = in.readInt();
             return new AuthorizedApiSearchClientLogsArguments(uid, query, limit);
           } catch (Exception e) {

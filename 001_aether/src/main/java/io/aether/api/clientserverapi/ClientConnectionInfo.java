@@ -11,6 +11,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +44,7 @@ public class ClientConnectionInfo implements ToString {
             {
                 // The byte length is written rather than the character count, so the reader
                 // consumes exactly that many bytes.
-                var stringData = obj.protocol.getBytes();
+                var stringData = obj.protocol.getBytes(StandardCharsets.UTF_8);
                 SerializerPackNumber.INSTANCE.put(out,stringData.length);
                 out.write(stringData);
             }
@@ -98,7 +99,7 @@ public class ClientConnectionInfo implements ToString {
                         remaining -= n;
                     }
                     var stringData = stringOut.toByteArray();
-                    protocol = new String(stringData);
+                    protocol = new String(stringData, StandardCharsets.UTF_8);
                 }
                 return new ClientConnectionInfo(connectedAt,disconnectedAt,serverId,context,protocol);
             } catch (Exception e) {

@@ -12,6 +12,7 @@ import io.aether.utils.dataio.DataOut;
 
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -25,12 +26,12 @@ public class ClientLogEntry implements ToString {
         out.writeLong(obj.timestamp);
       }
       {
-        var v = obj.level.getBytes();
+        var v = obj.level.getBytes(StandardCharsets.UTF_8);
         SerializerPackNumber.INSTANCE.put(out, v.length);
         out.write(v);
       }
       {
-        var v = obj.message.getBytes();
+        var v = obj.message.getBytes(StandardCharsets.UTF_8);
         SerializerPackNumber.INSTANCE.put(out, v.length);
         out.write(v);
       }
@@ -47,10 +48,10 @@ public class ClientLogEntry implements ToString {
         var timestamp = in.readLong();
         var levelData = new byte[DeserializerPackNumber.INSTANCE.put(in).intValue()];
         in.read(levelData);
-        var level = new String(levelData);
+        var level = new String(levelData, StandardCharsets.UTF_8);
         var messageData = new byte[DeserializerPackNumber.INSTANCE.put(in).intValue()];
         in.read(messageData);
-        var message = new String(messageData);
+        var message = new String(messageData, StandardCharsets.UTF_8);
         var context = new KeyValuePair[DeserializerPackNumber.INSTANCE.put(in).intValue()];
         for (int i = 0; i < context.length; i++) {
           context[i] = KeyValuePair.META.deserialize(ctx, in);

@@ -11,6 +11,7 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 /**
@@ -23,14 +24,14 @@ public class KeyValuePair implements ToString {
 
 		@Override
 		public void serialize(MetaContext context, KeyValuePair obj, DataOut out) {
-			// Each string goes out as a packed byte count followed by its bytes in the platform
-			// default charset. The count is in bytes, not chars. Key and value must be non-null
+			// Each string goes out as a packed byte count followed by its bytes in UTF-8. The
+			// count is in bytes, not chars. Key and value must be non-null
 			// here.
-			byte[] keyBytes = obj.key.getBytes();
+			byte[] keyBytes = obj.key.getBytes(StandardCharsets.UTF_8);
 			SerializerPackNumber.INSTANCE.put(out, keyBytes.length);
 			out.write(keyBytes);
 			
-			byte[] valueBytes = obj.value.getBytes();
+			byte[] valueBytes = obj.value.getBytes(StandardCharsets.UTF_8);
 			SerializerPackNumber.INSTANCE.put(out, valueBytes.length);
 			out.write(valueBytes);
 		}
@@ -40,15 +41,14 @@ public class KeyValuePair implements ToString {
 			// Any failure, a negative length included, leaves this method as a
 			// SecurityConnectionDropException.
 			try {
-				// Decodes with the platform default charset, the same one serialize uses, so both
-				// ends must share it for text to survive the round trip.
+				// Decodes as UTF-8, the charset serialize uses.
 				int keyLength = DeserializerPackNumber.INSTANCE.put(in).intValue();
 				byte[] keyBytes = readBytes(in, keyLength);
-				String key = new String(keyBytes);
+				String key = new String(keyBytes, StandardCharsets.UTF_8);
 				
 				int valueLength = DeserializerPackNumber.INSTANCE.put(in).intValue();
 				byte[] valueBytes = readBytes(in, valueLength);
-				String value = new String(valueBytes);
+				String value = new String(valueBytes, StandardCharsets.UTF_8);
 			
 				return new KeyValuePair(key, value);
 			} catch (Exception e) {

@@ -14,6 +14,7 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataInOut;
 import io.aether.utils.dataio.DataOut;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -126,17 +127,16 @@ public interface ServerRegistrationApi {
                         }
                         byte[] saltBytes = new byte[saltLength];
                         in.read(saltBytes);
-                        // The string is decoded with the platform default charset, matching
-                        // getBytes() on the sending side. Changing the charset on only one side
-                        // garbles non-ASCII text.
-                        String salt = new String(saltBytes);
+                        // The string is decoded as UTF-8, matching getBytes on the sending side.
+                        // Changing the charset on only one side garbles non-ASCII text.
+                        String salt = new String(saltBytes, StandardCharsets.UTF_8);
                         int suffixLength = DeserializerPackNumber.INSTANCE.put(in).intValue();
                         if (suffixLength < 0 || suffixLength > in.getSizeForRead()) {
                             throw new SecurityConnectionDropException("Invalid suffix length: " + suffixLength);
                         }
                         byte[] suffixBytes = new byte[suffixLength];
                         in.read(suffixBytes);
-                        String suffix = new String(suffixBytes);
+                        String suffix = new String(suffixBytes, StandardCharsets.UTF_8);
                         int passwordsLength = DeserializerPackNumber.INSTANCE.put(in).intValue();
                         // Each password takes Integer.BYTES (4) bytes, so the count is checked
                         // against the remaining bytes divided by 4. For example, with 10 bytes
@@ -218,12 +218,12 @@ public interface ServerRegistrationApi {
                     // packet is queued, even though it is named "After".
                     context.invokeRemoteMethodAfter("registrationDirect", null, argsNames, argsValues);
 
-                    // The lengths are byte counts in the default charset, not char counts. They
+                    // The lengths are byte counts in UTF-8, not char counts. They
                     // must stay in step with the length-prefixed decoding in case 7 of makeLocal.
-                    byte[] saltBytes = salt.getBytes();
+                    byte[] saltBytes = salt.getBytes(StandardCharsets.UTF_8);
                     SerializerPackNumber.INSTANCE.put(dataOut, saltBytes.length);
                     dataOut.write(saltBytes);
-                    byte[] suffixBytes = suffix.getBytes();
+                    byte[] suffixBytes = suffix.getBytes(StandardCharsets.UTF_8);
                     SerializerPackNumber.INSTANCE.put(dataOut, suffixBytes.length);
                     dataOut.write(suffixBytes);
                     SerializerPackNumber.INSTANCE.put(dataOut, passwords.length);

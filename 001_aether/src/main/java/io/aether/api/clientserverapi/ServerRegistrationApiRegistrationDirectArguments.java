@@ -15,6 +15,7 @@ import io.aether.utils.dataio.DataOut;
 import it.unimi.dsi.fastutil.ints.IntSet;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.UUID;
@@ -30,10 +31,10 @@ public class ServerRegistrationApiRegistrationDirectArguments implements ToStrin
 			// Wire order is salt, suffix, password count and values, parent, then masterKey.
 			// deserialize must read in exactly this order. Each string is written as a packed byte
 			// length followed by its bytes.
-			final byte[] saltBytes = obj.salt.getBytes();
+			final byte[] saltBytes = obj.salt.getBytes(StandardCharsets.UTF_8);
 			SerializerPackNumber.INSTANCE.put(out, saltBytes.length);
 			out.write(saltBytes);
-			final byte[] suffixBytes = obj.suffix.getBytes();
+			final byte[] suffixBytes = obj.suffix.getBytes(StandardCharsets.UTF_8);
 			SerializerPackNumber.INSTANCE.put(out, suffixBytes.length);
 			out.write(suffixBytes);
 			// A count of zero writes no password values.
@@ -51,10 +52,10 @@ public class ServerRegistrationApiRegistrationDirectArguments implements ToStrin
 			try {
 			final int saltLength = DeserializerPackNumber.INSTANCE.put(in).intValue();
 			final byte[] saltBytes = readBytes(in, saltLength);
-			final String salt = new String(saltBytes);
+			final String salt = new String(saltBytes, StandardCharsets.UTF_8);
 			final int suffixLength = DeserializerPackNumber.INSTANCE.put(in).intValue();
 			final byte[] suffixBytes = readBytes(in, suffixLength);
-			final String suffix = new String(suffixBytes);
+			final String suffix = new String(suffixBytes, StandardCharsets.UTF_8);
 			final int passwordCount = DeserializerPackNumber.INSTANCE.put(in).intValue();
 			final int[] passwords = readInts(in, passwordCount);
 			final UUID parent = FastMeta.META_UUID.deserialize(context, in);

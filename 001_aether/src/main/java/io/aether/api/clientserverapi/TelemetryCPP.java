@@ -12,6 +12,7 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -60,21 +61,20 @@ public class TelemetryCPP extends Telemetry implements ToString, FastMetaHierarc
             SerializerPackNumber.INSTANCE.put(out, lendata0);
             out.write(obj.blob);
             {
-                // getBytes and new String both use the platform default charset, so both ends must
-                // share it for text to round-trip. The prefix counts bytes, not characters.
-                var data0 = obj.lib_version.getBytes();
+                // Text travels as UTF-8. The prefix counts bytes, not characters.
+                var data0 = obj.lib_version.getBytes(StandardCharsets.UTF_8);
                 var lenstr0 = data0.length;
                 SerializerPackNumber.INSTANCE.put(out, lenstr0);
                 out.write(data0);
             }
             {
-                var data0 = obj.os.getBytes();
+                var data0 = obj.os.getBytes(StandardCharsets.UTF_8);
                 var lenstr0 = data0.length;
                 SerializerPackNumber.INSTANCE.put(out, lenstr0);
                 out.write(data0);
             }
             {
-                var data0 = obj.compiler.getBytes();
+                var data0 = obj.compiler.getBytes(StandardCharsets.UTF_8);
                 var lenstr0 = data0.length;
                 SerializerPackNumber.INSTANCE.put(out, lenstr0);
                 out.write(data0);
@@ -90,11 +90,11 @@ public class TelemetryCPP extends Telemetry implements ToString, FastMetaHierarc
                 var lendata_1 = DeserializerPackNumber.INSTANCE.put(in).intValue();
                 var blob = readBytes(in, lendata_1);
                 byte[] libVersionData = readBytes(in, DeserializerPackNumber.INSTANCE.put(in).intValue());
-                var libVersion = new String(libVersionData);
+                var libVersion = new String(libVersionData, StandardCharsets.UTF_8);
                 byte[] osData = readBytes(in, DeserializerPackNumber.INSTANCE.put(in).intValue());
-                var os = new String(osData);
+                var os = new String(osData, StandardCharsets.UTF_8);
                 byte[] compilerData = readBytes(in, DeserializerPackNumber.INSTANCE.put(in).intValue());
-                var compiler = new String(compilerData);
+                var compiler = new String(compilerData, StandardCharsets.UTF_8);
                 return new TelemetryCPP(utmId, blob, libVersion, os, compiler);
             } catch (Exception e) {
                 throw new SecurityConnectionDropException(

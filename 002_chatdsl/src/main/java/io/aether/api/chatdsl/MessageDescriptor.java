@@ -11,6 +11,7 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -29,7 +30,7 @@ public class MessageDescriptor implements ToString {
         @Override
         public void serialize(MetaContext serializeContext, MessageDescriptor obj, DataOut out) {
             FastMeta.META_UUID.serialize(serializeContext, obj.uid, out);
-            byte[] stringData = obj.message.getBytes();
+            byte[] stringData = obj.message.getBytes(StandardCharsets.UTF_8);
             SerializerPackNumber.INSTANCE.put(out, stringData.length);
             out.write(stringData);
         }
@@ -47,9 +48,8 @@ public class MessageDescriptor implements ToString {
                 }
                 byte[] stringData = new byte[arraySize];
                 in.read(stringData);
-                // Decoding uses the default charset, as getBytes does on the sending side, so both
-                // peers must share it.
-                String message = new String(stringData);
+                // Decoding uses UTF-8, as getBytes does on the sending side.
+                String message = new String(stringData, StandardCharsets.UTF_8);
                 return new MessageDescriptor(uid, message);
             } catch (Exception e) {
                 throw new SecurityConnectionDropException("Body error: " + e.getMessage());

@@ -10,6 +10,8 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataInOut;
 import io.aether.utils.dataio.DataOut;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Server side of the chat protocol: command 3 is registration and 4 is sendMessage. These IDs
  * overlap the client API's, so what a byte means depends on which API is local.
@@ -24,7 +26,7 @@ public interface ServiceServerApi {
                 switch (commandId) {
                     case 3 -> {
                         // Both commands carry one string: a packed byte count, then the raw bytes
-                        // decoded with the default charset, the same as MessageDescriptor's text.
+                        // decoded as UTF-8, the same as MessageDescriptor's text.
                         final int arraySize = DeserializerPackNumber.INSTANCE.put(in).intValue();
                         // Caps the count at the readable bytes so a forged length cannot force a
                         // large allocation.
@@ -33,7 +35,7 @@ public interface ServiceServerApi {
                         }
                         final byte[] stringData = new byte[arraySize];
                         in.read(stringData);
-                        final String name = new String(stringData);
+                        final String name = new String(stringData, StandardCharsets.UTF_8);
                         final ServiceServerApiRegistrationArguments arguments = new ServiceServerApiRegistrationArguments(name);
                         final String[] argsNames = new String[]{"name"};
                         final Object[] argsValues = new Object[]{name};
@@ -51,7 +53,7 @@ public interface ServiceServerApi {
                         }
                         final byte[] stringData = new byte[arraySize];
                         in.read(stringData);
-                        final String msg = new String(stringData);
+                        final String msg = new String(stringData, StandardCharsets.UTF_8);
                         final ServiceServerApiSendMessageArguments arguments = new ServiceServerApiSendMessageArguments(msg);
                         final String[] argsNames = new String[]{"msg"};
                         final Object[] argsValues = new Object[]{msg};
@@ -94,7 +96,7 @@ public interface ServiceServerApi {
                     // The hook fires before the name is encoded. A null name fails at getBytes
                     // after the hook has run.
                     localApi.invokeRemoteMethodAfter("registration", null, argsNames, argsValues);
-                    final byte[] stringData = name.getBytes();
+                    final byte[] stringData = name.getBytes(StandardCharsets.UTF_8);
                     // The length is in bytes: under UTF-8, the 3-char name "Zoë" sends a count of
                     // 4.
                     SerializerPackNumber.INSTANCE.put(dataOut, stringData.length);
@@ -119,7 +121,7 @@ public interface ServiceServerApi {
                     // The hook fires before the text is encoded or sent. A null msg fails at
                     // getBytes after it.
                     localApi.invokeRemoteMethodAfter("sendMessage", null, argsNames, argsValues);
-                    final byte[] stringData = msg.getBytes();
+                    final byte[] stringData = msg.getBytes(StandardCharsets.UTF_8);
                     SerializerPackNumber.INSTANCE.put(dataOut, stringData.length);
                     dataOut.write(stringData);
                     localApi.sendToRemote(new LazyPacket() {

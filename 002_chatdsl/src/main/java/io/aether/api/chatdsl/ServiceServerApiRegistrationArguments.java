@@ -11,6 +11,7 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 public class ServiceServerApiRegistrationArguments implements ToString{
@@ -22,9 +23,8 @@ public class ServiceServerApiRegistrationArguments implements ToString{
 
 		@Override
 		public void serialize(MetaContext context, ServiceServerApiRegistrationArguments value, DataOut out) {
-			// Uses the platform default charset, and the reader decodes with its own default, so
-			// both ends must share it. A null name throws here.
-			var bytes = value.name.getBytes();
+			// Encoded as UTF-8, as the reader decodes it. A null name throws here.
+			var bytes = value.name.getBytes(StandardCharsets.UTF_8);
 			SerializerPackNumber.INSTANCE.put(out, bytes.length);
 			out.write(bytes);
 		}
@@ -34,7 +34,7 @@ public class ServiceServerApiRegistrationArguments implements ToString{
 			try {
 				var size = DeserializerPackNumber.INSTANCE.put(in).intValue();
 				var bytes = readBytes(in, size);
-				var name = new String(bytes);
+				var name = new String(bytes, StandardCharsets.UTF_8);
 				return new ServiceServerApiRegistrationArguments(name);
 			} catch (Exception e) {
 				// Any read failure, including a negative size, drops the connection rather than

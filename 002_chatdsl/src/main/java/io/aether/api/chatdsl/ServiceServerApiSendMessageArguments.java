@@ -11,6 +11,7 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 public class ServiceServerApiSendMessageArguments implements ToString{
@@ -21,9 +22,9 @@ public class ServiceServerApiSendMessageArguments implements ToString{
 
 		@Override
 		public void serialize(MetaContext context, ServiceServerApiSendMessageArguments value, DataOut out) {
-			// The message is encoded with the default charset and decoded the same way on read, so
-			// sender and receiver must agree on it. A null msg throws before anything is written.
-			var bytes = value.msg.getBytes();
+			// The message is encoded as UTF-8 and decoded the same way on read. A null msg throws
+			// before anything is written.
+			var bytes = value.msg.getBytes(StandardCharsets.UTF_8);
 			SerializerPackNumber.INSTANCE.put(out, bytes.length);
 			out.write(bytes);
 		}
@@ -33,7 +34,7 @@ public class ServiceServerApiSendMessageArguments implements ToString{
 			try {
 				var size = DeserializerPackNumber.INSTANCE.put(in).intValue();
 				var bytes = readBytes(in, size);
-				var msg = new String(bytes);
+				var msg = new String(bytes, StandardCharsets.UTF_8);
 				return new ServiceServerApiSendMessageArguments(msg);
 			} catch (Exception e) {
 				throw new SecurityConnectionDropException("Body error: " + e.getMessage());

@@ -12,6 +12,7 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -24,9 +25,9 @@ public class UserDescriptor implements ToString{
 		@Override
 		public void serialize(MetaContext context, UserDescriptor value, DataOut out) {
 			FastMeta.META_UUID.serialize(context, value.uid, out);
-			// The platform default charset applies on both write and read. A null name or uid
+			// UTF-8 applies on both write and read. A null name or uid
 			// fails during serialization.
-			var bytes = value.name.getBytes();
+			var bytes = value.name.getBytes(StandardCharsets.UTF_8);
 			SerializerPackNumber.INSTANCE.put(out, bytes.length);
 			out.write(bytes);
 		}
@@ -37,7 +38,7 @@ public class UserDescriptor implements ToString{
 				var uid = FastMeta.META_UUID.deserialize(context, in);
 				var size = DeserializerPackNumber.INSTANCE.put(in).intValue();
 				var bytes = readBytes(in, size);
-				var name = new String(bytes);
+				var name = new String(bytes, StandardCharsets.UTF_8);
 				return new UserDescriptor(uid, name);
 			} catch (Exception e) {
 				// Failures from the UUID or the name both become one connection-dropping error, so

@@ -19,6 +19,7 @@ import io.aether.utils.futures.AFuture;
 import io.aether.utils.futures.ARFuture;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -113,18 +114,17 @@ public interface ServerRegistrationApi {
 
                     String _salt;
                     {
-                        // A string is a packed byte length, then raw bytes. They are decoded with
-                        // the platform default charset, as getBytes() encodes them in the remote
-                        // registration. Both ends need the same default for non-ASCII text.
+                        // A string is a packed byte length, then raw bytes. They are decoded as
+                        // UTF-8, as getBytes encodes them in the remote registration.
                         int strSize1 = DeserializerPackNumber.INSTANCE.put(in).intValue();
                         byte[] strBytes1 = readSizedBytes(in, strSize1);
-                        _salt = new String(strBytes1);
+                        _salt = new String(strBytes1, StandardCharsets.UTF_8);
                     }
                     String _suffix;
                     {
                         int strSize1 = DeserializerPackNumber.INSTANCE.put(in).intValue();
                         byte[] strBytes1 = readSizedBytes(in, strSize1);
-                        _suffix = new String(strBytes1);
+                        _suffix = new String(strBytes1, StandardCharsets.UTF_8);
                     }
                     int[] _hashedPassword;
                     {
@@ -235,12 +235,12 @@ public interface ServerRegistrationApi {
                     {
                         // Field order and encoding must match case 3 of makeLocal exactly: salt,
                         // suffix, ints, parent, stream.
-                        byte[] strBytes1 = salt.getBytes();
+                        byte[] strBytes1 = salt.getBytes(StandardCharsets.UTF_8);
                         SerializerPackNumber.INSTANCE.put(dataOut, strBytes1.length);
                         dataOut.write(strBytes1);
                     }
                     {
-                        byte[] strBytes1 = suffix.getBytes();
+                        byte[] strBytes1 = suffix.getBytes(StandardCharsets.UTF_8);
                         SerializerPackNumber.INSTANCE.put(dataOut, strBytes1.length);
                         dataOut.write(strBytes1);
                     }
