@@ -13,6 +13,7 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -36,10 +37,11 @@ public class AetherApiDefinition implements ToString {
                 long id = DeserializerPackNumber.INSTANCE.put(in).longValue();
                 long nameId = DeserializerPackNumber.INSTANCE.put(in).longValue();
                 int arraySize = DeserializerPackNumber.INSTANCE.put(in).intValue();
-                AetherMethodDescriptor[] methods = new AetherMethodDescriptor[arraySize];
+                ArrayList<AetherMethodDescriptor> methodsList = new ArrayList<>();
                 for (int i = 0; i < arraySize; i++) {
-                    methods[i] = AetherMethodDescriptor.META.deserialize(context, in);
+                    methodsList.add(AetherMethodDescriptor.META.deserialize(context, in));
                 }
+                AetherMethodDescriptor[] methods = methodsList.toArray(new AetherMethodDescriptor[0]);
                 Long docId;
                 if ((mask & 0b00000001) == 0) {
                     docId = DeserializerPackNumber.INSTANCE.put(in).longValue();

@@ -12,6 +12,7 @@ import io.aether.utils.dataio.DataOut;
 
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -44,28 +45,35 @@ public class AetherModuleDescriptor implements ToString{
         public AetherModuleDescriptor deserialize(MetaContext context,DataIn in) {
             try{
                 int arraySize=DeserializerPackNumber.INSTANCE.put(in).intValue();
-                String[] stringPool=new String[arraySize];
+                ArrayList<String> stringPoolList=new ArrayList<>();
                 for(int i=0;i<arraySize;++i){
                     int arraySize2=DeserializerPackNumber.INSTANCE.put(in).intValue();
+                    if(arraySize2<0||arraySize2>in.getSizeForRead()){
+                        throw new SecurityConnectionDropException("Invalid array size: "+arraySize2);
+                    }
                     byte[] stringData=new byte[arraySize2];
                     in.read(stringData);
-                    stringPool[i]=new String(stringData, StandardCharsets.UTF_8);
+                    stringPoolList.add(new String(stringData, StandardCharsets.UTF_8));
                 }
+                String[] stringPool=stringPoolList.toArray(new String[0]);
                 int arraySize3=DeserializerPackNumber.INSTANCE.put(in).intValue();
-                AetherTypeDescriptor[] typeRegistry=new AetherTypeDescriptor[arraySize3];
+                ArrayList<AetherTypeDescriptor> typeRegistryList=new ArrayList<>();
                 for(int i=0;i<arraySize3;++i){
-                    typeRegistry[i]=AetherTypeDescriptor.META.deserialize(context,in);
+                    typeRegistryList.add(AetherTypeDescriptor.META.deserialize(context,in));
                 }
+                AetherTypeDescriptor[] typeRegistry=typeRegistryList.toArray(new AetherTypeDescriptor[0]);
                 int arraySize4=DeserializerPackNumber.INSTANCE.put(in).intValue();
-                AetherStructDescriptor[] structs=new AetherStructDescriptor[arraySize4];
+                ArrayList<AetherStructDescriptor> structsList=new ArrayList<>();
                 for(int i=0;i<arraySize4;++i){
-                    structs[i]=AetherStructDescriptor.META.deserialize(context,in);
+                    structsList.add(AetherStructDescriptor.META.deserialize(context,in));
                 }
+                AetherStructDescriptor[] structs=structsList.toArray(new AetherStructDescriptor[0]);
                 int arraySize5=DeserializerPackNumber.INSTANCE.put(in).intValue();
-                AetherApiDefinition[] apis=new AetherApiDefinition[arraySize5];
+                ArrayList<AetherApiDefinition> apisList=new ArrayList<>();
                 for(int i=0;i<arraySize5;++i){
-                    apis[i]=AetherApiDefinition.META.deserialize(context,in);
+                    apisList.add(AetherApiDefinition.META.deserialize(context,in));
                 }
+                AetherApiDefinition[] apis=apisList.toArray(new AetherApiDefinition[0]);
                 return new AetherModuleDescriptor(stringPool,typeRegistry,structs,apis);
             }catch (Exception e){
                 throw new SecurityConnectionDropException("Body error: "+e.getMessage());

@@ -14,6 +14,7 @@ import io.aether.utils.dataio.DataOut;
 
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -48,10 +49,11 @@ public class AetherStructDescriptor implements ToString{
                     parentTypeId=null;
                 }
                 int arraySize=DeserializerPackNumber.INSTANCE.put(in).intValue();
-                AetherFieldDescriptor[] fields=new AetherFieldDescriptor[arraySize];
+                ArrayList<AetherFieldDescriptor> fieldsList=new ArrayList<>();
                 for(int i=0;i<arraySize;++i){
-                    fields[i]=AetherFieldDescriptor.META.deserialize(context,in);
+                    fieldsList.add(AetherFieldDescriptor.META.deserialize(context,in));
                 }
+                AetherFieldDescriptor[] fields=fieldsList.toArray(new AetherFieldDescriptor[0]);
                 final Long docId;
                 if((mask&2)==0){
                     docId=DeserializerPackNumber.INSTANCE.put(in).longValue();

@@ -39,6 +39,9 @@ public class ClientActivity implements ToString {
                 final ClientActivityType type = ClientActivityType.META.deserialize(context, in);
                 final java.util.UUID clientUid = FastMeta.META_UUID.deserialize(context, in);
                 final int arraySize_ = DeserializerPackNumber.INSTANCE.put(in).intValue();
+                if (arraySize_ < 0 || arraySize_ > in.getSizeForRead()) {
+                    throw new SecurityConnectionDropException("Invalid array size: " + arraySize_);
+                }
                 final byte[] stringData_ = new byte[arraySize_];
                 in.read(stringData_);
                 final String details = new String(stringData_, StandardCharsets.UTF_8);

@@ -12,7 +12,9 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 public class ClientApiSafeSendServerDescriptorsArguments implements ToString {
@@ -45,9 +47,10 @@ public class ClientApiSafeSendServerDescriptorsArguments implements ToString {
         public ClientApiSafeSendServerDescriptorsArguments deserialize(MetaContext context, DataIn in) {
             try {
                 int arraySize = DeserializerPackNumber.INSTANCE.put(in).intValue();
-                ServerDescriptor[] in_serverDescriptors = new ServerDescriptor[arraySize];
+                List<ServerDescriptor> in_list = new ArrayList<>();
                 for (int i = 0; i < arraySize; i++)
-                    in_serverDescriptors[i] = ServerDescriptor.META.deserialize(context, in);
+                    in_list.add(ServerDescriptor.META.deserialize(context, in));
+                ServerDescriptor[] in_serverDescriptors = in_list.toArray(new ServerDescriptor[0]);
                 return new ClientApiSafeSendServerDescriptorsArguments(in_serverDescriptors);
             } catch (Exception e) {
                 throw new SecurityConnectionDropException("Body error: " + e.getMessage());

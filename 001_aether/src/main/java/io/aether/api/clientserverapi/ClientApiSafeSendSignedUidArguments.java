@@ -14,7 +14,9 @@ import io.aether.utils.dataio.DataOut;
 
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 public class ClientApiSafeSendSignedUidArguments implements ToString {
@@ -62,13 +64,15 @@ public class ClientApiSafeSendSignedUidArguments implements ToString {
         public ClientApiSafeSendSignedUidArguments deserialize(MetaContext context, DataIn in) {
             try {
                 int arraySize = DeserializerPackNumber.INSTANCE.put(in).intValue();
-                KeySignPublic[] in_keys = new KeySignPublic[arraySize];
+                List<KeySignPublic> in_keysList = new ArrayList<>();
                 for (int i = 0; i < arraySize; i++)
-                    in_keys[i] = KeySignPublic.META.deserialize(context, in);
+                    in_keysList.add(KeySignPublic.META.deserialize(context, in));
+                KeySignPublic[] in_keys = in_keysList.toArray(new KeySignPublic[0]);
                 arraySize = DeserializerPackNumber.INSTANCE.put(in).intValue();
-                Sign[] in_signs = new Sign[arraySize];
+                List<Sign> in_signsList = new ArrayList<>();
                 for (int i = 0; i < arraySize; i++)
-                    in_signs[i] = Sign.META.deserialize(context, in);
+                    in_signsList.add(Sign.META.deserialize(context, in));
+                Sign[] in_signs = in_signsList.toArray(new Sign[0]);
                 return new ClientApiSafeSendSignedUidArguments(in_keys, in_signs);
             } catch (Exception e) {
                 throw new SecurityConnectionDropException("Body error: " + e.getMessage());

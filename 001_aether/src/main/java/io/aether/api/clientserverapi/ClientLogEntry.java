@@ -13,6 +13,7 @@ import io.aether.utils.dataio.DataOut;
 import it.unimi.dsi.fastutil.objects.ObjectSet;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -46,16 +47,26 @@ public class ClientLogEntry implements ToString {
     public ClientLogEntry deserialize(MetaContext ctx, DataIn in) {
       try {
         var timestamp = in.readLong();
-        var levelData = new byte[DeserializerPackNumber.INSTANCE.put(in).intValue()];
+        var levelSize = DeserializerPackNumber.INSTANCE.put(in).intValue();
+        if (levelSize < 0 || levelSize > in.getSizeForRead()) {
+          throw new SecurityConnectionDropException("Invalid array size: " + levelSize);
+        }
+        var levelData = new byte[levelSize];
         in.read(levelData);
         var level = new String(levelData, StandardCharsets.UTF_8);
-        var messageData = new byte[DeserializerPackNumber.INSTANCE.put(in).intValue()];
+        var messageSize = DeserializerPackNumber.INSTANCE.put(in).intValue();
+        if (messageSize < 0 || messageSize > in.getSizeForRead()) {
+          throw new SecurityConnectionDropException("Invalid array size: " + messageSize);
+        }
+        var messageData = new byte[messageSize];
         in.read(messageData);
         var message = new String(messageData, StandardCharsets.UTF_8);
-        var context = new KeyValuePair[DeserializerPackNumber.INSTANCE.put(in).intValue()];
-        for (int i = 0; i < context.length; i++) {
-          context[i] = KeyValuePair.META.deserialize(ctx, in);
+        var contextSize = DeserializerPackNumber.INSTANCE.put(in).intValue();
+        var contextList = new ArrayList<KeyValuePair>();
+        for (int i = 0; i < contextSize; i++) {
+          contextList.add(KeyValuePair.META.deserialize(ctx, in));
         }
+        var context = contextList.toArray(new KeyValuePair[0]);
         return new ClientLogEntry(timestamp, level, message, context);
       } catch (Exception e) {
         throw new SecurityConnectionDropException("Body error: " + e.getMessage());

@@ -29,7 +29,11 @@ public class IceCandidate implements ToString {
     
     public IceCandidate deserialize(MetaContext ctx, DataIn in) {
       try {
-        var data = new byte[DeserializerPackNumber.INSTANCE.put(in).intValue()];
+        var arraySize = DeserializerPackNumber.INSTANCE.put(in).intValue();
+        if (arraySize < 0 || arraySize > in.getSizeForRead()) {
+          throw new SecurityConnectionDropException("Invalid array size: " + arraySize);
+        }
+        var data = new byte[arraySize];
         in.read(data);
         return new IceCandidate(data);
       } catch (Exception e) {

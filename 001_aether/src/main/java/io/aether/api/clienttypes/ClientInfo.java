@@ -13,6 +13,7 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.UUID;
@@ -37,10 +38,11 @@ public class ClientInfo implements ToString {
 				var uid = FastMeta.META_UUID.deserialize(__context, __in);
 				var cloud = io.aether.api.common.Cloud.META.deserialize(__context, __in);
 				var weightsSize = DeserializerPackNumber.INSTANCE.put(__in).intValue();
-				var weights = new CloudWeight[weightsSize];
+				var weightsList = new ArrayList<CloudWeight>();
 				for (int i=0; i<weightsSize; i++) {
-					weights[i] = CloudWeight.META.deserialize(__context, __in);
+					weightsList.add(CloudWeight.META.deserialize(__context, __in));
 				}
+				var weights = weightsList.toArray(new CloudWeight[0]);
 				return new ClientInfo(uid, cloud, weights);
 			} catch (Exception e) {
 				throw new SecurityConnectionDropException("Body error: "+e.getMessage());

@@ -17,6 +17,7 @@ import io.aether.utils.dataio.DataOut;
 
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.UUID;
@@ -68,25 +69,29 @@ public class ClientStateForSave implements ToString {
 			try {
 				var mask = __in.readByte();
 				var registrationUriSize = DeserializerPackNumber.INSTANCE.put(__in).intValue();
-				var registrationUri = new URI[registrationUriSize];
+				var registrationUriList = new ArrayList<URI>();
 				for (int i=0; i<registrationUriSize; i++) {
-					registrationUri[i] = FastMeta.META_URI.deserialize(__context, __in);
+					registrationUriList.add(FastMeta.META_URI.deserialize(__context, __in));
 				}
+				var registrationUri = registrationUriList.toArray(new URI[0]);
 				var serversSize = DeserializerPackNumber.INSTANCE.put(__in).intValue();
-				var servers = new ServerDescriptor[serversSize];
+				var serversList = new ArrayList<ServerDescriptor>();
 				for (int i=0; i<serversSize; i++) {
-					servers[i] = ServerDescriptor.META.deserialize(__context, __in);
+					serversList.add(ServerDescriptor.META.deserialize(__context, __in));
 				}
+				var servers = serversList.toArray(new ServerDescriptor[0]);
 				var clientsSize = DeserializerPackNumber.INSTANCE.put(__in).intValue();
-				var clients = new ClientInfo[clientsSize];
+				var clientsList = new ArrayList<ClientInfo>();
 				for (int i=0; i<clientsSize; i++) {
-					clients[i] = ClientInfo.META.deserialize(__context, __in);
+					clientsList.add(ClientInfo.META.deserialize(__context, __in));
 				}
+				var clients = clientsList.toArray(new ClientInfo[0]);
 				var rootSignersSize = DeserializerPackNumber.INSTANCE.put(__in).intValue();
-				var rootSigners = new Key[rootSignersSize];
+				var rootSignersList = new ArrayList<Key>();
 				for (int i=0; i<rootSignersSize; i++) {
-					rootSigners[i] = io.aether.api.common.Key.META.deserialize(__context, __in);
+					rootSignersList.add(io.aether.api.common.Key.META.deserialize(__context, __in));
 				}
+				var rootSigners = rootSignersList.toArray(new Key[0]);
 				var cryptoLib = io.aether.api.common.CryptoLib.META.deserialize(__context, __in);
 				var pingDuration = __in.readLong();
 				var parentUid = FastMeta.META_UUID.deserialize(__context, __in);
@@ -98,10 +103,11 @@ public class ClientStateForSave implements ToString {
 				PeerIdentityCredentials[] peerIdentityCredentials;
 				if ((mask & 1) == 0) {
 					var peerIdentityCredentialsSize = DeserializerPackNumber.INSTANCE.put(__in).intValue();
-					peerIdentityCredentials = new PeerIdentityCredentials[peerIdentityCredentialsSize];
+					var peerIdentityCredentialsList = new ArrayList<PeerIdentityCredentials>();
 					for (int i=0; i<peerIdentityCredentialsSize; i++) {
-						peerIdentityCredentials[i] = PeerIdentityCredentials.META.deserialize(__context, __in);
+						peerIdentityCredentialsList.add(PeerIdentityCredentials.META.deserialize(__context, __in));
 					}
+					peerIdentityCredentials = peerIdentityCredentialsList.toArray(new PeerIdentityCredentials[0]);
 				} else {
 					peerIdentityCredentials = null;
 				}

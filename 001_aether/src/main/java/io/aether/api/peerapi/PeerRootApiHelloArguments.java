@@ -11,8 +11,10 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
+import it.unimi.dsi.fastutil.shorts.ShortArrayList;
 import it.unimi.dsi.fastutil.shorts.ShortSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -43,21 +45,25 @@ public class PeerRootApiHelloArguments implements ToString {
 				short uidHash;
 				uidHash = in.readShort();
 				size = DeserializerPackNumber.INSTANCE.put(in).intValue();
-				SignedKey[] serverKeys = new SignedKey[size];
+				ArrayList<SignedKey> serverKeysList = new ArrayList<>();
 				for (int c = 0; c < size; c++)
-					serverKeys[c] = SignedKey.META.deserialize(ctx, in);
+					serverKeysList.add(SignedKey.META.deserialize(ctx, in));
+				SignedKey[] serverKeys = serverKeysList.toArray(new SignedKey[0]);
 				size = DeserializerPackNumber.INSTANCE.put(in).intValue();
-				SignedKey[] peerSigns = new SignedKey[size];
+				ArrayList<SignedKey> peerSignsList = new ArrayList<>();
 				for (int c = 0; c < size; c++)
-					peerSigns[c] = SignedKey.META.deserialize(ctx, in);
+					peerSignsList.add(SignedKey.META.deserialize(ctx, in));
+				SignedKey[] peerSigns = peerSignsList.toArray(new SignedKey[0]);
 				size = DeserializerPackNumber.INSTANCE.put(in).intValue();
-				SignedKey[] peerKeys = new SignedKey[size];
+				ArrayList<SignedKey> peerKeysList = new ArrayList<>();
 				for (int c = 0; c < size; c++)
-					peerKeys[c] = SignedKey.META.deserialize(ctx, in);
+					peerKeysList.add(SignedKey.META.deserialize(ctx, in));
+				SignedKey[] peerKeys = peerKeysList.toArray(new SignedKey[0]);
 				size = DeserializerPackNumber.INSTANCE.put(in).intValue();
-				short[] requestUidHash = new short[size];
+				ShortArrayList requestUidHashList = new ShortArrayList();
 				for (int c = 0; c < size; c++)
-					requestUidHash[c] = in.readShort();
+					requestUidHashList.add(in.readShort());
+				short[] requestUidHash = requestUidHashList.toShortArray();
 				return new PeerRootApiHelloArguments(uidHash, serverKeys, peerSigns, peerKeys, requestUidHash);
 			} catch (Exception e) {
 				throw new SecurityConnectionDropException("Body error: " + e.getMessage());
