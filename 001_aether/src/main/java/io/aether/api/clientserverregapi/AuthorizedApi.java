@@ -84,6 +84,7 @@ public interface AuthorizedApi {
                             DataInOut dataOut = new DataInOut();
                             context.sendResultToRemote(requestId);
                         });
+                        future.onError(e -> context.sendErrorToRemote(requestId));
 
                         break;
                     }
@@ -155,6 +156,7 @@ public interface AuthorizedApi {
                             dataOut.writeLong(value);
                             context.sendResultToRemote(requestId, dataOut.toArray());
                         });
+                        future.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
 
@@ -176,6 +178,7 @@ public interface AuthorizedApi {
                             dataOut.writeByte(value ? 1 : 0);
                             context.sendResultToRemote(requestId, dataOut.toArray());
                         });
+                        future.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
 
@@ -196,6 +199,7 @@ public interface AuthorizedApi {
                             dataOut.writeByte(value ? 1 : 0);
                             context.sendResultToRemote(requestId, dataOut.toArray());
                         });
+                        future.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     // As with ping, the reply has no payload; only the completion reaches the
@@ -214,6 +218,7 @@ public interface AuthorizedApi {
                             DataInOut dataOut = new DataInOut();
                             context.sendResultToRemote(requestId);
                         });
+                        future.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
 
@@ -278,6 +283,7 @@ public interface AuthorizedApi {
                             }
                             context.sendResultToRemote(requestId, dataOut.toArray());
                         });
+                        future.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
 
@@ -298,6 +304,7 @@ public interface AuthorizedApi {
                             AccessGroup.META.serialize(context, value, dataOut);
                             context.sendResultToRemote(requestId, dataOut.toArray());
                         });
+                        future.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
 
@@ -322,6 +329,7 @@ public interface AuthorizedApi {
                             }
                             context.sendResultToRemote(requestId, dataOut.toArray());
                         });
+                        future.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
 
@@ -341,6 +349,7 @@ public interface AuthorizedApi {
                             dataOut.writeByte(value ? 1 : 0);
                             context.sendResultToRemote(requestId, dataOut.toArray());
                         });
+                        future.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     // Fire-and-forget like backId: there is no request id and no reply.

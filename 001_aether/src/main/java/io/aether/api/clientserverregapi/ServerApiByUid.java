@@ -66,13 +66,14 @@ public interface ServerApiByUid {
 				context.regLocalFuture();
 				ARFuture<Long> res = api.getBalance();
 				context.invokeLocalMethodAfter("getBalance", res, argsNames, argsValues);
-				// A reply is only sent when the future completes with a value, and it is echoed
+				// A reply is sent when the future completes, a value or an error, and it is echoed
 				// under the caller's request id. The value is written as 8 bytes.
 				res.to(returnedVal -> {
 				DataInOut out = new DataInOut();
 				out.writeLong(returnedVal);
 				context.sendResultToRemote(futureId, out.toArray());
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 4: {
@@ -92,6 +93,7 @@ public interface ServerApiByUid {
 				DataInOut out = new DataInOut();
 				context.sendResultToRemote(futureId);
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 5: {
@@ -106,6 +108,7 @@ public interface ServerApiByUid {
 				DataInOut out = new DataInOut();
 				context.sendResultToRemote(futureId);
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 6: {
@@ -123,6 +126,7 @@ public interface ServerApiByUid {
 				Cloud.META.serialize(context, returnedVal, out);
 				context.sendResultToRemote(futureId, out.toArray());
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 7: {
@@ -138,6 +142,7 @@ public interface ServerApiByUid {
 				FastMeta.META_UUID.serialize(context, returnedVal, out);
 				context.sendResultToRemote(futureId, out.toArray());
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 8: {
@@ -153,6 +158,7 @@ public interface ServerApiByUid {
 				FastMeta.META_UUID.serialize(context, returnedVal, out);
 				context.sendResultToRemote(futureId, out.toArray());
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 9: {
@@ -168,6 +174,7 @@ public interface ServerApiByUid {
 				DataInOut out = new DataInOut();
 				context.sendResultToRemote(futureId);
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 10: {
@@ -185,6 +192,7 @@ public interface ServerApiByUid {
 				out.writeLong(returnedVal.getTime());
 				context.sendResultToRemote(futureId, out.toArray());
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 11: {
@@ -199,6 +207,7 @@ public interface ServerApiByUid {
 				DataInOut out = new DataInOut();
 				context.sendResultToRemote(futureId);
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 12: {
@@ -214,6 +223,7 @@ public interface ServerApiByUid {
 				out.writeLong(returnedVal.getTime());
 				context.sendResultToRemote(futureId, out.toArray());
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 13: {
@@ -229,6 +239,7 @@ public interface ServerApiByUid {
 				out.writeLong(returnedVal.getTime());
 				context.sendResultToRemote(futureId, out.toArray());
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 14: {
@@ -247,6 +258,7 @@ public interface ServerApiByUid {
 				out.writeByte(returnedVal ? 1 : 0);
 				context.sendResultToRemote(futureId, out.toArray());
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 						case 15: {
@@ -263,6 +275,7 @@ public interface ServerApiByUid {
 				out.writeByte(returnedVal ? 1 : 0);
 				context.sendResultToRemote(futureId, out.toArray());
 				});	
+				res.onError(e -> context.sendErrorToRemote(futureId));
 				continue;
 			}
 											// An unknown command byte aborts processing, and any

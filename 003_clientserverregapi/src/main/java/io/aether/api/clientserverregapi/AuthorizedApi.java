@@ -512,6 +512,7 @@ public interface AuthorizedApi {
                             DataInOut data = new DataInOut();
                             serializeContext.sendResultToRemote(requestId);
                         });
+                        result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                     } break;
                     case 5: {
                         UUID uid = FastMeta.META_UUID.deserialize(serializeContext, in); ClientApiStream stream = ClientApiStream.META.deserialize(serializeContext, in); String[] argsNames = new String[]{"uid", "stream"}; Object[] argsValues = new Object[]{uid, stream};
@@ -555,6 +556,7 @@ public interface AuthorizedApi {
                             data.writeLong(value);
                             serializeContext.sendResultToRemote(requestId, data.toArray());
                         });
+                        result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                     } break;
                     case 9: {
                         int requestId = in.readInt(); long groupId = in.readLong(); UUID uid = FastMeta.META_UUID.deserialize(serializeContext, in); String[] argsNames = new String[]{"groupId", "uid"}; Object[] argsValues = new Object[]{groupId, uid};
@@ -569,6 +571,7 @@ public interface AuthorizedApi {
                             data.writeByte(value ? 1 : 0);
                             serializeContext.sendResultToRemote(requestId, data.toArray());
                         });
+                        result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                     } break;
                     case 10: {
                         int requestId = in.readInt(); long groupId = in.readLong(); UUID uid = FastMeta.META_UUID.deserialize(serializeContext, in); String[] argsNames = new String[]{"groupId", "uid"}; Object[] argsValues = new Object[]{groupId, uid};
@@ -581,6 +584,7 @@ public interface AuthorizedApi {
                             data.writeByte(value ? 1 : 0);
                             serializeContext.sendResultToRemote(requestId, data.toArray());
                         });
+                        result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                     } break;
                     case 11: {
                         int requestId = in.readInt(); UUID uid = FastMeta.META_UUID.deserialize(serializeContext, in); String[] argsNames = new String[]{"uid"}; Object[] argsValues = new Object[]{uid};
@@ -592,6 +596,7 @@ public interface AuthorizedApi {
                             DataInOut data = new DataInOut();
                             serializeContext.sendResultToRemote(requestId);
                         });
+                        result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                     } break;
                     case 12: {
                         int len0 = DeserializerPackNumber.INSTANCE.put(in).intValue();
@@ -635,6 +640,7 @@ public interface AuthorizedApi {
                             }
                             serializeContext.sendResultToRemote(requestId, data.toArray());
                         });
+                        result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                     } break;
                     case 15: {
                         int requestId = in.readInt(); long groupId = in.readLong(); String[] argsNames = new String[]{"groupId"}; Object[] argsValues = new Object[]{groupId};
@@ -647,6 +653,7 @@ public interface AuthorizedApi {
                             AccessGroup.META.serialize(serializeContext, value, data);
                             serializeContext.sendResultToRemote(requestId, data.toArray());
                         });
+                        result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                     } break;
                     case 16: {
                         int requestId = in.readInt(); UUID uid = FastMeta.META_UUID.deserialize(serializeContext, in); String[] argsNames = new String[]{"uid"}; Object[] argsValues = new Object[]{uid};
@@ -664,6 +671,7 @@ public interface AuthorizedApi {
                             }
                             serializeContext.sendResultToRemote(requestId, data.toArray());
                         });
+                        result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                     } break;
                     case 17: {
                         // The first UUID is read before the second, the same order in which they
@@ -678,6 +686,7 @@ public interface AuthorizedApi {
                             data.writeByte(value ? 1 : 0);
                             serializeContext.sendResultToRemote(requestId, data.toArray());
                         });
+                        result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                     } break;
 
                     case 18: {

@@ -74,6 +74,7 @@ public interface GlobalRegServerApi {
 						FinishResult.META.serialize(context, value, data);
 						context.sendResultToRemote(requestId, data.toArray());
 					});
+					result.onError(e -> context.sendErrorToRemote(requestId));
 					break;
 				}
 				

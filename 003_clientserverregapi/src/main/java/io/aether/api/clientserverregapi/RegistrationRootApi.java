@@ -76,6 +76,7 @@ public interface RegistrationRootApi {
                         SignedKey.META.serialize(serializeContext, (SignedKey) given, data);
                         serializeContext.sendResultToRemote(requestId, data.toArray());
                     });
+                    result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                 }
                 continue;
                 // enter is one-way: the frame has no request id and no reply is ever sent.

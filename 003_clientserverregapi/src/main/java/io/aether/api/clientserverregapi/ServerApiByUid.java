@@ -181,7 +181,7 @@ public interface ServerApiByUid {
                         context.regLocalFuture();
                         ARFuture<Long> result = api.getBalance();
                         context.invokeLocalMethodAfter("getBalance", result, argsNames, argsValues);
-                        // A reply goes back only when the future completes with a value. It echoes
+                        // A reply goes back when the future completes, with a value or an error. It echoes
                         // the caller's request id so the other side can match it to its registered
                         // FutureRec.
                         result.to((value) -> {
@@ -193,6 +193,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId, data.toArray());
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 4: {
@@ -213,6 +214,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId);
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 5: {
@@ -228,6 +230,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId);
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 6: {
@@ -246,6 +249,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId, data.toArray());
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 7: {
@@ -264,6 +268,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId, data.toArray());
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 8: {
@@ -280,6 +285,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId, data.toArray());
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 9: {
@@ -298,6 +304,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId);
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 10: {
@@ -319,6 +326,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId, data.toArray());
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 11: {
@@ -334,6 +342,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId);
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 12: {
@@ -352,6 +361,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId, data.toArray());
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 13: {
@@ -370,6 +380,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId, data.toArray());
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 14: {
@@ -392,6 +403,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId, data.toArray());
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     case (byte) 15: {
@@ -410,6 +422,7 @@ public interface ServerApiByUid {
                             context.sendResultToRemote(requestId, data.toArray());
                             return;
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     // Any other id, including 2, ends the loop with IllegalArgumentException, and

@@ -162,6 +162,7 @@ public interface ServerRegistrationApi {
                         WorkProofDTO.META.serialize(serializeContext, (WorkProofDTO) given, data);
                         serializeContext.sendResultToRemote(requestId, data.toArray());
                     });
+                    result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                 }
                 continue;
                 case 5:/* ARFuture<ServerDescriptor[]> resolveServers(Cloud serverIds); */ {
@@ -187,6 +188,7 @@ public interface ServerRegistrationApi {
 
                         serializeContext.sendResultToRemote(requestId, data.toArray());
                     });
+                    result.onError(e -> serializeContext.sendErrorToRemote(requestId));
                 }
                 continue;
                 // One-way like registration: no request id and no reply.

@@ -52,13 +52,14 @@ public interface SmartHomeCommutatorApi {
                                 context.regLocalFuture();
                         ARFuture<DeviceStateData> result = localApi.executeActorCommand(localActorId, command);
                         context.invokeLocalMethodAfter("executeActorCommand", result, argsNames, argsValues);
-                        // The reply is sent only when the future yields a value, which may be long
+                        // The reply is sent when the future yields a value or an error, which may be long
                         // after this loop has moved on.
                         result.to(value -> {
                                     DataInOut data = new DataInOut();
                             DeviceStateData.META.serialize(context, value, data);
                                     context.sendResultToRemote(requestId, data.toArray());
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     // Same layout as case 4: request id, then localDeviceId.
@@ -76,6 +77,7 @@ public interface SmartHomeCommutatorApi {
                             DeviceStateData.META.serialize(context, value, data);
                                     context.sendResultToRemote(requestId, data.toArray());
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     // A one-way call, so no request id is read and no reply is sent.
@@ -104,6 +106,7 @@ public interface SmartHomeCommutatorApi {
                                     for (HardwareDevice element : devices) HardwareDevice.META.serialize(context, element, data);
                                     context.sendResultToRemote(requestId, data.toArray());
                         });
+                        result.onError(e -> context.sendErrorToRemote(requestId));
                         break;
                     }
                     // No length prefix exists, so an unknown id cannot be skipped. The throw
