@@ -172,15 +172,23 @@ public class LoginStream implements ToString {
         }
 
         /**
-         * Looks up the child context with the plain factory, so no flush hook is attached and any
-         * context set through ctx is ignored. Throws if only a context was bound.
+         * Looks up the child context with the flush hook attached, as accept does, and ignores any
+         * context set through ctx. Throws if only a context was bound.
          */
         public ClientApiSafeRemote remoteApi() {
             if (factory == null) {
                 throw new IllegalStateException("factory is not set");
             }
+            AFunction<MetaContext, ?> effectiveFactory = this.factory;
+            if (this.onFlushC != null) {
+                var flushCallback = this.onFlushC;
+                effectiveFactory = ctx -> {
+                    ctx.onFlush(() -> flushCallback.accept(ctx));
+                    return this.factory.apply(ctx);
+                };
+            }
             var activeContext = this.parentContext.findContext(
-                    factory,
+                    effectiveFactory,
                     keys
             );
             return activeContext.makeRemote(ClientApiSafe.META);

@@ -170,7 +170,15 @@ public class FromServerStream implements ToString {
             if(factory == null){
                 throw new IllegalStateException("factory is not set");
             }
-            var activeContext = parentContext.findContext(factory, keys);
+            AFunction<MetaContext, ?> effectiveFactory = factory;
+            if (onFlushC != null) {
+                AConsumer<MetaContext> flushCallback = onFlushC;
+                effectiveFactory = ctx -> {
+                    ctx.onFlush(() -> flushCallback.accept(ctx));
+                    return factory.apply(ctx);
+                };
+            }
+            var activeContext = parentContext.findContext(effectiveFactory, keys);
             return activeContext.makeRemote(AuthorizedApi.META);
         }
 

@@ -82,7 +82,15 @@ public  class  PeerSessionStream implements ToString {
 
 		public PeerAuthorizedApiRemote remoteApi(){
 			if(factory==null)throw new IllegalStateException("factory is not set");
-			MetaContext activeContext=parentContext.findContext(factory,keys);
+			AFunction<MetaContext, ?> effectiveFactory = factory;
+			if (onFlushC != null) {
+				AConsumer<MetaContext> flushCallback = onFlushC;
+				effectiveFactory = ctx -> {
+					ctx.onFlush(() -> flushCallback.accept(ctx));
+					return factory.apply(ctx);
+				};
+			}
+			MetaContext activeContext=parentContext.findContext(effectiveFactory,keys);
 			return activeContext.makeRemote(PeerAuthorizedApi.META);
 		}
 
