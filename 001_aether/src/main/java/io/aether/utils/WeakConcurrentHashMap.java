@@ -262,6 +262,7 @@ public class WeakConcurrentHashMap<K, V> implements ConcurrentMap<K, V> {
                 final Iterator<Entry<WeakKey<K>, V>> it = body.entrySet().iterator();
                 return new Iterator<Entry<K, V>>() {
                     Entry<K, V> nextEntry = null;
+                    K lastKey = null;
 
                     @Override
                     public boolean hasNext() {
@@ -288,12 +289,17 @@ public class WeakConcurrentHashMap<K, V> implements ConcurrentMap<K, V> {
                         }
                         final Entry<K, V> e = nextEntry;
                         nextEntry = null;
+                        lastKey = e.getKey();
                         return e;
                     }
 
                     @Override
                     public void remove() {
-                        it.remove();
+                        if (lastKey == null) {
+                            throw new IllegalStateException();
+                        }
+                        WeakConcurrentHashMap.this.remove(lastKey);
+                        lastKey = null;
                     }
                 };
             }
