@@ -289,6 +289,7 @@ public abstract class CType<T>
                             sb.add(", ");
                         }
                         try {
+                            m.setAccessible(true);
                             Object v = m.invoke(a);
                             if (!m.getName().equals("value")) {
                                 sb.add(m.getName());

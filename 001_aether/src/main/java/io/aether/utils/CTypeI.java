@@ -466,7 +466,7 @@ public interface CTypeI<T> extends ToString {
                                             sb.append(',');
                                         }
                                         sb.append('"');
-                                        sb.append(Array.get(v, i));
+                                        sb.append(String.valueOf(Array.get(v, i)).replaceAll("([\"\\\\])", "\\\\$1"));
                                         sb.append('"');
                                     }
                                 } else {
