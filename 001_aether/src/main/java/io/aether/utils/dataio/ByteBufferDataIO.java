@@ -34,7 +34,7 @@ public class ByteBufferDataIO implements DataIO {
 
     @Override
     public boolean isWritable() {
-        return buffer.hasRemaining();
+        return getSizeForWrite() > 0;
     }
 
     @Override

@@ -104,17 +104,23 @@ public interface DataOut {
     default void write(DataInOut data) {
         final int r = write(data.data, data.readPos, data.writePos - data.readPos);
         assert r == data.getSizeForRead();
-        // The source is emptied after its unread bytes are written; only the assert checks that
-        // they all fit.
-        data.readPos = 0;
-        data.writePos = 0;
+        // The written bytes are taken from the source, which is emptied once all of them are
+        // written; the assert checks that they all fit.
+        data.readPos += r;
+        if (data.readPos == data.writePos) {
+            data.readPos = 0;
+            data.writePos = 0;
+        }
     }
 
     default void write(DataInOutStatic data) {
         final int r = write(data.data, data.readPos, data.writePos - data.readPos);
         assert r == data.getSizeForRead();
-        data.readPos = 0;
-        data.writePos = 0;
+        data.readPos += r;
+        if (data.readPos == data.writePos) {
+            data.readPos = 0;
+            data.writePos = 0;
+        }
     }
 
     default void write(DataIn data) {
