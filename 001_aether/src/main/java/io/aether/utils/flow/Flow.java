@@ -20,19 +20,16 @@ import io.aether.utils.interfaces.ARunnable;
 import io.aether.utils.interfaces.ASupplier;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
-import it.unimi.dsi.fastutil.ints.Int2ObjectMaps;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntIterable;
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
-import it.unimi.dsi.fastutil.longs.Long2ObjectMaps;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongIterable;
 import it.unimi.dsi.fastutil.longs.LongIterator;
 import it.unimi.dsi.fastutil.longs.LongList;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import it.unimi.dsi.fastutil.objects.Object2IntMaps;
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectMaps;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
@@ -318,17 +315,17 @@ public interface Flow<T> extends Iterator<T>, Iterable<T> {
 
         @Override
         public @NotNull <V> Int2ObjectMap<V> toMapI2O(AFunctionO2I<Object> keyFactory, AFunction<Object, V> valFactory) {
-            return Int2ObjectMaps.emptyMap();
+            return new Int2ObjectOpenHashMap<>();
         }
 
         @Override
         public @NotNull <K> Object2IntMap<K> toMapO2I(AFunction<Object, K> keyFactory, AFunctionO2I<Object> valFactory) {
-            return Object2IntMaps.emptyMap();
+            return new Object2IntOpenHashMap<>();
         }
 
         @Override
         public @NotNull <V> Long2ObjectMap<V> toMapL2O(AFunctionO2L<Object> keyFactory, AFunction<Object, V> valFactory) {
-            return Long2ObjectMaps.emptyMap();
+            return new Long2ObjectOpenHashMap<>();
         }
 
         @Override
