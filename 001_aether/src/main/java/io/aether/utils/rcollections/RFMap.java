@@ -419,7 +419,7 @@ public interface RFMap<K, V> extends RMap<K, ARFutureWithFlag<V>> {
 
                     @Override
                     public @NotNull <T> T @NotNull [] toArray(@NotNull T @NotNull [] a) {
-                        return (T[]) RU.cast(toArray());
+                        return Arrays.asList(toArray()).toArray(a);
                     }
 
                     @Override
@@ -666,7 +666,7 @@ public interface RFMap<K, V> extends RMap<K, ARFutureWithFlag<V>> {
 
                     @Override
                     public @NotNull <T> T @NotNull [] toArray(@NotNull T @NotNull [] a) {
-                        return (T[]) RU.cast(toArray());
+                        return Arrays.asList(toArray()).toArray(a);
                     }
 
                     @Override
