@@ -168,12 +168,13 @@ public final class AutoRun {
             }
 
             private void runAutoRunTask(long currentTime) {
-                long old = lastWork;
-                if (currentTime - old > timeout) {
-                    work();
-                    if (lastWork == old) {
+                if (currentTime - lastWork > timeout) {
+                    synchronized (this) {
+                        if (currentTime - lastWork <= timeout) return;
+                        // Back to idle before work(); a request made during work() is kept.
                         lastWork = Long.MAX_VALUE;
                     }
+                    work();
                 }
             }
         }
