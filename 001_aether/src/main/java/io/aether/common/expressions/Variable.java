@@ -16,7 +16,7 @@ public final class Variable extends Expression {
     protected void prepareForContext0() {
         type = ctx.variablesTypes[position];
         typeRaw = type.getRaw2();
-        if (typeRaw.isPrimitive()) {
+        if (typeRaw.isPrimitive() && typeRaw != char.class) {
             if (NUMBER_TYPES.contains(typeRaw)) {
                 calculate = new Calculate() {
 
@@ -139,7 +139,7 @@ public final class Variable extends Expression {
                     }
                 };
             }
-        } else { //Object some type
+        } else { //Object some type or char
             calculate = new Calculate() {
 
                 @Override
