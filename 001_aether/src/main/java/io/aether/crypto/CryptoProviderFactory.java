@@ -57,7 +57,7 @@ public final class CryptoProviderFactory {
             // Extra colons are rejected, and trailing empty parts are dropped by split before this
             // count.
             if (parts.length != 3) {
-                throw new IllegalArgumentException("Invalid admin key string format. Expected 'PROVIDER_NAME:KEY_TYPE:DATA' actual: " + s);
+                throw new IllegalArgumentException("Invalid admin key string format. Expected 'PROVIDER_NAME:KEY_TYPE:DATA'");
             }
 
             final String providerName = parts[0];
@@ -67,7 +67,7 @@ public final class CryptoProviderFactory {
 
             return createKey(providerName, keyType, data);
         } catch (Exception e) {
-            throw new IllegalArgumentException("Invalid admin key: " + s, e);
+            throw new IllegalArgumentException("Invalid admin key", e);
         }
     }
 
