@@ -103,4 +103,25 @@ class LogTest {
         assertThrows(IllegalStateException.class, () -> Log.pop(b));
         assertThrows(IllegalStateException.class, () -> Log.push(null));
     }
+
+    @Test
+    void aggregatorKeepsGroupsWithEqualHashApart() throws Exception {
+        List<LNode> got = new CopyOnWriteArrayList<>();
+        try (var l = listen("aggHash", new LogFilter().aggregate(List.of(Log.MSG), List.of(), 100), got)) {
+            Log.info("Aa", "test", "aggHash"); // "Aa" and "BB" have the same hashCode
+            Log.info("BB", "test", "aggHash");
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(3);
+            while (got.size() < 2 && System.nanoTime() < end) Thread.sleep(10);
+            Thread.sleep(300);
+        }
+        assertEquals(2, got.size());
+        for (LNode n : got) assertEquals(1, (int) n.get(Log.LOG_COUNT));
+    }
+
+    @Test
+    void plainConsoleReturnsTheInstalledPrinter() {
+        LogPrinter p = Log.printConsoleColored(new LogFilter().filter(n -> false));
+        assertNotNull(p);
+        assertSame(p, Log.printPlainConsole(new LogFilter()));
+    }
 }

@@ -119,4 +119,12 @@ class SyncMapTest {
         b.requestFullReconciliation();
         awaitBoth(Map.of("k", "B", "m", "A", "other", "A"));
     }
+
+    @Test
+    void storagePutTwiceOnACachedKey() {
+        a.storagePut("k", new SyncContainer<>("1", 1, 1, false));
+        a.storagePut("k", new SyncContainer<>("2", 1, 2, false));
+        assertEquals("2", a.db.get("k").getData());
+        assertEquals("2", a.get("k").getNow());
+    }
 }

@@ -49,4 +49,9 @@ class AStringTest {
         HexUtils.toHexString(0x12345678, c, 0);
         assertEquals("78563412", new String(c), "least significant byte first");
     }
+
+    @Test
+    void hexToBytesReadsLowercase() {
+        assertArrayEquals(HexUtils.hexToBytes("1FA0"), HexUtils.hexToBytes("1fa0"));
+    }
 }

@@ -2,6 +2,8 @@ package io.aether.utils;
 
 import org.junit.jupiter.api.Test;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,15 @@ class CTypeTest {
     }
 
     static class Names extends ArrayList<String> {
+    }
+
+    @Retention(RetentionPolicy.RUNTIME)
+    @interface Note {
+        String value();
+    }
+
+    @Note("a\"b")
+    static class Noted {
     }
 
     @Test
@@ -59,5 +70,12 @@ class CTypeTest {
         } catch (NoSuchFieldException e) {
             return RU.error(e);
         }
+    }
+
+    @Test
+    void buildCodeAndCharBoxing() {
+        assertEquals("io.aether.utils.CTypeI.annotation(io.aether.utils.CTypeTest.Note.class,java.util.Map.of(\"value\",\"a\\\"b\"))",
+                CTypeI.annotationToBuildCode(Noted.class.getAnnotation(Note.class)));
+        assertSame(Character.class, CTypeI.CHAR.tryToBox().getRaw());
     }
 }

@@ -4,6 +4,8 @@ import io.aether.utils.futures.AFuture;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -88,5 +90,35 @@ class LifecycleTest {
         assertEquals(2, byIdentity.size());
         assertTrue(col.remove(kept));
         assertTrue(col.isEmpty());
+    }
+
+    @Test
+    void addAfterDestroyAndMultiDefaultTimeout() throws Exception {
+        Destroyer d = new Destroyer("late");
+        d.destroy(false);
+        AtomicBoolean closed = new AtomicBoolean();
+        d.add(() -> closed.set(true));
+        assertTrue(closed.get(), "a unit added after destroy is destroyed at once");
+
+        CountDownLatch worked = new CountDownLatch(1);
+        AutoRun.Multi multi = new AutoRun.Multi(Runnable::run);
+        AutoRun.Multi.Task sub = new AutoRun.Multi.Task(multi) {
+            @Override
+            public void work() {
+                worked.countDown();
+            }
+        };
+        sub.needWork();
+        assertTrue(worked.await(3, TimeUnit.SECONDS), "a subtask with the default timeout runs");
+    }
+
+    @Test
+    void identityMapHashesByIdentity() {
+        WeakIdenticalConcurrentHashMap<Object, String> map = new WeakIdenticalConcurrentHashMap<>();
+        List<Integer> key = new ArrayList<>();
+        map.put(key, "v");
+        key.add(1);
+        assertEquals("v", map.get(key));
+        assertSame(key, map.keySet().iterator().next());
     }
 }

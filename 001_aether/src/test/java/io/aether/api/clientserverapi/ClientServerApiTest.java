@@ -1,7 +1,10 @@
 package io.aether.api.clientserverapi;
 
+import io.aether.net.fastMeta.FastMeta;
 import io.aether.net.fastMeta.MetaContextBase;
 import io.aether.net.fastMeta.SecurityConnectionDropException;
+import io.aether.net.fastMeta.SerializerPackNumber;
+import io.aether.utils.dataio.DataInOut;
 import io.aether.utils.dataio.DataInOutStatic;
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +85,25 @@ public class ClientServerApiTest {
         assertFalse(LoginApi.META.isValidCommand(99));
         assertThrows(SecurityConnectionDropException.class,
                 () -> LoginApi.META.makeLocal(ctx, new DataInOutStatic(new byte[]{99})));
+    }
+
+    @Test
+    void repeatedGroupIsFound() {
+        UUID g = UUID.randomUUID();
+        assertTrue(new AuthorizedApiAddAccessGroupsToClientArguments(UUID.randomUUID(), new UUID[]{g, g}).groupsContains(g));
+    }
+
+    /** A group count far beyond the bytes that follow drops the connection instead of allocating. */
+    @Test
+    void hugeElementCountDropsTheConnection() {
+        MetaContextBase ctx = new MetaContextBase();
+        DataInOut out = new DataInOut();
+        FastMeta.META_UUID.serialize(ctx, UUID.randomUUID(), out);
+        // Integer.MAX_VALUE: an array sized from it fails on any heap, where 1 << 30 may fit.
+        SerializerPackNumber.INSTANCE.put(out, Integer.MAX_VALUE);
+        DataInOutStatic in = new DataInOutStatic(out.toArray());
+        // Caught as Throwable so that an OutOfMemoryError fails this test rather than the test JVM.
+        Throwable t = assertThrows(Throwable.class, () -> ClientApiSafeAddAccessGroupsToClientArguments.META.deserialize(ctx, in));
+        assertInstanceOf(SecurityConnectionDropException.class, t);
     }
 }

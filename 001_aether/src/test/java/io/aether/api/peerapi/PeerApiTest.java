@@ -1,7 +1,9 @@
 package io.aether.api.peerapi;
 
+import io.aether.api.clientserverapi.AuthorizedApi;
 import io.aether.api.common.SignedKey;
 import io.aether.net.fastMeta.MetaContextBase;
+import io.aether.utils.dataio.DataInOut;
 import io.aether.utils.dataio.DataInOutStatic;
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +49,18 @@ class PeerApiTest {
         ctxB.flush();
         PeerRootApi.META.makeLocal(ctxA, new DataInOutStatic(ctxB.remoteDataToArray()));
         assertEquals(List.of("enter", "sentUid[]"), aLog);
+    }
+
+    @Test
+    void toServerRemoteApiBeforeAcceptKeepsTheFlushHook() {
+        MetaContextBase parent = new MetaContextBase();
+        DataInOut wire = new DataInOut();
+        ToServerStream.META.serialize(parent, ToServerStream.Out.send(new byte[0]), wire);
+        ToServerStream.In in = ToServerStream.META.deserialize(parent, wire).asIn();
+        List<byte[]> flushed = new ArrayList<>();
+        in.keys(c -> recorder(AuthorizedApi.class, new ArrayList<>(), Map.of()), "k").onFlushData(flushed::add);
+        in.remoteApi().sendPingAck();
+        parent.flush();
+        assertEquals(1, flushed.size());
     }
 }

@@ -30,6 +30,10 @@ class ExpressionTest {
         return s;
     }
 
+    public static boolean even(int x) {
+        return (x & 1) == 0;
+    }
+
     /** Context over the three static methods above and one int variable. */
     static Expression.Context context(CTypeI<?> varType) throws Exception {
         Expression.Context ctx = new Expression.Context();
@@ -136,5 +140,15 @@ class ExpressionTest {
         ctx.variables[0] = "s";
         assertEquals("s", v.calculate.calc());
         assertThrows(AetherException.class, () -> v.calculate.calcInt());
+    }
+
+    @Test
+    void invokeOfBooleanMethodFilters() throws Exception {
+        Expression.Context ctx = context(CTypeI.of(int.class));
+        ctx.methods[0] = ExpressionTest.class.getMethod("even", int.class);
+        ctx.methodHandles[0] = MethodHandles.lookup().unreflect(ctx.methods[0]);
+        AResultSet<Integer> rs = new ListResultSet(List.of(4, 7, 1, 2), ctx);
+        rs.filter(invoke(0, new Variable(0)));
+        assertEquals(List.of(4, 2), rs.select().getNow());
     }
 }

@@ -86,4 +86,9 @@ class FastMetaCodecTest {
         assertThrows(SecurityConnectionDropException.class,
                 () -> FastMeta.META_COMMAND.deserialize(MetaContext.STUB, new DataInOutStatic(new byte[0])));
     }
+
+    @Test
+    void packNumberAboveTheTopRangeIsRefused() {
+        assertThrows(IllegalStateException.class, () -> SerializerPackNumber.INSTANCE.put(new DataInOut(), 1099512677611L));
+    }
 }

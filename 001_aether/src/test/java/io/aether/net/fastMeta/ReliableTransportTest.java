@@ -98,4 +98,48 @@ class ReliableTransportTest {
         assertEquals(List.of("nonce[0]", "nonce[1]", "nonce[2]"), List.copyOf(received));
         assertEquals(0, a.getJournalSize());
     }
+
+    @Test
+    void repeatedReadyAfterAFinishedRoundStartsNoNewRound() {
+        End[] ends = new End[2];
+        List<byte[]> fromA = new ArrayList<>();
+        ends[0] = new End(MetaContextRpcTest.recorder(PeerRootApi.class, new LinkedBlockingQueue<>(), null), p -> {
+            fromA.add(p);
+            ends[1].receive(p);
+        });
+        ends[1] = new End(MetaContextRpcTest.recorder(PeerRootApi.class, new LinkedBlockingQueue<>(), null), p -> ends[0].receive(p));
+        ends[0].start();
+        ends[1].start();
+        ends[0].forceSynchronization();
+        assertEquals(1, ends[1].getPosition().generation());
+
+        ends[1].receive(fromA.stream().filter(p -> p[0] == ReliableTransport.FLAG_SYNC_READY).findFirst().orElseThrow());
+        assertFalse(ends[1].isSynchronizing());
+        assertEquals(1, ends[1].getPosition().generation());
+    }
+
+    /** Queued calls fail to go out when the round ends; all stay journaled and arrive later. */
+    @Test
+    void failedSendOfAQueuedPayloadKeepsTheOthers() {
+        LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+        boolean[] down = {false};
+        End[] ends = new End[2];
+        List<byte[]> toB = new ArrayList<>();
+        ends[0] = new End(MetaContextRpcTest.recorder(PeerRootApi.class, new LinkedBlockingQueue<>(), null), p -> {
+            if (down[0] && p[0] == ReliableTransport.FLAG_DATA) throw new IllegalStateException("link down");
+            toB.add(p);
+        });
+        ends[1] = new End(MetaContextRpcTest.recorder(PeerRootApi.class, received, null), p -> ends[0].receive(p));
+        ends[0].start();
+        ends[1].start();
+        ends[0].forceSynchronization();
+        for (int i = 0; i < 3; i++) ends[0].send(nonce(i));
+        down[0] = true;
+        while (!toB.isEmpty()) ends[1].receive(toB.remove(0));   // the round ends, the queued calls go out
+        down[0] = false;
+        assertEquals(3, ends[0].getJournalSize());
+        ends[0].retransmitExpired();
+        while (!toB.isEmpty()) ends[1].receive(toB.remove(0));
+        assertEquals(List.of("nonce[0]", "nonce[1]", "nonce[2]"), List.copyOf(received));
+    }
 }

@@ -62,4 +62,15 @@ class DataIOTest {
         assertEquals(0, d.getSizeForRead(), "the source is emptied");
         assertEquals(1, target.readUShort());
     }
+
+    @Test
+    void byteBufferKeepsUnreadBytesWhenWritingAgain() {
+        ByteBufferDataIO b = new ByteBufferDataIO(8);
+        b.writeInt(1);
+        b.writeInt(2);
+        assertEquals(1, b.readInt());
+        b.writeInt(3);
+        assertEquals(2, b.readInt(), "unread bytes survive a switch back to writing");
+        assertEquals(3, b.readInt());
+    }
 }

@@ -98,4 +98,12 @@ class AFutureTest {
         assertTrue(AFuture.canceled().isCanceled());
         assertInstanceOf(CancellationException.class, ARFuture.canceled().getError());
     }
+
+    @Test
+    void runCompletesAndAllOfTwoFails() {
+        assertTrue(AFuture.run(Runnable::run, () -> {}).isDone());
+        RuntimeException e = new RuntimeException("x");
+        var all = assertDoesNotThrow(() -> ARFuture.all(ARFuture.of(1), ARFuture.<Integer>ofThrow(e)));
+        assertSame(e, all.getError());
+    }
 }

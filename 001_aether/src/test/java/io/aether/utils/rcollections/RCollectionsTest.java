@@ -6,6 +6,7 @@ import io.aether.utils.futures.ARFutureWithFlag;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -105,5 +106,39 @@ class RCollectionsTest {
         for (int i = 0; i < 100 && !f.isDone() && f.getError() == null; i++) Thread.sleep(50);
         assertInstanceOf(TimeoutException.class, f.getError());
         assertNull(bMap.getNow(1));
+    }
+
+    @Test
+    void bMapValueAfterErrorAndBPushMapNullValue() throws Exception {
+        BMap<Integer, String> bMap = new BMap<>("retry", 1000, 10);
+        bMap.getFuture(3);
+        bMap.putError(3, new IllegalStateException("down"));
+        bMap.put(3, "three");
+        assertEquals("three", bMap.getFuture(3).get(1000));
+
+        BPushMap<Integer, String> push = new BPushMap<>("nulls");
+        ARFuture<List<String>> all = push.getAllAsFuture(new Integer[]{1, 2}, l -> l);
+        push.put(1, null);
+        push.put(2, "two");
+        assertEquals(Arrays.asList(null, "two"), all.get(1000));
+    }
+
+    @Test
+    void linkedQueuesStayInSync() {
+        RQueue<String> lower = RQueue.of(new ConcurrentLinkedQueue<>());
+        RQueue<String> upper = RQueue.of(new ConcurrentLinkedQueue<>());
+        lower.link(upper, String::toUpperCase, String::toLowerCase);
+        lower.add("abc");
+        assertEquals(List.of("ABC"), new ArrayList<>(upper));
+        assertEquals(List.of("abc"), new ArrayList<>(lower));
+        upper.remove("ABC");
+        assertTrue(lower.isEmpty());
+    }
+
+    @Test
+    void futuresContainsKeyCreatesNothing() {
+        RFMap<String, Integer> futures = RCol.<String, Integer>map().mapToFutures();
+        assertFalse(futures.containsKey("absent"));
+        assertEquals(0, futures.size());
     }
 }

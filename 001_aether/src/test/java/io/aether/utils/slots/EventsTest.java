@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -60,5 +61,18 @@ class EventsTest {
         src.enable();
         assertEquals(List.of("permanent", "queued", "direct", "permanent"), got);
         assertTrue(enabled.isDone());
+    }
+
+    @Test
+    void mapOfSetFutureRunsOnce() {
+        AtomicInteger calls = new AtomicInteger();
+        AMFuture<String> mapped = new AMFuture<>(1).map(v -> {
+            calls.incrementAndGet();
+            return "n" + v;
+        });
+        List<String> fired = new ArrayList<>();
+        mapped.add(fired::add);
+        assertEquals(1, calls.get());
+        assertEquals(List.of("n1"), fired);
     }
 }

@@ -70,4 +70,49 @@ class StreamsTest {
         assertEquals(3, len.data());
         assertEquals(1, mapped.get());
     }
+
+    @Test
+    void bufferPassesValueWithStaleRequest() {
+        BufferNode<String, String> b = BufferNode.of();
+        List<Value<String>> atTop = new ArrayList<>();
+        FGate<String, String> top = FGate.of(new OfConsumerValue<String, String>("top", atTop::add));
+        FGate<String, String> bottom = FGate.of(new OfConsumerValue<String, String>("bottom", v -> v.reject("bottom")));
+        b.gUp().outSide().link(top.outSide());
+        b.gDown().outSide().link(bottom.outSide());
+        long stale = Value.BLOCK_COUNTER.incrementAndGet();
+        // bottom rejects this, so the downward side blocks with a newer id than stale.
+        top.inSide.send(Value.of("down"));
+        bottom.inSide.send(Value.<String>ofRequest(stale).withClose());
+        assertEquals(1, atTop.size());
+        assertTrue(atTop.get(0).isClose());
+    }
+
+    @Test
+    void mapBaseMergesOnce() {
+        MapBase<String, List<String>> m = new MapBase<>(v -> "k", (old, v) -> {
+            List<String> r = new ArrayList<>(old);
+            r.addAll(v);
+            return r;
+        });
+        m.set(List.of("a"));
+        m.set(List.of("b"));
+        assertEquals(List.of("a", "b"), m.get("k").getNow());
+    }
+
+    @Test
+    void switcherSettlesValueAfterStaleReject() {
+        Switcher<String, String> sw = new Switcher<>();
+        long stale = Value.BLOCK_COUNTER.incrementAndGet();
+        AtomicInteger calls = new AtomicInteger();
+        FGate<String, String> up = FGate.of(new OfConsumerValue<String, String>("up", v -> {
+            // The first reject carries an id older than the gate's last request, so it is retried.
+            if (calls.incrementAndGet() == 1) v.reject("up", stale);
+            else v.reject("up");
+        }));
+        sw.linkUp(up.outSide());
+        AtomicBoolean rejected = new AtomicBoolean();
+        sw.sendUp(Value.of("x").onReject((o, id) -> rejected.set(true)));
+        assertEquals(2, calls.get());
+        assertTrue(rejected.get());
+    }
 }

@@ -66,4 +66,24 @@ class ClientServerRegApiTest {
         assertEquals(77L, balance.getNow());
         assertTrue(parentSet.isDone());
     }
+
+    @Test
+    void failedResultSendsAnErrorReply() {
+        FastApiContext client = new FastApiContext(), server = new FastApiContext();
+        LoginApi login = new LoginApi() {
+            public ARFuture<Long> getTimeUTC() {
+                return ARFuture.ofThrow(new IllegalStateException("no clock"));
+            }
+
+            public void loginByUID(UUID u, LoginStream data) {
+            }
+
+            public void loginByAlias(UUID alias, LoginStream data) {
+            }
+        };
+        ARFuture<Long> time = LoginApi.META.makeRemote(client).getTimeUTC();
+        LoginApi.META.makeLocal(server, client.remoteDataToArray(), login);
+        LoginApi.META.makeLocal(client, server.remoteDataToArray(), login);
+        assertTrue(time.isError());
+    }
 }
