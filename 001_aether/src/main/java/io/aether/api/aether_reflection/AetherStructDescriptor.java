@@ -12,8 +12,6 @@ import io.aether.utils.ToString;
 import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
-import it.unimi.dsi.fastutil.objects.ObjectSet;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;

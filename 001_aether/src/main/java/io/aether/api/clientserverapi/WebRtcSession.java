@@ -11,7 +11,6 @@ import io.aether.utils.dataio.DataIn;
 import io.aether.utils.dataio.DataOut;
 
 import it.unimi.dsi.fastutil.bytes.ByteOpenHashSet;
-import it.unimi.dsi.fastutil.bytes.ByteSet;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
