@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class CryptoUtilsTest {
 
-    /** Job 23: runtime keys and signs go to the wire model and back, through the api/common codecs. */
+    /** Runtime keys and signs go to the wire model and back, through the api/common codecs. */
     @ParameterizedTest
     @EnumSource(CryptoLib.class)
     void keysAndSignsCrossTheWire(CryptoLib lib) {

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class CryptoProviderFactoryTest {
     static final byte[] MSG = "hello aether".getBytes(StandardCharsets.UTF_8);
 
-    /** Job 22: every CryptoLib provider, as the library registers it, encrypts, signs, derives and hashes. */
+    /** Every CryptoLib provider, as the library registers it, encrypts, signs, derives and hashes. */
     @ParameterizedTest
     @EnumSource(CryptoLib.class)
     void providerWorksEndToEnd(CryptoLib lib) {
