@@ -10,11 +10,11 @@ public final class BCrypt {
     }
 
     /**
-     * tmp2 is reused to build the password text; tmp is not needed by jbcrypt.
+     * passwordText is reused to hold the password; tmp is not needed by jbcrypt.
      */
-    public static String hashpw(CharSequence password, String salt, ByteArrayOutputStream tmp, StringBuilder tmp2) {
-        tmp2.setLength(0);
-        tmp2.append(password);
-        return org.mindrot.jbcrypt.BCrypt.hashpw(tmp2.toString(), salt);
+    public static String hashpw(CharSequence password, String salt, ByteArrayOutputStream tmp, StringBuilder passwordText) {
+        passwordText.setLength(0);
+        passwordText.append(password);
+        return org.mindrot.jbcrypt.BCrypt.hashpw(passwordText.toString(), salt);
     }
 }

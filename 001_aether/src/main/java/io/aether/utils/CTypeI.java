@@ -102,7 +102,7 @@ public interface CTypeI<T> extends ToString {
 
     interface CompareEvent
     {
-        void compareEvent(Field field, Object value1, Object value2, Object module, Object module2) throws Exception;
+        void compareEvent(Field field, Object value1, Object value2, Object fieldValue1, Object fieldValue2) throws Exception;
     }
 
     Class<T> getRaw();
@@ -281,16 +281,16 @@ public interface CTypeI<T> extends ToString {
     static <T> CTypeI<T> of(Annotation[] aa, CTypeI<T> type) {
         // When the type already has annotations, the union is built in a HashSet. Duplicates by
         // Annotation.equals are dropped and the original order is not kept.
-        Annotation[] aaa = type.getAnnotations();
-        if (aaa == null || aaa.length == 0) {
-            aaa = aa;
+        Annotation[] annotations = type.getAnnotations();
+        if (annotations == null || annotations.length == 0) {
+            annotations = aa;
         } else {
-            Set<Annotation> aaaSet = new HashSet<>();
-            Collections.addAll(aaaSet, aaa);
-            Collections.addAll(aaaSet, aa);
-            aaa = aaaSet.toArray(new Annotation[0]);
+            Set<Annotation> union = new HashSet<>();
+            Collections.addAll(union, annotations);
+            Collections.addAll(union, aa);
+            annotations = union.toArray(new Annotation[0]);
         }
-        return of(GenericTypeReflector.updateAnnotations(type.toAnnotatedType(), aaa));
+        return of(GenericTypeReflector.updateAnnotations(type.toAnnotatedType(), annotations));
     }
 
     static <T> CTypeI<T> of(Class<? super T> raw, Type... args) {

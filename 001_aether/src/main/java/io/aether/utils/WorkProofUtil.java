@@ -26,13 +26,13 @@ public class WorkProofUtil {
         RU.time();
         int password = 0;
         ByteArrayOutputStream temp = new ByteArrayOutputStream();
-        StringBuilder temp2 = new StringBuilder();
+        StringBuilder passwordText = new StringBuilder();
         // Candidates are tried in ascending order from 0, so every stored password is distinct;
         // the loop has no bound and runs until poolSize passwords are found.
         for (int e = 0; e < poolSize; ) {
             for (; ; ) {
                 HexUtils.toHexString(password, passwordBuf, 0);
-                if (checkProofOfWorkHash(salt, charsBuf, max_hash_val, crc32, temp, temp2)) {
+                if (checkProofOfWorkHash(salt, charsBuf, max_hash_val, crc32, temp, passwordText)) {
                     result[e] = password++;
                     e++;
                     break;
@@ -52,19 +52,19 @@ public class WorkProofUtil {
         System.arraycopy(suffixBuf, 0, passwordBuf, 8, suffixBuf.length);
         CharSequenceByArray charsBuf = new CharSequenceByArray(passwordBuf);
         ByteArrayOutputStream temp = new ByteArrayOutputStream();
-        StringBuilder temp2 = new StringBuilder();
+        StringBuilder passwordText = new StringBuilder();
         Set<Integer> seen = new HashSet<>();
         for (int p : passwords) {
             // A repeated password is rejected so one solution cannot fill the whole pool.
             if (!seen.add(p)) return false;
             HexUtils.toHexString(p, charsBuf.data, 0);
-            if (!checkProofOfWorkHash(salt, charsBuf, max_hash_val, crc32, temp, temp2)) return false;
+            if (!checkProofOfWorkHash(salt, charsBuf, max_hash_val, crc32, temp, passwordText)) return false;
         }
         return true;
     }
 
-    private static boolean checkProofOfWorkHash(String salt, CharSequence password, int max_hash_val, CRC32 crc32, ByteArrayOutputStream temp, StringBuilder temp2) {
-        String hash = BCrypt.hashpw(password, salt, temp, temp2);
+    private static boolean checkProofOfWorkHash(String salt, CharSequence password, int max_hash_val, CRC32 crc32, ByteArrayOutputStream temp, StringBuilder passwordText) {
+        String hash = BCrypt.hashpw(password, salt, temp, passwordText);
         // The CRC32 instance is reused across calls and must start clean each time.
         crc32.reset();
         crc32.update(hash.getBytes(StandardCharsets.US_ASCII));

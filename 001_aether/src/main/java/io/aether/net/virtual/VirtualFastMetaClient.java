@@ -30,7 +30,7 @@ class VirtualFastMetaClient<LT> extends AutoFlushContext {
     private final AtomicBoolean writableState = new AtomicBoolean();
     private final FastMetaApi<LT, ?> localApiMeta;
     private final URI uri;
-    private final AtomicBoolean flushingGater = new AtomicBoolean();
+    private final AtomicBoolean flushInProgress = new AtomicBoolean();
 
     private final AtomicReference<SocketTransport> transport = new AtomicReference<>();
     private volatile boolean closed = false;
@@ -201,7 +201,7 @@ class VirtualFastMetaClient<LT> extends AutoFlushContext {
         if (current == null || !current.isActive()) return;
 
         // A concurrent caller returns at once rather than waiting for the running flush.
-        if (!flushingGater.compareAndSet(false, true)) {
+        if (!flushInProgress.compareAndSet(false, true)) {
             return; // Another flush is in progress
         }
 
@@ -221,7 +221,7 @@ class VirtualFastMetaClient<LT> extends AutoFlushContext {
             handleTransportFailure(current);
             Log.warn("ClientContext send error", error, "uri", uri, "queuedBytesBefore", queuedBefore, "queuedBytesAfter", size(), "transportId", System.identityHashCode(current));
         } finally {
-            flushingGater.set(false);
+            flushInProgress.set(false);
         }
     }
 

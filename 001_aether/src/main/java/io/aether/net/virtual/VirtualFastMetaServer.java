@@ -52,7 +52,7 @@ public class VirtualFastMetaServer<LT> implements FastMetaServer<LT> {
     private final AFuture readyFuture = AFuture.make();
     private final BufferPool bufferPool = new BufferPool(16 * 1024);
     private final AFunction<MetaContext, LT> contextConfigurator;
-    private final AtomicBoolean flushingGater = new AtomicBoolean();
+    private final AtomicBoolean flushInProgress = new AtomicBoolean();
 
     private volatile boolean running = false;
     private final AtomicReference<Closeable> serverSocket = new AtomicReference<>();

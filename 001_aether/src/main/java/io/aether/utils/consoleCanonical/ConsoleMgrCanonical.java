@@ -536,15 +536,15 @@ public class ConsoleMgrCanonical
 			File f=new File(fileOutStr);
 			
 			byte[]data;
-			Map<CTypeI<?>,ABiFunction<ResCtx,Object,byte[]>> fomatMap = resultConverters.get(fileOutFormatStr);
+			Map<CTypeI<?>,ABiFunction<ResCtx,Object,byte[]>> formatMap = resultConverters.get(fileOutFormatStr);
 			// Types without a converter for the chosen format are only printable in "human"; any
 			// other format throws UnsupportedOperationException.
-			if(fomatMap==null || fomatMap.get(type)==null){
+			if(formatMap==null || formatMap.get(type)==null){
 				if(fileOutFormatStr.equals("human")){
 					data=AString.of().add(val).getBytes();
 				}else throw new UnsupportedOperationException("unsupported format ["+fileOutFormatStr+"] for: "+val);
 			}else{
-				ABiFunction<ResCtx,Object,byte[]>ff=fomatMap.get(type);
+				ABiFunction<ResCtx,Object,byte[]>ff=formatMap.get(type);
 				data=ff.apply(ctx,val);
 				if(ctx.fileName!=null){
 					f=new File(fileOutStr+"-"+ctx.fileName);
@@ -566,13 +566,13 @@ public class ConsoleMgrCanonical
 		{
 			// The same ctx is reused here, so any file name set during the file pass is still
 			// present.
-			Map<CTypeI<?>,ABiFunction<ResCtx,Object,byte[]>> fomatMap = resultConverters.get(consoleFormatStr);
-			if(fomatMap==null || fomatMap.get(type)==null){
+			Map<CTypeI<?>,ABiFunction<ResCtx,Object,byte[]>> formatMap = resultConverters.get(consoleFormatStr);
+			if(formatMap==null || formatMap.get(type)==null){
 				if(consoleFormatStr.equals("human")){
 					System.out.println(AString.of().add(val));
 				}else throw new UnsupportedOperationException("unsupported format ["+consoleFormatStr+"] for: "+val);
 			}else{
-				byte[]data=fomatMap.get(type).apply(ctx,val);
+				byte[]data=formatMap.get(type).apply(ctx,val);
 				try{
 					// Converter output goes out as raw bytes with no trailing newline, unlike the
 					// "human" path.

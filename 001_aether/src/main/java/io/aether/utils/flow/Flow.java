@@ -332,12 +332,12 @@ public interface Flow<T> extends Iterator<T>, Iterable<T> {
         }
 
         @Override
-        public String join(String delimer) {
+        public String join(String delimiter) {
             return "";
         }
 
         @Override
-        public String join(AFunction<Object, Object> preparer, String delimer) {
+        public String join(AFunction<Object, Object> preparer, String delimiter) {
             return "";
         }
 
@@ -1625,9 +1625,9 @@ public interface Flow<T> extends Iterator<T>, Iterable<T> {
         return sb.toString();
     }
 
-    default String join(String delimer) {
+    default String join(String delimiter) {
         var sb = AString.of();
-        join(sb, delimer);
+        join(sb, delimiter);
         return sb.toString();
     }
 
@@ -1635,14 +1635,14 @@ public interface Flow<T> extends Iterator<T>, Iterable<T> {
         return join("\n");
     }
 
-    default void join(AString sb, String delimer) {
+    default void join(AString sb, String delimiter) {
         boolean first = true;
         while (hasNext()) {
             // The delimiter goes only between elements. For example, 1, 2, 3 joined with ", "
             // gives "1, 2, 3", and an empty flow adds nothing.
             if (first) first = false;
             else
-                sb.add(delimer);
+                sb.add(delimiter);
             sb.add(next());
         }
     }
@@ -1684,13 +1684,13 @@ public interface Flow<T> extends Iterator<T>, Iterable<T> {
         });
     }
 
-    default String join(AFunction<T, Object> preparer, String delimer) {
+    default String join(AFunction<T, Object> preparer, String delimiter) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         while (hasNext()) {
             if (first) first = false;
             else
-                sb.append(delimer);
+                sb.append(delimiter);
             sb.append(preparer.apply(next()));
         }
         return sb.toString();

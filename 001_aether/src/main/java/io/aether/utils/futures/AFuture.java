@@ -48,7 +48,7 @@ public interface AFuture extends AFutureBase<AFuture> {
      * One shared, already completed instance; never complete it again.
      */
     static AFuture of() {
-        return AFutureImpl.DONED;
+        return AFutureImpl.COMPLETED;
     }
 
     static AFuture make() {
@@ -101,7 +101,7 @@ public interface AFuture extends AFutureBase<AFuture> {
     }
 
     static AFuture completed() {
-        return AFutureImpl.DONED;
+        return AFutureImpl.COMPLETED;
     }
 
     static AFuture doThrow(Throwable e) {

@@ -20,7 +20,7 @@ final class AFutureImpl
         implements AFuture {
 
 
-    static final AFuture DONED;
+    static final AFuture COMPLETED;
     private static final Object DONE_VALUE = new Object() {
         @Override
         public String toString() {
@@ -30,8 +30,8 @@ final class AFutureImpl
 
     static {
         // Completed in the static block so that of() and completed() share one finished instance.
-        DONED = new AFutureImpl();
-        DONED.updateStatus(DONE_VALUE);
+        COMPLETED = new AFutureImpl();
+        COMPLETED.updateStatus(DONE_VALUE);
     }
 
     AFutureImpl(Throwable e) {
@@ -193,8 +193,8 @@ final class AFutureImpl
 
     static AFuture all(Iterator<AFuture> ff) {
         AFuture res = new AFutureImpl();
-        AFuture[] fff = Flow.flow(ff).toArray(AFuture.class);
-        if (fff.length == 0)
+        AFuture[] futures = Flow.flow(ff).toArray(AFuture.class);
+        if (futures.length == 0)
             return AFuture.of();
         // Counts pending inputs; each success decrements, and zero means all succeeded.
         AtomicInteger counter = new AtomicInteger(1);
@@ -209,7 +209,7 @@ final class AFutureImpl
             }
         };
         boolean allDone = true;
-        for (AFuture aFuture : fff) {
+        for (AFuture aFuture : futures) {
             AFutureBaseImpl<?> implFuture = (AFutureBaseImpl<?>) aFuture;
             if (implFuture.isFinalStatus()) {
                 if (implFuture.isError()) {

@@ -150,20 +150,20 @@ public interface ServerApiByUid {
                         // commands. Their request id is decoded through META_REQUEST_ID rather
                         // than readInt, so its wire form is whatever that codec defines.
                         Integer requestId = (Integer) FastMeta.META_REQUEST_ID.deserialize(context, in);
-                        FutureRec featureRec = context.getFuture(requestId);
+                        FutureRec futureRec = context.getFuture(requestId);
 
                         // A reply whose request id has no registered future is dropped.
-                        if (featureRec != null) {
-                            featureRec.onDone(in);
+                        if (futureRec != null) {
+                            futureRec.onDone(in);
                         }
                         break;
                     }
                     case (byte) 1: {
                         Integer requestId = (Integer) FastMeta.META_REQUEST_ID.deserialize(context, in);
-                        FutureRec featureRec = context.getFuture(requestId);
+                        FutureRec futureRec = context.getFuture(requestId);
 
-                        if (featureRec != null) {
-                            featureRec.onError(in);
+                        if (futureRec != null) {
+                            futureRec.onError(in);
                         }
                         break;
                     }
