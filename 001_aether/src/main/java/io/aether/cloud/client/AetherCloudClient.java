@@ -39,7 +39,6 @@ import io.aether.api.common.Sign;
 import io.aether.api.common.SignedKey;
 import io.aether.api.common.UUIDAndCloud;
 import io.aether.api.common.WorkProofDTO;
-import io.aether.crypto.AKey;
 import io.aether.crypto.CryptoEngine;
 import io.aether.crypto.CryptoProviderFactory;
 import io.aether.crypto.PairSymKeys;
@@ -200,7 +199,7 @@ public class AetherCloudClient implements Destroyable {
 				registrationRoot.destroy(false);
 				return;
 			}
-			CryptoEngine toServer = ((AKey) k.getKey()).asAsymmetricPublic().toCryptoEngine();
+			CryptoEngine toServer = k.getKey().asAsymmetricPublic().toCryptoEngine();
 			registrationApi = registrationRoot.openEnter(state.getCryptoLib(), r -> ClientApiRegSafe.EMPTY,
 					toServer::encrypt, state.getCryptoLib());
 			registrationApi.requestWorkProofData(state.getParentUid(), PowMethod.AE_BCRYPT_CRC32);

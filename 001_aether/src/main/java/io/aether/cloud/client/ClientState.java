@@ -7,7 +7,6 @@ import io.aether.api.clienttypes.PeerIdentityCredentials;
 import io.aether.api.common.CryptoLib;
 import io.aether.api.common.Key;
 import io.aether.api.common.ServerDescriptor;
-import io.aether.crypto.AKey;
 import io.aether.crypto.CryptoProviderFactory;
 import io.aether.crypto.SignChecker;
 import io.aether.net.fastMeta.MetaContext;
@@ -46,7 +45,7 @@ public final class ClientState {
 		this.file = file;
 		this.saved = saved;
 		for (Key k : saved.getRootSigners()) {
-			rootSigners.add(((AKey) CryptoUtils.of(k)).asSignPublic().toSignChecker());
+			rootSigners.add(CryptoUtils.of(k).asSignPublic().toSignChecker());
 		}
 		setServers(saved.getServers());
 		uid = saved.getUid();
@@ -60,7 +59,7 @@ public final class ClientState {
 	 * (sign public keys), whose crypto library the client uses. A master key is generated here.
 	 */
 	public static ClientState create(Path file, UUID parentUid, URI registrationUri, Key... rootSigners) {
-		String lib = ((AKey) CryptoUtils.of(rootSigners[0])).getProviderName().toUpperCase();
+		String lib = CryptoUtils.of(rootSigners[0]).getProviderName().toUpperCase();
 		Key masterKey = CryptoUtils.of(CryptoProviderFactory.getProvider(lib).createSymmetricKey());
 		return new ClientState(file, new ClientStateForSave(new URI[]{registrationUri}, new ServerDescriptor[0],
 				new ClientInfo[0], rootSigners, CryptoLib.valueOf(lib), PING_DURATION, parentUid, 1,

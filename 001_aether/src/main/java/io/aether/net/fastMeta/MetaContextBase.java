@@ -390,8 +390,7 @@ public class MetaContextBase implements FastFutureContext {
   }
 
   protected DataInOut acquireDataOut() {
-    DataInOut buf = DataInOut.POOL.acquire();
-    return buf;
+    return DataInOut.POOL.acquire();
   }
 
   protected void releaseDataOut(DataInOut out) {

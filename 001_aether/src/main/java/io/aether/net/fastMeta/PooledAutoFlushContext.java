@@ -38,8 +38,7 @@ public class PooledAutoFlushContext extends AutoFlushContext {
     return new MetaContextBase() {
       @Override
       protected DataInOut acquireDataOut() {
-        DataInOut buf = pool.acquire();
-        return buf;
+        return pool.acquire();
       }
 
       @Override

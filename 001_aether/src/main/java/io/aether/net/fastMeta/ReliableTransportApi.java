@@ -12,9 +12,9 @@ public abstract class ReliableTransportApi<T> extends ReliableTransport {
   public ReliableTransportApi(FastMetaApi<T, ? extends T> meta, T localApi) {
     // Defaults: 1024 journal packets, 16777216 bytes (16 MiB) of journal, 1024 reorder slots.
     this(
-        1024,
-        16777216L,
-        1024,
+        DEFAULT_MAX_JOURNAL_PACKETS,
+        DEFAULT_MAX_JOURNAL_BYTES,
+        DEFAULT_MAX_REORDER_PACKETS,
         DEFAULT_RETRANSMIT_TIMEOUT,
         DEFAULT_MAX_UNACKNOWLEDGED_AGE,
         meta,

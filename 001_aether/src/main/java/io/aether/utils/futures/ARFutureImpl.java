@@ -99,7 +99,7 @@ class ARFutureImpl<T> extends AFutureBaseImpl<ARFuture<T>> implements ARFuture<T
     @Override
     public ARFuture<T> to(AConsumer<T> onDone,
                           AConsumer<Throwable> onError) {
-        this.to((AConsumer<T>) onDone);
+        this.to(onDone);
         this.onError(onError);
         return this;
     }

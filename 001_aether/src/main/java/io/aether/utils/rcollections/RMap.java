@@ -68,7 +68,7 @@ public interface RMap<K, V> extends Map<K, V> {
             // came from this map.
             res.to(v -> {
                 if (res.tryRequest()) {
-                    self.put((K) k, v);
+                    self.put(k, v);
                 }
 
             });

@@ -207,13 +207,13 @@ public interface RQueue<T> extends RCollection<T>, Queue<T> {
             @NotNull
             @Override
             public Object @NotNull [] toArray() {
-                return Flow.flow(self).map((AFunction<T, T2>) f).toArray();
+                return Flow.flow(self).map(f).toArray();
             }
 
             @NotNull
             @Override
             public <T5> T5 @NotNull [] toArray(@NotNull T5 @NotNull [] a) {
-                return Flow.flow(self).map((AFunction<T, T2>) f).toList().toArray(a);
+                return Flow.flow(self).map(f).toList().toArray(a);
             }
 
             @Override

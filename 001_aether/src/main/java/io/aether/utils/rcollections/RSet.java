@@ -199,13 +199,13 @@ public interface RSet<T> extends RCollection<T>, Set<T> {
             @NotNull
             @Override
             public Object @NotNull [] toArray() {
-                return Flow.flow(self).map((AFunction<T, T2>) f).toArray();
+                return Flow.flow(self).map(f).toArray();
             }
 
             @NotNull
             @Override
             public <T5> T5 @NotNull [] toArray(@NotNull T5 @NotNull [] a) {
-                return Flow.flow(self).map((AFunction<T, T2>) f).toList().toArray(a);
+                return Flow.flow(self).map(f).toList().toArray(a);
             }
 
             @Override
