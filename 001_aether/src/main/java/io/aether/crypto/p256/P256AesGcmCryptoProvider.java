@@ -61,7 +61,7 @@ public class P256AesGcmCryptoProvider implements CryptoProvider {
     @Override
     public AKey.Symmetric createSymmetricKey() {
         // 32 random bytes, the only size P256AesGcmKey.Symmetric accepts.
-        byte[] data = new byte[32];
+        byte[] data = new byte[P256AesGcmWire.AES_KEY_BYTES];
         P256AesGcmWire.randomBytes(data);
         return new P256AesGcmKey.Symmetric(data);
     }

@@ -80,7 +80,7 @@ public abstract class P256AesGcmKey implements AKey {
 
     public static class Symmetric extends P256AesGcmKey implements AKey.Symmetric {
         public Symmetric(byte[] data) {
-            super(data, KeyType.SYMMETRIC, 32);
+            super(data, KeyType.SYMMETRIC, P256AesGcmWire.AES_KEY_BYTES);
         }
 
         @Override
@@ -93,13 +93,13 @@ public abstract class P256AesGcmKey implements AKey {
 
     public static class AsymmetricPrivate extends P256AesGcmKey implements AKey.AsymmetricPrivate {
         public AsymmetricPrivate(byte[] data) {
-            super(data, KeyType.ASYMMETRIC_PRIVATE, 32);
+            super(data, KeyType.ASYMMETRIC_PRIVATE, P256AesGcmWire.PRIVATE_KEY_BYTES);
         }
     }
 
     public static class AsymmetricPublic extends P256AesGcmKey implements AKey.AsymmetricPublic {
         public AsymmetricPublic(byte[] data) {
-            super(data, KeyType.ASYMMETRIC_PUBLIC, 64);
+            super(data, KeyType.ASYMMETRIC_PUBLIC, P256AesGcmWire.PUBLIC_KEY_BYTES);
         }
 
         @Override
@@ -110,13 +110,13 @@ public abstract class P256AesGcmKey implements AKey {
 
     public static class SignPrivate extends P256AesGcmKey implements AKey.SignPrivate {
         public SignPrivate(byte[] data) {
-            super(data, KeyType.SIGN_PRIVATE, 32);
+            super(data, KeyType.SIGN_PRIVATE, P256AesGcmWire.PRIVATE_KEY_BYTES);
         }
     }
 
     public static class SignPublic extends P256AesGcmKey implements AKey.SignPublic {
         public SignPublic(byte[] data) {
-            super(data, KeyType.SIGN_PUBLIC, 64);
+            super(data, KeyType.SIGN_PUBLIC, P256AesGcmWire.PUBLIC_KEY_BYTES);
         }
 
         @Override

@@ -16,7 +16,7 @@ public class P256AesGcmSign implements Sign {
         }
         // Exactly 64 bytes are required. For example, toString yields "P256_AES_GCM:" plus 128 hex
         // characters.
-        if (data.length != 64) {
+        if (data.length != P256AesGcmWire.SIGNATURE_BYTES) {
             throw new IllegalArgumentException("P256_AES_GCM signature must contain exactly 64 bytes");
         }
         this.data = data;

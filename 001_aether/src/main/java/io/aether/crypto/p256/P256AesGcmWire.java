@@ -240,7 +240,7 @@ final class P256AesGcmWire {
      * 1 and keyNumber 2 append 00 00 00 01 00 00 00 02, so each pair gets distinct 64-byte output.
      */
     static byte[] deriveServerKeys(byte[] masterKey, int serverId, int keyNumber) {
-        requireLength(masterKey, 32, "master key");
+        requireLength(masterKey, AES_KEY_BYTES, "master key");
         byte[] ids = ByteBuffer.allocate(8).putInt(serverId).putInt(keyNumber).array();
         return hkdfSha256(masterKey, SERVER_HKDF_SALT, concat(SERVER_HKDF_INFO, ids), 64);
     }

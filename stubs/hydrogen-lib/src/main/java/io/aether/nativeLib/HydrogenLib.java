@@ -75,7 +75,7 @@ public final class HydrogenLib {
         System.arraycopy(ePk, 0, packet1, 0, KX_KEY_BYTES);
         System.arraycopy(keys, 64, packet1, KX_KEY_BYTES, KX_MAC_BYTES);
         System.arraycopy(keys, 0, kp.tx, 0, KX_KEY_BYTES);
-        System.arraycopy(keys, 32, kp.rx, 0, KX_KEY_BYTES);
+        System.arraycopy(keys, KX_KEY_BYTES, kp.rx, 0, KX_KEY_BYTES);
         return 0;
     }
 
@@ -102,7 +102,7 @@ public final class HydrogenLib {
             return -1;
         }
         System.arraycopy(keys, 0, kp.rx, 0, KX_KEY_BYTES);
-        System.arraycopy(keys, 32, kp.tx, 0, KX_KEY_BYTES);
+        System.arraycopy(keys, KX_KEY_BYTES, kp.tx, 0, KX_KEY_BYTES);
         return 0;
     }
 
