@@ -104,8 +104,8 @@ public class FGate<ToNode, ToOut> {
         public void unlink() {
             var l = (FGate<?, ?>.OutSideGate) link;
             if (l == null) return;
-            var compareAndSet = LINK_UPDATER.compareAndSet(l.getFGate(), outSide, null);
-            var compareAndSet1 = LINK_UPDATER.compareAndSet(getFGate(), l, null);
+            LINK_UPDATER.compareAndSet(l.getFGate(), outSide, null);
+            LINK_UPDATER.compareAndSet(getFGate(), l, null);
 
         }
 

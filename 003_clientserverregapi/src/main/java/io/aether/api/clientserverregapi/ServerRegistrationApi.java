@@ -178,10 +178,9 @@ public interface ServerRegistrationApi {
                     result.to((given) -> {
                         // The reply is a packed count, then each descriptor. The caller decodes it
                         // with META_ARRAY_ServerDescriptor, so both layouts must change together.
-                        ServerDescriptor[] argArray = (ServerDescriptor[]) given;
                         DataInOut data = new DataInOut();
 
-                        ServerDescriptor[] sd = (ServerDescriptor[]) argArray;
+                        ServerDescriptor[] sd = given;
                         SerializerPackNumber.INSTANCE.put(data, sd.length);
                         for (ServerDescriptor obj : sd)
                             ServerDescriptor.META.serialize(serializeContext, obj, data);
