@@ -8,6 +8,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -28,9 +29,9 @@ public interface IPAddressAndPortsListUtil {
             for (CoderAndPort coderAndPort: address.getCoderAndPorts()) {
                 if (coderAndPort.getCodec() == codec) {
                     if (address.getAddress() instanceof IPAddressWeb) {
-                        // For IPAddressWeb the data bytes are the host text itself, decoded with
-                        // the platform default charset.
-                        return URI.create(codec.name().toLowerCase() + "://" + new String(address.address.getData()) + ":" + CoderAndPortUtil.port(coderAndPort));
+                        // For IPAddressWeb the data bytes are the host text itself, in UTF-8 as
+                        // IPAddressUtil encodes it.
+                        return URI.create(codec.name().toLowerCase() + "://" + new String(address.address.getData(), StandardCharsets.UTF_8) + ":" + CoderAndPortUtil.port(coderAndPort));
                     } else {
                         try {
                             // getByAddress accepts only 4 or 16 bytes. Any other length raises
@@ -60,7 +61,7 @@ public interface IPAddressAndPortsListUtil {
             for (IPAddressAndPorts address: getAddresses()) {
                 String inetAddress;
                 if (address.getAddress() instanceof IPAddressWeb) {
-                    inetAddress = new String(address.getAddress().getData());
+                    inetAddress = new String(address.getAddress().getData(), StandardCharsets.UTF_8);
                 } else {
                     InetAddress ia = InetAddress.getByAddress(address.getAddress().getData());
                     if (ia instanceof Inet6Address) {
