@@ -179,7 +179,16 @@ public class LoginStream implements ToString {
             if (factory == null) {
                 throw new IllegalStateException("factory is not set");
             }
+            var activeContext = this.parentContext.findContext(
+                    flushHookedFactory(),
+                    keys
+            );
+            return activeContext.makeRemote(ClientApiSafe.META);
+        }
+
+        private AFunction<MetaContext, ?> flushHookedFactory() {
             AFunction<MetaContext, ?> effectiveFactory = this.factory;
+            // The flush hook is registered only when findContext invokes the factory.
             if (this.onFlushC != null) {
                 var flushCallback = this.onFlushC;
                 effectiveFactory = ctx -> {
@@ -187,11 +196,7 @@ public class LoginStream implements ToString {
                     return this.factory.apply(ctx);
                 };
             }
-            var activeContext = this.parentContext.findContext(
-                    effectiveFactory,
-                    keys
-            );
-            return activeContext.makeRemote(ClientApiSafe.META);
+            return effectiveFactory;
         }
 
         public <RT extends RemoteApi> RT remoteParentApi(FastMetaApi<?, RT> meta) {
@@ -221,17 +226,8 @@ public class LoginStream implements ToString {
                 if (this.factory == null) {
                     throw new RuntimeException("factory is null");
                 }
-                AFunction<MetaContext, ?> effectiveFactory = this.factory;
-                // The flush hook is registered only when findContext invokes the factory.
-                if (this.onFlushC != null) {
-                    var flushCallback = this.onFlushC;
-                    effectiveFactory = ctx -> {
-                        ctx.onFlush(() -> flushCallback.accept(ctx));
-                        return this.factory.apply(ctx);
-                    };
-                }
                 this.activeContext = this.parentContext.findContext(
-                        effectiveFactory,
+                        flushHookedFactory(),
                         this.keys
                 );
             }

@@ -170,16 +170,22 @@ public class FromServerStream implements ToString {
             if(factory == null){
                 throw new IllegalStateException("factory is not set");
             }
+            var activeContext = parentContext.findContext(flushHookedFactory(), keys);
+            return activeContext.makeRemote(AuthorizedApi.META);
+        }
+
+        private AFunction<MetaContext, ?> flushHookedFactory() {
             AFunction<MetaContext, ?> effectiveFactory = factory;
             if (onFlushC != null) {
                 AConsumer<MetaContext> flushCallback = onFlushC;
+                // The hook is registered inside the factory, so it is installed only when
+                // findContext actually calls the factory.
                 effectiveFactory = ctx -> {
                     ctx.onFlush(() -> flushCallback.accept(ctx));
                     return factory.apply(ctx);
                 };
             }
-            var activeContext = parentContext.findContext(effectiveFactory, keys);
-            return activeContext.makeRemote(AuthorizedApi.META);
+            return effectiveFactory;
         }
 
         public <RT extends RemoteApi> RT remoteParentApi(FastMetaApi<?, RT> meta){
@@ -214,17 +220,7 @@ public class FromServerStream implements ToString {
             // through ctx(...) or V0.in(in, ctx) never gets onFlushC.
             if (activeContext == null) {
                 if (factory == null) throw new RuntimeException("factory is null");
-                AFunction<MetaContext, ?> effectiveFactory = factory;
-                if (onFlushC != null) {
-                    AConsumer<MetaContext> flushCallback = onFlushC;
-                    // The hook is registered inside the factory, so it is installed only when
-                    // findContext actually calls the factory.
-                    effectiveFactory = ctx -> {
-                        ctx.onFlush(() -> flushCallback.accept(ctx));
-                        return factory.apply(ctx);
-                    };
-                }
-                activeContext = parentContext.findContext(effectiveFactory, keys);
+                activeContext = parentContext.findContext(flushHookedFactory(), keys);
             }
             localMeta.makeLocal(activeContext, new DataInOutStatic(targetData));
         }

@@ -82,6 +82,11 @@ public  class  PeerSessionStream implements ToString {
 
 		public PeerAuthorizedApiRemote remoteApi(){
 			if(factory==null)throw new IllegalStateException("factory is not set");
+			MetaContext activeContext=parentContext.findContext(flushHookedFactory(),keys);
+			return activeContext.makeRemote(PeerAuthorizedApi.META);
+		}
+
+		private AFunction<MetaContext, ?> flushHookedFactory() {
 			AFunction<MetaContext, ?> effectiveFactory = factory;
 			if (onFlushC != null) {
 				AConsumer<MetaContext> flushCallback = onFlushC;
@@ -90,8 +95,7 @@ public  class  PeerSessionStream implements ToString {
 					return factory.apply(ctx);
 				};
 			}
-			MetaContext activeContext=parentContext.findContext(effectiveFactory,keys);
-			return activeContext.makeRemote(PeerAuthorizedApi.META);
+			return effectiveFactory;
 		}
 
 		public <RT extends RemoteApi> RT remoteParentApi(FastMetaApi<?, RT> meta){
@@ -115,15 +119,7 @@ public  class  PeerSessionStream implements ToString {
 			if (activeContext == null) {
 				if (factory == null)
 					throw new RuntimeException("factory is null");
-				AFunction<MetaContext, ?> effectiveFactory = factory;
-				if (onFlushC != null) {
-					AConsumer<MetaContext> flushCallback = onFlushC;
-					effectiveFactory = ctx -> {
-						ctx.onFlush(() -> flushCallback.accept(ctx));
-						return factory.apply(ctx);
-					};
-				}
-				activeContext = parentContext.findContext(effectiveFactory, keys);
+				activeContext = parentContext.findContext(flushHookedFactory(), keys);
 			}
 			localMeta.makeLocal(activeContext, new DataInOutStatic(targetData));
 		}

@@ -194,6 +194,15 @@ public class ToServerStream implements ToString {
 		 */
 		public ClientApiSafeRemote remoteApi() {
 			if (factory == null) throw new IllegalStateException("factory is not set");
+			MetaContext activeContext = parentContext.findContext(flushHookedFactory(), keys);
+			return activeContext.makeRemote(ClientApiSafe.META);
+		}
+
+		/**
+		 * The flush hook is attached inside the factory, so it is registered only when
+		 * findContext actually calls the factory.
+		 */
+		private AFunction<MetaContext, ?> flushHookedFactory() {
 			var effectiveFactory = factory;
 			if (onFlushC != null) {
 				var flushCallback = onFlushC;
@@ -202,8 +211,7 @@ public class ToServerStream implements ToString {
 					return factory.apply(ctx);
 				});
 			}
-			MetaContext activeContext = parentContext.findContext(effectiveFactory, keys);
-			return activeContext.makeRemote(ClientApiSafe.META);
+			return effectiveFactory;
 		}
 
 		public <RT extends RemoteApi> RT remoteParentApi(FastMetaApi<?, RT> meta) {
@@ -231,19 +239,9 @@ public class ToServerStream implements ToString {
 			// A context set with ctx() wins, and then factory and onFlush are ignored.
 			if (activeContext == null) {
 				if (factory == null) throw new RuntimeException("factory is null");
-				var effectiveFactory = factory;
-				// The flush hook is attached inside the factory, so it is registered only when
-				// findContext actually calls the factory.
-				if (onFlushC != null) {
-					var flushCallback = onFlushC;
-					effectiveFactory = (ctx -> {
-						ctx.onFlush(() -> flushCallback.accept(ctx));
-						return factory.apply(ctx);
-					});
-				}
 				// The context is cached on this stream, so a later accept() reuses it without
 				// another lookup.
-				this.activeContext = parentContext.findContext(effectiveFactory, keys);
+				this.activeContext = parentContext.findContext(flushHookedFactory(), keys);
 			}
 			DataIn dataIn = new DataInOutStatic(targetData);
 			localMeta.makeLocal(activeContext, dataIn);
