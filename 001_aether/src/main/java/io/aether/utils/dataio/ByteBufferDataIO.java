@@ -312,32 +312,14 @@ public class ByteBufferDataIO implements DataIO {
     public void write(DataInOut data) {
         if (!isWriting)
             flipBuffer();
-
-        // Writes the unread part of data and consumes what was written. The ranged write may store only a
-        // prefix; the assert checks that all of it fit.
-        final int r = write(data.data, data.readPos, data.writePos - data.readPos);
-        assert r == data.getSizeForRead();
-        if (r == data.writePos - data.readPos) {
-            data.readPos = 0;
-            data.writePos = 0;
-        } else {
-            data.readPos += r;
-        }
+        DataIO.super.write(data);
     }
 
     @Override
     public void write(DataInOutStatic data) {
         if (!isWriting)
             flipBuffer();
-
-        final int r = write(data.getData(), data.getReadPos(), data.getWritePos() - data.getReadPos());
-        assert r == data.getSizeForRead();
-        if (r == data.getWritePos() - data.getReadPos()) {
-            data.setReadPos(0);
-            data.setWritePos(0);
-        } else {
-            data.setReadPos(data.getReadPos() + r);
-        }
+        DataIO.super.write(data);
     }
 
     @Override
