@@ -56,7 +56,7 @@ public class LogAggregator implements APredicate<LNode> {
         cache.compute(hash, (k, entry) -> {
             if (entry != null) {
                 // Hash collision or window expiry ends the current aggregation
-                if (!sameMatch(entry.sample, node) || !isSame(entry.sample, node) || (now - entry.startTime) >= windowMs) {
+                if (!sameValues(matchKeys, entry.sample, node) || !isSame(entry.sample, node) || (now - entry.startTime) >= windowMs) {
                     ended[0] = entry; // Flush the old/expired, merged entry
                 } else {
                     entry.count.incrementAndGet();
@@ -82,18 +82,15 @@ public class LogAggregator implements APredicate<LNode> {
         return res;
     }
 
-    private boolean sameMatch(LNode n1, LNode n2) {
-        for (String key : matchKeys) {
+    private static boolean sameValues(List<String> keys, LNode n1, LNode n2) {
+        for (String key : keys) {
             if (!Objects.equals(n1.get(key), n2.get(key))) return false;
         }
         return true;
     }
 
     public boolean isSame(LNode n1, LNode n2) {
-        for (String key : diffKeys) {
-            if (!Objects.equals(n1.get(key), n2.get(key))) return false;
-        }
-        return true;
+        return sameValues(diffKeys, n1, n2);
     }
 
     protected void flush(AggregateEntry entry) {
