@@ -9,6 +9,7 @@ import io.aether.utils.slots.EventConsumer;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Queue;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -49,30 +50,16 @@ public interface RQueue<T> extends RCollection<T>, Queue<T> {
     default <T2> void link(RQueue<T2> other, AFunction<T, T2> f, AFunction<T2, T> back) {
         // Marks the thread that is copying, so the copy does not come back to its source.
         ThreadLocal<boolean[]> guard = ThreadLocal.withInitial(() -> new boolean[1]);
-        forAdd().add(v -> {
+        Consumer<Runnable> copy = c -> {
             boolean[] busy = guard.get();
             if (busy[0]) return;
             busy[0] = true;
-            try { other.add(f.apply(v)); } finally { busy[0] = false; }
-        });
-        forRemove().add(v -> {
-            boolean[] busy = guard.get();
-            if (busy[0]) return;
-            busy[0] = true;
-            try { other.remove(f.apply(v)); } finally { busy[0] = false; }
-        });
-        other.forAdd().add(v -> {
-            boolean[] busy = guard.get();
-            if (busy[0]) return;
-            busy[0] = true;
-            try { add(back.apply(v)); } finally { busy[0] = false; }
-        });
-        other.forRemove().add(v -> {
-            boolean[] busy = guard.get();
-            if (busy[0]) return;
-            busy[0] = true;
-            try { remove(back.apply(v)); } finally { busy[0] = false; }
-        });
+            try { c.run(); } finally { busy[0] = false; }
+        };
+        forAdd().add(v -> copy.accept(() -> other.add(f.apply(v))));
+        forRemove().add(v -> copy.accept(() -> other.remove(f.apply(v))));
+        other.forAdd().add(v -> copy.accept(() -> add(back.apply(v))));
+        other.forRemove().add(v -> copy.accept(() -> remove(back.apply(v))));
         boolean[] busy = guard.get();
         busy[0] = true;
         try {
