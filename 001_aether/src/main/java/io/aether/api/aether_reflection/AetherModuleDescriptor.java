@@ -1,5 +1,6 @@
 package io.aether.api.aether_reflection;
 
+import io.aether.net.fastMeta.FastMeta;
 import io.aether.net.fastMeta.DeserializerPackNumber;
 import io.aether.net.fastMeta.FastMetaType;
 import io.aether.net.fastMeta.MetaContext;
@@ -47,13 +48,7 @@ public class AetherModuleDescriptor implements ToString{
                 int arraySize=DeserializerPackNumber.INSTANCE.put(in).intValue();
                 ArrayList<String> stringPoolList=new ArrayList<>();
                 for(int i=0;i<arraySize;++i){
-                    int arraySize2=DeserializerPackNumber.INSTANCE.put(in).intValue();
-                    if(arraySize2<0||arraySize2>in.getSizeForRead()){
-                        throw new SecurityConnectionDropException("Invalid array size: "+arraySize2);
-                    }
-                    byte[] stringData=new byte[arraySize2];
-                    in.read(stringData);
-                    stringPoolList.add(new String(stringData, StandardCharsets.UTF_8));
+                    stringPoolList.add(FastMeta.META_STRING.deserialize(context,in));
                 }
                 String[] stringPool=stringPoolList.toArray(new String[0]);
                 int arraySize3=DeserializerPackNumber.INSTANCE.put(in).intValue();

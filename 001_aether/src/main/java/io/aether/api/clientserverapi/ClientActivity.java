@@ -1,6 +1,5 @@
 package io.aether.api.clientserverapi;
 
-import io.aether.net.fastMeta.DeserializerPackNumber;
 import io.aether.net.fastMeta.FastMeta;
 import io.aether.net.fastMeta.FastMetaType;
 import io.aether.net.fastMeta.MNullable;
@@ -38,13 +37,7 @@ public class ClientActivity implements ToString {
                 final long timestamp =in.readLong();
                 final ClientActivityType type = ClientActivityType.META.deserialize(context, in);
                 final java.util.UUID clientUid = FastMeta.META_UUID.deserialize(context, in);
-                final int arraySize_ = DeserializerPackNumber.INSTANCE.put(in).intValue();
-                if (arraySize_ < 0 || arraySize_ > in.getSizeForRead()) {
-                    throw new SecurityConnectionDropException("Invalid array size: " + arraySize_);
-                }
-                final byte[] stringData_ = new byte[arraySize_];
-                in.read(stringData_);
-                final String details = new String(stringData_, StandardCharsets.UTF_8);
+                final String details = FastMeta.META_STRING.deserialize(context, in);
                 final Short serverId;
                 if ((mask & 0x1) == 0) {
                     serverId =in.readShort();

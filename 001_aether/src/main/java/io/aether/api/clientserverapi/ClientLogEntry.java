@@ -1,5 +1,6 @@
 package io.aether.api.clientserverapi;
 
+import io.aether.net.fastMeta.FastMeta;
 import io.aether.net.fastMeta.DeserializerPackNumber;
 import io.aether.net.fastMeta.FastMetaType;
 import io.aether.net.fastMeta.MetaContext;
@@ -45,20 +46,8 @@ public class ClientLogEntry implements ToString {
     public ClientLogEntry deserialize(MetaContext ctx, DataIn in) {
       try {
         var timestamp = in.readLong();
-        var levelSize = DeserializerPackNumber.INSTANCE.put(in).intValue();
-        if (levelSize < 0 || levelSize > in.getSizeForRead()) {
-          throw new SecurityConnectionDropException("Invalid array size: " + levelSize);
-        }
-        var levelData = new byte[levelSize];
-        in.read(levelData);
-        var level = new String(levelData, StandardCharsets.UTF_8);
-        var messageSize = DeserializerPackNumber.INSTANCE.put(in).intValue();
-        if (messageSize < 0 || messageSize > in.getSizeForRead()) {
-          throw new SecurityConnectionDropException("Invalid array size: " + messageSize);
-        }
-        var messageData = new byte[messageSize];
-        in.read(messageData);
-        var message = new String(messageData, StandardCharsets.UTF_8);
+        var level = FastMeta.META_STRING.deserialize(ctx, in);
+        var message = FastMeta.META_STRING.deserialize(ctx, in);
         var contextSize = DeserializerPackNumber.INSTANCE.put(in).intValue();
         var contextList = new ArrayList<KeyValuePair>();
         for (int i = 0; i < contextSize; i++) {

@@ -1,6 +1,6 @@
 package io.aether.api.clientserverapi;
 
-import io.aether.net.fastMeta.DeserializerPackNumber;
+import io.aether.net.fastMeta.FastMeta;
 import io.aether.net.fastMeta.FastMetaType;
 import io.aether.net.fastMeta.MetaContext;
 import io.aether.net.fastMeta.SecurityConnectionDropException;
@@ -27,13 +27,7 @@ public class IceCandidate implements ToString {
     
     public IceCandidate deserialize(MetaContext ctx, DataIn in) {
       try {
-        var arraySize = DeserializerPackNumber.INSTANCE.put(in).intValue();
-        if (arraySize < 0 || arraySize > in.getSizeForRead()) {
-          throw new SecurityConnectionDropException("Invalid array size: " + arraySize);
-        }
-        var data = new byte[arraySize];
-        in.read(data);
-        return new IceCandidate(data);
+        return new IceCandidate(FastMeta.META_ARRAY_BYTE.deserialize(ctx, in));
       } catch (Exception e) {
         throw new SecurityConnectionDropException("Body error: " + e.getMessage());
       }
