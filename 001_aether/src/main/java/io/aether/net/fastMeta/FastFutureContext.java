@@ -60,10 +60,7 @@ public interface FastFutureContext extends MetaContext {
    * receiver reads.
    */
   default void sendResultToRemote(int requestId) {
-    var d = new DataInOut();
-    FastMeta.META_COMMAND.serialize(FastFutureContext.STUB, 0, d);
-    FastMeta.META_REQUEST_ID.serialize(FastFutureContext.STUB, requestId, d);
-    sendToRemote(d.toArray());
+    sendToRemote(replyHeader(0, requestId).toArray());
   }
 
   /**
@@ -71,9 +68,7 @@ public interface FastFutureContext extends MetaContext {
    * length prefix.
    */
   default void sendResultToRemote(int requestId, byte[] data) {
-    var d = new DataInOut();
-    FastMeta.META_COMMAND.serialize(FastFutureContext.STUB, 0, d);
-    FastMeta.META_REQUEST_ID.serialize(FastFutureContext.STUB, requestId, d);
+    var d = replyHeader(0, requestId);
     d.write(data);
     sendToRemote(d.toArray());
   }
@@ -83,10 +78,15 @@ public interface FastFutureContext extends MetaContext {
    * and fails the future registered under that id.
    */
   default void sendErrorToRemote(int requestId) {
+    sendToRemote(replyHeader(1, requestId).toArray());
+  }
+
+  /** The command, 0 for a result and 1 for an error, then the request id. */
+  private static DataInOut replyHeader(int command, int requestId) {
     var d = new DataInOut();
-    FastMeta.META_COMMAND.serialize(FastFutureContext.STUB, 1, d);
+    FastMeta.META_COMMAND.serialize(FastFutureContext.STUB, command, d);
     FastMeta.META_REQUEST_ID.serialize(FastFutureContext.STUB, requestId, d);
-    sendToRemote(d.toArray());
+    return d;
   }
 
   void sendToRemote(byte[] data);
