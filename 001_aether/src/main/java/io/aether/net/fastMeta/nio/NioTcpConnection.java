@@ -435,7 +435,9 @@ class NioTcpConnection<LT, RT extends RemoteApi> implements FastMetaNet.Connecti
                         }
                     }
                 });
-            } else {
+            } else if (selectionKey != null) {
+                // A null key means no event has come yet: the request stays queued, and the first
+                // OP_WRITE event, which the registration asks for, sends it.
                 Log.warn("SelectionKey invalid during flush scheduling, cancelling future.");
                 sendFuture.tryCancel();
                 clearWriteQueueAndCancelFutures();
@@ -542,7 +544,7 @@ class NioTcpConnection<LT, RT extends RemoteApi> implements FastMetaNet.Connecti
                         }
                     }
                 });
-            } else {
+            } else if (selectionKey != null) {
                 Log.warn("SelectionKey invalid during direct write scheduling, cancelling future.");
                 writeQueue.remove(writeRequest);
                 writeFuture.tryCancel();

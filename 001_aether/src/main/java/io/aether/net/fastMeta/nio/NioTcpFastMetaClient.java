@@ -254,8 +254,9 @@ class NioTcpFastMetaClient<LT, RT extends RemoteApi> implements FastMetaClient<L
             // IMPORTANT: Notify the owner that the channel is writable again
             writableConsumer.apply(true);
 
-            // Register the connection handler with the reactor for OP_READ.
-            reactor.register(channel, SelectionKey.OP_READ, conn);
+            // Register the connection handler with the reactor for OP_READ, and OP_WRITE for one
+            // event that sends what was queued before the key existed.
+            reactor.register(channel, SelectionKey.OP_READ | SelectionKey.OP_WRITE, conn);
 
         } catch (Exception e) {
             Log.error("Failed to finalize connection setup", e);

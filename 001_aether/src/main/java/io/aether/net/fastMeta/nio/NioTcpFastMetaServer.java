@@ -100,8 +100,9 @@ class NioTcpFastMetaServer<LT, RT extends RemoteApi> implements FastMetaServer<L
             connections.put(connection, true);
             destroyer.add(connection);
 
-            // Register for read operations
-            reactor.register(clientChannel, SelectionKey.OP_READ, connection);
+            // Register for read operations, and for one write event that sends what was queued
+            // before the key existed.
+            reactor.register(clientChannel, SelectionKey.OP_READ | SelectionKey.OP_WRITE, connection);
 
         } catch (Exception e) {
             Log.warn("Failed to accept new connection", e);
