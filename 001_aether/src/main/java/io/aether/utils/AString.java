@@ -30,6 +30,12 @@ public interface AString extends CharSequence {
             putRenderer(float[].class, (v, s) -> s.add(v));
             putRenderer(double[].class, (v, s) -> s.add(v));
             putRenderer(char[].class, (v, s) -> s.add(v));
+            putRenderer(boolean[].class, (v, s) -> {
+                for (int i = 0; i < v.length; i++) {
+                    if (i > 0) s.add(',');
+                    s.add(v[i]);
+                }
+            });
             putRenderer(String.class, (v, s) -> s.add(v));
             putRenderer(Byte.class, (v, s) -> s.add(v.byteValue()));
             putRenderer(Short.class, (v, s) -> s.add(v.shortValue()));
@@ -41,7 +47,14 @@ public interface AString extends CharSequence {
             putRenderer(Character.class, (v, s) -> s.add(v.charValue()));
             // Month, day, hour, minute, second and fraction of a second, with no year.
             DateFormat DATE_FORMAT = new SimpleDateFormat("MM:dd:HH:mm:ss.SSSS");
-            putRenderer(Date.class, (v, s) -> s.add(DATE_FORMAT.format(v)));
+            // SimpleDateFormat is not thread-safe, so one render at a time uses it.
+            putRenderer(Date.class, (v, s) -> {
+                String text;
+                synchronized (DATE_FORMAT) {
+                    text = DATE_FORMAT.format(v);
+                }
+                s.add(text);
+            });
             putRenderer(Boolean.class, (v, s) -> s.add(v.booleanValue()));
             // A cleared reference renders as "null" through add(Object).
             putRenderer(SoftReference.class, (v, s) -> {

@@ -2,7 +2,12 @@ package io.aether.utils;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -38,6 +43,30 @@ class AStringTest {
         assertEquals("IllegalArgumentException(bad)", AString.of().add((Object) new IllegalArgumentException("bad")).toString());
         assertEquals("\u001b[31mred\u001b[0m", AString.of().color(AString.Color.RED).add("red").styleClear().toString());
         assertEquals("abcd...", AString.of().limit(7).add("abcdefghij").toString());
+        assertEquals("true,false", AString.of().add((Object) new boolean[]{true, false}).toString());
+    }
+
+    @Test
+    void datesRenderFromManyThreads() throws Exception {
+        Date[] dates = new Date[64];
+        String[] expected = new String[dates.length];
+        for (int i = 0; i < dates.length; i++) {
+            dates[i] = new Date(i * 7_777_777_777L);
+            expected[i] = AString.of().add((Object) dates[i]).toString();
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            results.add(pool.submit(() -> {
+                for (int n = 0; n < 5000; n++) {
+                    int i = n % dates.length;
+                    if (!expected[i].equals(AString.of().add((Object) dates[i]).toString())) return false;
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> r : results) assertTrue(r.get());
+        pool.shutdown();
     }
 
     @Test
