@@ -35,8 +35,7 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
 
     @Override
     public V putIfAbsent(@NotNull K key, V value) {
-        // The key is registered with referenceQueue like in put; unlike put, the value is held by a
-        // strong MaskSample wrapper.
+        // The key is registered with referenceQueue and the value held strongly, like in put.
         return unmask(body.putIfAbsent(new Mask<>(key, referenceQueue), new MaskSample<>(value)));
     }
 
@@ -48,14 +47,14 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
 
     @Override
     public boolean replace(@NotNull K key, @NotNull V oldValue, @NotNull V newValue) {
-        // oldValue must be the very same object as the stored value; the new value is held only
-        // weakly, with no queue.
-        return body.replace(new MaskSample(key), new MaskSample(oldValue), new Mask(newValue));
+        // oldValue must be the very same object as the stored value; the new value is held strongly,
+        // like in put.
+        return body.replace(new MaskSample(key), new MaskSample(oldValue), new MaskSample(newValue));
     }
 
     @Override
     public V replace(@NotNull K key, @NotNull V value) {
-        return unmask(body.replace(new MaskSample<>(key), new Mask<>(value)));
+        return unmask(body.replace(new MaskSample<>(key), new MaskSample<>(value)));
     }
 
     @Override
@@ -107,9 +106,8 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
         // Purge runs before inserting, and put is the only method that triggers it.
         flushMem();
         // The key is registered with referenceQueue so its collection queues it for flushMem; the
-        // value is held weakly with no queue, so get returns null once the value is collected
-        // while the entry remains.
-        return unmask(body.put(new Mask<>(key, referenceQueue), new Mask<>(value)));
+        // value is held strongly, so it lives as long as its entry.
+        return unmask(body.put(new Mask<>(key, referenceQueue), new MaskSample<>(value)));
     }
 
     @Override
@@ -317,8 +315,8 @@ public class WeakIdenticalConcurrentHashMap<K, V> implements ConcurrentMap<K, V>
                                     @Override
                                     public V setValue(V value) {
                                         // Writes through to the backing entry; the new value is
-                                        // wrapped weakly like in put.
-                                        return unmask(e.setValue(new Mask<>(value)));
+                                        // held strongly like in put.
+                                        return unmask(e.setValue(new MaskSample<>(value)));
                                     }
                                 };
                             }

@@ -113,12 +113,14 @@ class LifecycleTest {
     }
 
     @Test
-    void identityMapHashesByIdentity() {
+    void identityMapHashesByIdentity() throws Exception {
         WeakIdenticalConcurrentHashMap<Object, String> map = new WeakIdenticalConcurrentHashMap<>();
         List<Integer> key = new ArrayList<>();
         map.put(key, "v");
         key.add(1);
         assertEquals("v", map.get(key));
         assertSame(key, map.keySet().iterator().next());
+        map.put(key, new String("held only by the map"));
+        assertFalse(gcUntil(() -> map.get(key) == null), "a value lives while its key does");
     }
 }
