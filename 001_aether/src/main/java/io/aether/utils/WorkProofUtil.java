@@ -23,12 +23,12 @@ public class WorkProofUtil {
         char[] suffixBuf = suffix.toCharArray();
         System.arraycopy(suffixBuf, 0, passwordBuf, 8, suffixBuf.length);
         int result[] = new int[poolSize];
-        RU.time();
+        long deadline = RU.time() + timeout;
         int password = 0;
         ByteArrayOutputStream temp = new ByteArrayOutputStream();
         StringBuilder passwordText = new StringBuilder();
         // Candidates are tried in ascending order from 0, so every stored password is distinct;
-        // the loop has no bound and runs until poolSize passwords are found.
+        // the loop runs until poolSize passwords are found, or throws once timeout ms have passed.
         for (int e = 0; e < poolSize; ) {
             for (; ; ) {
                 HexUtils.toHexString(password, passwordBuf, 0);
@@ -38,6 +38,7 @@ public class WorkProofUtil {
                     break;
                 }
                 password++;
+                if (RU.time() > deadline) throw new IllegalStateException("No proof of work found in " + timeout + " ms");
             }
         }
         return result;

@@ -2,6 +2,7 @@ package io.aether.utils;
 
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -26,5 +27,11 @@ class WorkProofUtilTest {
         int[] repeated = {pool[0], pool[0]};
         assertFalse(WorkProofUtil.checkProofOfWorkHashList(SALT, "suffix", repeated, MAX));
         assertFalse(WorkProofUtil.checkProofOfWorkHashList(SALT, "suffix", new int[0], MAX));
+    }
+
+    @Test
+    void searchStopsAtTheTimeout() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IllegalStateException.class,
+                () -> WorkProofUtil.generateProofOfWorkPool(SALT, "suffix", 0, 1_000, 200)));
     }
 }
