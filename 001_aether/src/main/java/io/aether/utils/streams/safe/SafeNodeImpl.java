@@ -114,7 +114,7 @@ public class SafeNodeImpl implements SafeNode<Object> {
         @Command(8)
         void requestRepeat(short offset, short length);
 
-        @Command(8)
+        @Command(10)
         void send(short offset, byte[] data);
 
         @Command(9)
