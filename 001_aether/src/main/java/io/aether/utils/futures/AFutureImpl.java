@@ -99,8 +99,12 @@ final class AFutureImpl
     @Override
     public <T> ARFuture<T> mapRFutureWithDecomposite(ASupplier<ARFuture<T>> t) {
         ARFuture<T> res = ARFuture.make();
-        // The supplier runs on error too, because this listener does not check the state.
+        // An error is passed on without running the supplier.
         addListener(f -> {
+            if (f.isError()) {
+                res.error(f.getError());
+                return;
+            }
             try {
                 ARFuture<T> v = t.get();
                 // A null inner future completes res with null.

@@ -51,6 +51,7 @@ class AFutureTest {
 
         assertSame(e, seen.get());
         assertSame(e, all.getError());
+        assertSame(e, f.mapRFutureWithDecomposite(() -> ARFuture.of(1)).getError());
         assertThrows(IllegalStateException.class, mapped::get);
         // A throwing mapper fails the mapped future instead of the caller.
         ARFuture<Integer> bad = ARFuture.of(1).map(v -> {
