@@ -92,9 +92,10 @@ public class MapBase<K, V> implements AConsumer<V> {
 		@Override
 		protected void sendUp(Value<V> value, FGate<K, V> g, AtomicInteger abortCounter, AtomicBoolean finalFlag) {
 			SplitterUpGate2<K> sup = RU.cast(g.acceptor);
-			// each key is sent through a gate only once
-			if (value.isData() && !sup.getOld().add(keyGetter.apply(value.data()))) {
-				return;
+			// The key is marked as sent through this gate, so a request or first request does not
+			// send it again; updates and refreshes of the key still go out.
+			if (value.isData()) {
+				sup.getOld().add(keyGetter.apply(value.data()));
 			}
 			super.sendUp(value, g, abortCounter, finalFlag);
 		}

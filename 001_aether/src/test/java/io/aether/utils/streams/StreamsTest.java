@@ -94,9 +94,16 @@ class StreamsTest {
             r.addAll(v);
             return r;
         });
+        List<List<String>> seen = new ArrayList<>();
+        m.addInput().toConsumerValue("consumer", v -> {
+            if (v.isData()) seen.add(v.data());
+            v.success(this);
+        });
         m.set(List.of("a"));
         m.set(List.of("b"));
         assertEquals(List.of("a", "b"), m.get("k").getNow());
+        // The consumer that already got the key is sent the merged value too.
+        assertEquals(List.of("a", "b"), seen.get(seen.size() - 1));
     }
 
     @Test
