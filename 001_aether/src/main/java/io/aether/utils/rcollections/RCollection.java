@@ -78,6 +78,12 @@ public interface RCollection<T> extends Collection<T>, ToString {
             final EventConsumer<T2> forAdd = new EventConsumer<>();
             final EventConsumer<T2> forRemove = new EventConsumer<>();
 
+            {
+                // The view's events are the source's, converted with f.
+                self.forAdd().add(v -> forAdd.fire(f.apply(v)));
+                self.forRemove().add(v -> forRemove.fire(f.apply(v)));
+            }
+
             @Override
             public AString toAString(AString sb) {
                 boolean first = true;

@@ -91,6 +91,15 @@ class RCollectionsTest {
         set.add(1);
         set.addAndRemove(Set.of(2));
         assertEquals(List.of("+1", "+2", "-1"), setLog);
+
+        RCollection<Integer> source = RCollection.of(new ArrayList<>());
+        RCollection<String> view = source.map(String::valueOf, Integer::valueOf);
+        List<String> viewLog = new ArrayList<>();
+        view.forAdd().add(v -> viewLog.add("+" + v));
+        view.forRemove().add(v -> viewLog.add("-" + v));
+        view.add("4");
+        source.remove(4);
+        assertEquals(List.of("+4", "-4"), viewLog);
     }
 
     @Test
