@@ -187,8 +187,9 @@ public class MapBase<K, V> implements AConsumer<V> {
 		@Override
 		protected void sendUp(Value<K> value, FGate<V, K> g, AtomicInteger abortCounter, AtomicBoolean finalFlag) {
 			final SplitterUpGate2<K> sup = RU.cast(g.acceptor);
-			if (value.isData() && !sup.getOld().add(value.data())) {
-				return;
+			// Marked as sent, so a first request does not replay the key; flush still resends it.
+			if (value.isData()) {
+				sup.getOld().add(value.data());
 			}
 			super.sendUp(value, g, abortCounter, finalFlag);
 		}

@@ -107,6 +107,19 @@ class StreamsTest {
     }
 
     @Test
+    void mapBaseFlushResendsUnresolvedKeys() {
+        MapBase<String, String> m = new MapBase<>(v -> v.substring(0, 1));
+        List<String> asked = new ArrayList<>();
+        m.addSourceHard().toConsumerValue("source", v -> {
+            if (v.isData()) asked.add(v.data());
+            v.success(this);
+        });
+        m.get("k");
+        m.flush();
+        assertEquals(List.of("k", "k"), asked);
+    }
+
+    @Test
     void switcherSettlesValueAfterStaleReject() {
         Switcher<String, String> sw = new Switcher<>();
         long stale = Value.BLOCK_COUNTER.incrementAndGet();
